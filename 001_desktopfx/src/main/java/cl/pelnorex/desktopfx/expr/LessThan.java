@@ -1,0 +1,62 @@
+package cl.pelnorex.desktopfx.expr;
+
+/**
+ * Evaluates the <code>&lt;</code> operator.
+ */
+final class LessThan implements Expression {
+
+	/**
+	 * Left operand.
+	 */
+	private final Expression left;
+
+	/**
+	 * Right operand.
+	 */
+	private final Expression right;
+
+	/**
+	 * Default constructor.
+	 *
+	 * @param   left    the left operand
+	 * @param   right   the right operand
+	 */
+	LessThan(Expression left, Expression right) {
+		this.left = left;
+		this.right = right;
+	}
+
+	/**
+	 * Evaluates an expression, producing a value.
+	 *
+	 * @return  the expression value
+	 * @throws  ExpressionException in case of an error
+	 */
+	@Override
+	public final Object evaluate() throws Exception {
+		// left value
+		Object l = left.evaluate();
+		if (l == null) {
+			throw new ExpressionException("left operand of '<' is null");
+		}
+
+		// right value
+		Object r = right.evaluate();
+		if (r == null) {
+			throw new ExpressionException("right operand of '<' is null");
+		}
+
+		// relation
+		return Compiler.compare(l, r) < 0 ? Boolean.TRUE : Boolean.FALSE;
+	}
+
+
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final String toString() {
+		return new StringBuilder("(").append(left).append(" < ").append(right).append(")").toString();
+	}
+}

@@ -1,0 +1,12 @@
+package cl.pelnorex.desktopfx.face;
+
+import cl.pelnorex.desktopfx.core.TaskWindow;
+
+interface TaskView extends TaskWindow {
+	public abstract void toFront();
+	public abstract void addPlugin(PluginTaskPane plugin);
+	public abstract void removePlugin(PluginTaskPane plugin);
+	public abstract boolean handleEvent(boolean remote, Object target);
+	public abstract void attachChild(TaskView window);
+	public abstract void activatePlugin(PluginTaskPane plugin);
+}

@@ -1,0 +1,7 @@
+package cl.pelnorex.desktopfx.netserver;
+
+public interface ConnectionListener {
+
+  void connectionStateChanged(NetServerChannel channel, boolean connected);
+
+}

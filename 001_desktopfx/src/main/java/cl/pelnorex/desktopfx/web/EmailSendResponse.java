@@ -1,0 +1,11 @@
+package cl.pelnorex.desktopfx.web;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "emailSendResponse")
+public class EmailSendResponse {
+
+}

@@ -1,0 +1,14 @@
+package cl.pelnorex.desktopfx.web;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ObjectSetResult")
+public class ObjectSetResult
+    extends ProcedureResult
+{
+
+
+}

@@ -1,0 +1,23 @@
+package cl.pelnorex.desktopfx.web;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "WordSetResult", propOrder = {
+	"updated"
+})
+public class WordSetResult extends ProcedureResult {
+
+	protected Integer updated;
+
+	public Integer getUpdated() {
+		return updated;
+	}
+
+	public void setUpdated(Integer value) {
+		this.updated = value;
+	}
+
+}

@@ -1,0 +1,46 @@
+package cl.pelnorex.desktopfx.jee;
+
+import cl.pelnorex.desktopfx.jee.ws.ObjectDelResult;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+/**
+ * JDBC wrapper for the procedure <b>desktopfx$object_del</b>.
+ */
+public final class ObjectDelCalls extends ProcedureBase {
+    /**
+     * Calls the procedure <b>desktopfx$object_del</b>.
+     *
+     * @param dataSource source JDBC data source
+     * @return procedure result
+     * @exception SQLException if a database access error occurs
+     */
+    public static ObjectDelResult deleteObject(final DataSource dataSource, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+        try (Connection connection = dataSource.getConnection()) {
+            return callDeleteObject(connection, cfModiUserid, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason);
+        }
+    }
+
+    /**
+     * Synchronously executes the callable statement and closes transient JDBC resources.
+     *
+     * @exception SQLException JDBC failure while processing the callable statement
+     */
+    private static ObjectDelResult callDeleteObject(final Connection connection, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+        final ObjectDelResult result = new ObjectDelResult();
+        try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_del(?,?,?,?,?,?)}")) {
+            statement.setString(1, cfModiUserid);
+            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
+            statement.setString(3, cfSource);
+            statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
+            statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
+            statement.setString(6, cfObjreason);
+            statement.execute();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,47 @@
+package cl.pelnorex.desktopfx.jee;
+
+import cl.pelnorex.desktopfx.jee.ws.ObjectRenResult;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+/**
+ * JDBC wrapper for the procedure <b>desktopfx$object_ren</b>.
+ */
+public final class ObjectRenCalls extends ProcedureBase {
+    /**
+     * Calls the procedure <b>desktopfx$object_ren</b>.
+     *
+     * @param dataSource source JDBC data source
+     * @return procedure result
+     * @exception SQLException if a database access error occurs
+     */
+    public static ObjectRenResult renameObject(final DataSource dataSource, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final String cfObjname) throws SQLException {
+        try (Connection connection = dataSource.getConnection()) {
+            return callRenameObject(connection, cfModiUserid, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason, cfObjname);
+        }
+    }
+
+    /**
+     * Synchronously executes the callable statement and closes transient JDBC resources.
+     *
+     * @exception SQLException JDBC failure while processing the callable statement
+     */
+    private static ObjectRenResult callRenameObject(final Connection connection, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final String cfObjname) throws SQLException {
+        final ObjectRenResult result = new ObjectRenResult();
+        try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_ren(?,?,?,?,?,?,?)}")) {
+            statement.setString(1, cfModiUserid);
+            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
+            statement.setString(3, cfSource);
+            statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
+            statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
+            statement.setString(6, cfObjreason);
+            statement.setString(7, cfObjname);
+            statement.execute();
+        }
+        return result;
+    }
+}

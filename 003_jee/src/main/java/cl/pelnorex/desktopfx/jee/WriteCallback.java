@@ -1,0 +1,7 @@
+package cl.pelnorex.desktopfx.jee;
+
+public interface WriteCallback {
+
+	public boolean writeCompleted(Throwable error) throws Exception;
+
+}

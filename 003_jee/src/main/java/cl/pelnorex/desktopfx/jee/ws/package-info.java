@@ -1,0 +1,5 @@
+@XmlSchema(namespace = "http://ws.jee.desktopfx.pelnorex.cl/", elementFormDefault = XmlNsForm.QUALIFIED)
+package cl.pelnorex.desktopfx.jee.ws;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

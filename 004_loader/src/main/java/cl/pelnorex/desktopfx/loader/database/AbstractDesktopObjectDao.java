@@ -1,0 +1,212 @@
+package cl.pelnorex.desktopfx.loader.database;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Provides vendor specific, general Jdbc based operations for database access
+ */
+abstract class AbstractDesktopObjectDao extends JdbcLoader {
+
+    AbstractDesktopObjectDao(String dbConfiguration, ItemType itemType) {
+        super(dbConfiguration);
+        this.type = itemType.getCode();
+    }
+
+    final int deleteAll(Connection connection) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 2:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 3:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 4:
+            sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 5:
+            sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setBigDecimal(1, scale);
+            ps.setInt(2, type);
+            return ps.executeUpdate();
+        }
+    }
+
+    final int deleteByName(Connection connection, String name) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 2:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 3:
+            sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 4:
+            sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 5:
+            sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setBigDecimal(1, scale);
+            ps.setInt(2, type);
+            ps.setString(3, name);
+            return ps.executeUpdate();
+        }
+    }
+
+    final int updateBytes(Connection connection, String name, byte[] bytes) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=NOW(3) WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 2:
+            sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=SYSDATE WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 3:
+            sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=NOW() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 4:
+            sql = "UPDATE dbo.DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=GETDATE() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 5:
+            sql = "UPDATE dbo.DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=GETDATE() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setBytes(1, bytes);
+            ps.setBigDecimal(2, scale);
+            ps.setInt(3, type);
+            ps.setString(4, name);
+            return ps.executeUpdate();
+        }
+    }
+
+    final int insert(Connection connection, String name, byte[] bytes) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "INSERT INTO DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,NOW(3))";
+            break;
+        case 2:
+            sql = "INSERT INTO DESKTOPFX_OBJECT (ID,LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (DESKTOPFX_OBJECT_SQ.NEXTVAL,?,?,?,?,SYSDATE)";
+            break;
+        case 3:
+            sql = "INSERT INTO DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,NOW())";
+            break;
+        case 4:
+            sql = "INSERT INTO dbo.DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,GETDATE())";
+            break;
+        case 5:
+            sql = "INSERT INTO dbo.DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,GETDATE())";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setBigDecimal(1, scale);
+            ps.setInt(2, type);
+            ps.setString(3, name);
+            ps.setBytes(4, bytes);
+            return ps.executeUpdate();
+        }
+    }
+
+    final byte[] loadBytes(Connection connection, String name) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 2:
+            sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 3:
+            sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 4:
+            sql = "SELECT BYTES FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        case 5:
+            sql = "SELECT BYTES FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            byte[] bytes = null;
+            ps.setBigDecimal(1, scale);
+            ps.setInt(2, type);
+            ps.setString(3, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    bytes = rs.getBytes(1);
+                }
+            }
+            return bytes;
+        }
+    }
+
+    final List<String> listNames(Connection connection) throws SQLException {
+        String sql;
+        switch (driverType) {
+        case 1:
+            sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 2:
+            sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 3:
+            sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 4:
+            sql = "SELECT NAME FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        case 5:
+            sql = "SELECT NAME FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown database type: " + driverType);
+        }
+
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setBigDecimal(1, scale);
+            ps.setInt(2, type);
+            try (ResultSet rs = ps.executeQuery()) {
+                List<String> names = new ArrayList<>();
+                while (rs.next()) {
+                    names.add(rs.getString(1));
+                }
+                return names;
+            }
+        }
+    }
+
+    private final int type;
+}
