@@ -188,7 +188,7 @@ final class User {
 	}
 
 
-	final void setProfiles(ArrayList<Profile> allowedProfiles) {
+	final void setProfiles(List<Profile> allowedProfiles) {
 		profiles.clear();
 		profiles.addAll(allowedProfiles);
 	}

@@ -144,8 +144,8 @@ String lastLogin = formatTimestamp(user.getLastLogin());
 DatesSetProcedure.callDatesSet(
 connection,
 user.getUserCode(),
-firstLogin,
-lastLogin
+lastLogin,
+firstLogin
 );
 }
 

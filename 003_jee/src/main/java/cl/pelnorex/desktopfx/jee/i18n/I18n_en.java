@@ -8,6 +8,7 @@ public class I18n_en extends ListResourceBundle
     protected Object[][] getContents()
     {
         Object[][] contents = new Object[][]{
+            {"account.blocked",          "The account is blocked"},
             {"account.disabled",         "Account %s is disabled"},
             {"account.expired",          "Account %s has expired"},
             {"account.invalid",          "Account %s is missing logon time"},

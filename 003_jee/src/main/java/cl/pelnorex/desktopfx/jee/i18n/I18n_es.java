@@ -8,6 +8,7 @@ public class I18n_es extends ListResourceBundle
     protected Object[][] getContents()
     {
         Object[][] contents = new Object[][]{
+            {"account.blocked",          "La cuenta está bloqueada"},
             {"account.disabled",         "La cuenta %s está deshabilitada"},
             {"account.expired",          "La cuenta %s ha caducado"},
             {"account.invalid",          "A la cuenta %s le falta la hora de inicio de sesión"},

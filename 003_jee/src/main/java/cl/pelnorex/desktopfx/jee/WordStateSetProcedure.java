@@ -5,7 +5,7 @@ import cl.pelnorex.desktopfx.jee.ws.WordStateResult;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public final class WordStateCall extends ProcedureBase {
+public final class WordStateSetProcedure extends ProcedureBase {
 
     /**
      * Execute <code>desktopfx$word_state(code:varchar, state:varchar)</code>.
