@@ -266,7 +266,7 @@ if (len == 10) {
 dt = parseDateWithFormat(timeStamp, dateFormat);
 } else
 if (len >= 23) {
-dt = parseDateWithFormat(timeStamp, timestampFormat);
+dt = parseDateWithFormat(timeStamp.substring(0, 23), timestampFormat);
 }
 if (dt == null) {
 return null;

@@ -126,6 +126,10 @@ public class DesktopFxWeb {
 				if ((logEvents != null) ? logEvents.booleanValue() : false) {
 					logger.info("Login: user=[" + userCode + "] profile=[" + profileCode + "] station=[" + stationCode + "]");
 				}
+			} catch (JeeException ex) {
+				// Keep what the credential check stored (failed attempts, expired password)
+				getUserTransaction().commit();
+				throw ex;
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -164,6 +168,10 @@ public class DesktopFxWeb {
 				runCredentialCheck(userCode, userWord, profileCode.intValue(), stationCode, serialNumber);
 				// Validate that the login can be accepted
 				result = (new LoginCheckService()).checkLogin(getDataSource(), userCode, profileCode, stationCode, userWord, serialNumber);
+			} catch (JeeException ex) {
+				// Keep what the credential check stored (failed attempts, expired password)
+				getUserTransaction().commit();
+				throw ex;
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
