@@ -138,8 +138,8 @@ CREATE TABLE desktopfx_multicast (
   id              NUMERIC PRIMARY KEY DEFAULT nextval('desktopfx_multicast_sq'),
   name            VARCHAR(100),
   message         VARCHAR(4000),
-  valid_from      TIMESTAMP NOT NULL DEFAULT localtimestamp,
-  valid_to        TIMESTAMP,
+  valid_from      TIMESTAMP(3) NOT NULL DEFAULT localtimestamp,  -- milliseconds, as the client sends it back
+  valid_to        TIMESTAMP(3),
   attachment_type VARCHAR(100),
   attachment      BYTEA,
   user_code       VARCHAR(30),
