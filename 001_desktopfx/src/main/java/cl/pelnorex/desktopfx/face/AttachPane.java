@@ -107,7 +107,7 @@ final class AttachPane extends AnchorPane implements FaceTaskWindow {
      */
     @Override
     public final TaskPage getPage() {
-        return face.taskPage;
+        return face.detachedPages;
     }
 
     /**

@@ -75,8 +75,8 @@ public final class DesktopFace extends AnchorPane {
 	private PluginTaskPane activePlugin;
 	private double dividerPosition;
 	private LoginPanel loginBar;
-	final ObjectProperty<TaskFaceState> modeProperty;
-	final ObjectProperty<PageBarState> positionProperty;
+	final ObjectProperty<PanelVisibility> modeProperty;
+	final ObjectProperty<PanelPosition> positionProperty;
 	final BooleanProperty statusBarVisibleProperty;
 	final BooleanProperty menuBarVisibleProperty;
 	final BooleanProperty toolBarVisibleProperty;
@@ -104,8 +104,8 @@ public final class DesktopFace extends AnchorPane {
 			throw new NullPointerException("could not locate faceStyles.css");
 		}
 		this.getStylesheets().add(url.toExternalForm());
-		this.modeProperty = new SimpleObjectProperty<>(TaskFaceState.HIDDEN);
-		this.positionProperty = new SimpleObjectProperty<>(PageBarState.BOTTOM);
+		this.modeProperty = new SimpleObjectProperty<>(PanelVisibility.HIDDEN);
+		this.positionProperty = new SimpleObjectProperty<>(PanelPosition.BOTTOM);
 		this.menuBarVisibleProperty = new SimpleBooleanProperty(false);
 		this.toolBarVisibleProperty = new SimpleBooleanProperty(false);
 		this.statusBarVisibleProperty = new SimpleBooleanProperty(false);
@@ -199,7 +199,7 @@ public final class DesktopFace extends AnchorPane {
 					children.remove(this.detailPane);
 					this.removeEventFilter(MouseEvent.MOUSE_PRESSED, this.mouseFilter);
 				}
-				if (newValue == TaskFaceState.ATTACHED) {
+				if (newValue == PanelVisibility.ATTACHED) {
 					if (!items.contains(this.treeMenu)) {
 						visible = true;
 						items.add(0, this.treeMenu);
@@ -207,7 +207,7 @@ public final class DesktopFace extends AnchorPane {
 							this.splitPane.setDividerPosition(0, this.dividerPosition);
 						});
 					}
-				} else if (newValue == TaskFaceState.DISPLAYED) {
+				} else if (newValue == PanelVisibility.DISPLAYED) {
 					if (!children.contains(this.detailPane)) {
 						this.detailPane.setCenter(this.treeMenu);
 						children.add(this.detailPane);
@@ -290,7 +290,7 @@ public final class DesktopFace extends AnchorPane {
 		if (this.contentPane.getChildren().contains(this.detailPane)) {
 			Bounds bounds = this.detailPane.getBoundsInLocal();
 			if (!this.detailPane.localToScene(bounds).contains(event.getSceneX(), event.getSceneY())) {
-				this.modeProperty.set(TaskFaceState.HIDDEN);
+				this.modeProperty.set(PanelVisibility.HIDDEN);
 				event.consume();
 			}
 		}
@@ -371,7 +371,7 @@ public final class DesktopFace extends AnchorPane {
 		this.menuBarVisibleProperty.set(faceState.menuBarVisible);
 		this.toolBarVisibleProperty.set(faceState.toolBarVisible);
 		String treeMenuState = faceState.treeMenuState;
-		this.modeProperty.set(TaskFaceState.fromName(treeMenuState, TaskFaceState.HIDDEN));
+		this.modeProperty.set(PanelVisibility.fromName(treeMenuState, PanelVisibility.HIDDEN));
 		this.statusBarVisibleProperty.set(faceState.statusBarVisible);
 
 		this.treeMenu.reload();
@@ -460,8 +460,8 @@ public final class DesktopFace extends AnchorPane {
 		this.treeMenu.clear();
 
 		// Reset property values
-		this.modeProperty.set(TaskFaceState.HIDDEN);
-		this.positionProperty.set(PageBarState.HIDDEN);
+		this.modeProperty.set(PanelVisibility.HIDDEN);
+		this.positionProperty.set(PanelPosition.HIDDEN);
 		this.menuBarVisibleProperty.set(false);
 		this.toolBarVisibleProperty.set(false);
 		this.statusBarVisibleProperty.set(false);
@@ -510,12 +510,13 @@ public final class DesktopFace extends AnchorPane {
 		return this.pageArea.getActivePage();
 	}
 
+	@SuppressWarnings("unchecked")
 	final Set<PluginTaskPane> collectPlugins() {
-		Set<PluginTaskPane> all = new HashSet<>();
+		HashSet<Object> all = new HashSet<>();
 		this.toolBar.collectPanels(all);
 		this.pageArea.collectTasks(all);
 		this.detachedPages.collectPlugins(all);
-		Set<PluginTaskPane> plugins = all;
+		HashSet<Object> plugins = all;
 		ObservableList<javafx.scene.Node> children = this.stackPane.getChildren();
 		for (javafx.scene.Node each : children) {
 			Node next = each;
@@ -523,11 +524,11 @@ public final class DesktopFace extends AnchorPane {
 				((DesktopPage)next).collectTasks(plugins);
 			}
 		}
-		return all;
+		return (Set<PluginTaskPane>)(Set<?>)all;
 	}
 
 	final PluginTaskPane openPlugin(final String pluginName, final String mainName, final String displayName, final Object argument, final PluginTaskPane manager,
-	final TaskView owner, final EventHandler<ModalEvent> handler) {
+	final FaceTaskWindow owner, final EventHandler<ModalEvent> handler) {
 		if (owner == null) {
 			throw new NullPointerException("plugin window is null");
 		}
@@ -764,7 +765,7 @@ public final class DesktopFace extends AnchorPane {
 		return this.contentPane;
 	}
 
-	final TaskView getMenus() {
+	final FaceTaskWindow getMenus() {
 		return this.menus;
 	}
 

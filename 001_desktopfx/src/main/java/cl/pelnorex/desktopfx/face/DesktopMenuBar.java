@@ -75,10 +75,7 @@ final class DesktopMenuBar extends MenuBar {
 		contextMenu.getItems().add(createTasksMenu());
 		contextMenu.getItems().add(createPageMenu());
 		contextMenu.getItems().add(createHelpMenu());
-	}
-
-	final ContextMenu getContextMenu() {
-		return contextMenu;
+		setContextMenu(contextMenu);
 	}
 
 	//
@@ -118,7 +115,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void changeEmailAddress(final ActionEvent ae) {
 		try {
-			EmailChanger.showDialog(face);
+			ChangeEmailDialog.showDialog(face);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -127,7 +124,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void changePassword(final ActionEvent ae) {
 		try {
-			PasswordChanger.show(face);
+			ChangePasswordDialog.show(face);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -154,7 +151,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void changeAutoLockTime(final ActionEvent ae) {
 		try {
-			AutoLockSettings.openAutoLockTime(face);
+			AutoLockTimeStage.openAutoLockTime(face);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -247,7 +244,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void toggleFullTaskFace(final ActionEvent ae) {
 		try {
-			face.setFullFace2(face.hasActivePlugin() == false);
+			face.setFullFace(face.hasActivePlugin() == false);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -350,10 +347,10 @@ final class DesktopMenuBar extends MenuBar {
 			final List<FaceTaskWindow> windows = new ArrayList<FaceTaskWindow>();
 			final DesktopPage topPage = face.topPage();
 			ObservableList<Node> children = topPage.getChildren();
-			final PageTaskWindow activeTask = children.size() > 0 ? (PageTaskWindow) children.get(children.size() - 1) : null;
+			final PageWindow activeTask = children.size() > 0 ? (PageWindow) children.get(children.size() - 1) : null;
 
 			for (Node node : children) {
-				windows.add((PageTaskWindow) node);
+				windows.add((PageWindow) node);
 			}
 
 			windows.addAll(face.detachedPages.getWindows());
@@ -378,7 +375,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void configureFavorites(final ActionEvent ae) {
 		try {
-			FavoritesConfigurator.openDialog(face);
+			FavoritesDialog.openDialog(face);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -387,7 +384,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void displayActiveTasks(final ActionEvent ae) {
 		try {
-			ActiveTasksWindow.open(face);
+			ActiveTasksDialog.open(face);
 		}
 		catch (Throwable t) {
 			face.showEventError(t, ae);
@@ -524,7 +521,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void horizontalMosaic(final ActionEvent ae) {
 		try {
-			final DesktopPage activePage = face.pageArea.getSelectedPage();
+			final DesktopPage activePage = face.pageArea.getActivePage();
 			if (activePage == null) {
 				return;
 			}
@@ -539,7 +536,7 @@ final class DesktopMenuBar extends MenuBar {
 			double top = 0;
 
 			for (Node node : children) {
-				final PageTaskWindow window = (PageTaskWindow) node;
+				final PageWindow window = (PageWindow) node;
 
 				window.setState(TaskWindow.State.NORMAL);
 				window.setLayoutX(0);
@@ -556,7 +553,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void verticalMosaic(final ActionEvent ae) {
 		try {
-			final DesktopPage activePage = face.pageArea.getSelectedPage();
+			final DesktopPage activePage = face.pageArea.getActivePage();
 			if (activePage == null) {
 				return;
 			}
@@ -571,7 +568,7 @@ final class DesktopMenuBar extends MenuBar {
 			double left = 0;
 
 			for (Node node : children) {
-				final PageTaskWindow window = (PageTaskWindow) node;
+				final PageWindow window = (PageWindow) node;
 
 				window.setState(TaskWindow.State.NORMAL);
 				window.setLayoutX(left);
@@ -588,7 +585,7 @@ final class DesktopMenuBar extends MenuBar {
 
 	private void cascadePages(final ActionEvent ae) {
 		try {
-			final DesktopPage activePage = face.pageArea.getSelectedPage();
+			final DesktopPage activePage = face.pageArea.getActivePage();
 			if (activePage == null) {
 				return;
 			}
@@ -604,7 +601,7 @@ final class DesktopMenuBar extends MenuBar {
 			double left = 0;
 
 			for (Node node : children) {
-				final PageTaskWindow window = (PageTaskWindow) node;
+				final PageWindow window = (PageWindow) node;
 
 				window.setState(TaskWindow.State.NORMAL);
 				window.setLayoutX(left);

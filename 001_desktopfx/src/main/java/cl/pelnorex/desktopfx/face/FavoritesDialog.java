@@ -213,7 +213,7 @@ final class FavoritesDialog extends Stage
             {
                 super.updateItem(item, isEmpty);
                 if(item != null && !isEmpty) {
-                    this.setText(item.getLabel());
+                    this.setText(item.getDisplayName());
                     this.setGraphic(new ImageView(item.getImage()));
                     this.setTooltip(new Tooltip(item.getToolTip()));
                 }

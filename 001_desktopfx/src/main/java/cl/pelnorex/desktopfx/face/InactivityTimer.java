@@ -101,7 +101,7 @@ final class InactivityTimer {
             long now = System.currentTimeMillis();
             long idle = now - lastActivity;
             if (idle >= timeoutMillis) {
-                face.onInactivityTimeout();
+                face.scheduleLockCheck();
             }
         } catch (Throwable t) {
             Log.severe(t, "Error executing key frame finished handler");

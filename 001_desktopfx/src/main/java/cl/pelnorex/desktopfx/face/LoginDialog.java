@@ -114,7 +114,7 @@ final class LoginDialog extends Stage {
           tableCell.setAlignment(Pos.CENTER_RIGHT);
           return tableCell;
         });
-        columnProfileCode.setCellValueFactory(feat -> { return feat.getValue().codeProperty(); });
+        columnProfileCode.setCellValueFactory(feat -> { return feat.getValue().codeProperty().asString(); });
         columnProfileCode.setMinWidth(60);
         columnProfileCode.setMaxWidth(60);
         profileTable.getColumns().add(columnProfileCode);

@@ -97,7 +97,7 @@ final class LoginPanel extends VBox {
     }
     );
 
-    codeColumn.setCellValueFactory(features -> features.getValue().codeProperty());
+    codeColumn.setCellValueFactory(features -> features.getValue().codeProperty().asObject());
     codeColumn.setMinWidth(75.0);
     codeColumn.setMaxWidth(75.0);
     profileTable.getColumns().add(codeColumn);

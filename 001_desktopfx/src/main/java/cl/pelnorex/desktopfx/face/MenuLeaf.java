@@ -198,7 +198,7 @@ final class MenuLeaf extends TreeEntry {
 		}
 
 		// Create task of plugin of leaf
-		pageWindow.attachChild(getFace().openPlugin(
+		pageWindow.addPlugin(getFace().openPlugin(
 			(name == null || name.isEmpty()) ? plugin : "@" + name,
 			main, getText(), getSettings(), null, pageWindow, null));
 	}

@@ -735,7 +735,7 @@ final class PluginTaskPane extends AnchorPane implements DesktopTask {
         taskPane = face.openPlugin(pluginName, mainName, leafName, argument, this, pluginWindow, modalHandler);
         
         // Finally attach the plugin to its new window
-        pluginWindow.attachChild(taskPane);
+        pluginWindow.addPlugin(taskPane);
 
         // Return a handle object to allow the caller to access its new window and/or terminate it
         return taskPane;

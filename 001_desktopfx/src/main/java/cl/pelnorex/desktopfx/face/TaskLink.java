@@ -39,7 +39,7 @@ final class TaskLink extends Hyperlink
         this.toolBar = toolBar;
         this.leaf = leaf;
 
-        String name = leaf.getLabel();
+        String name = leaf.getDisplayName();
         this.setGraphic(new ImageView(leaf.getIcon2()));
         this.setTooltip(new Tooltip(name));
         this.setOnAction(evt -> this.onClick(evt));
@@ -72,7 +72,7 @@ final class TaskLink extends Hyperlink
             this.leaf.launch(true);
         }
         catch(Throwable thr) {
-            this.face.showError(thr, this.leaf.getLabel());
+            this.face.showError(thr, this.leaf.getDisplayName());
 	}
     }
 
@@ -83,7 +83,7 @@ final class TaskLink extends Hyperlink
             this.toolBar.removeLeaf(this.leaf);
         }
         catch (Throwable thr) {
-            this.face.showError(thr, event);
+            this.face.showEventError(thr, event);
         }
     }
 

@@ -73,10 +73,10 @@ final class TaskToolBar extends ToolBar
     {
         switch(this.face.modeProperty.get()) {
         case HIDDEN:
-            this.face.modeProperty.set(TaskFaceState.DISPLAYED);
+            this.face.modeProperty.set(PanelVisibility.DISPLAYED);
             break;
         case ATTACHED:
-            this.face.modeProperty.set(TaskFaceState.HIDDEN);
+            this.face.modeProperty.set(PanelVisibility.HIDDEN);
             break;
         case DISPLAYED: break;
         }

@@ -24,10 +24,10 @@ final class TitleBar extends HBox {
   private final WindowButton maximizeButton;
   private final WindowButton restoreButton;
   private final WindowButton menuButton;
-  private final FaceWindow taskWindow;
+  private final PageWindow taskWindow;
   private final Label titleLabel;
   
-  TitleBar(DesktopFace face, FaceWindow taskWindow, boolean popupEffect) {
+  TitleBar(DesktopFace face, PageWindow taskWindow, boolean popupEffect) {
     if (face == null) {
       throw new NullPointerException("face is null");
     }

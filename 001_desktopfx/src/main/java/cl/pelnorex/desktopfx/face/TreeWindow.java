@@ -60,7 +60,7 @@ final class TreeWindow extends BorderPane {
      * Attaches the menu to the face when the attach button is clicked.
      */
     private void onAttachClicked(ActionEvent e) {
-        face.modeProperty.set(TaskFaceState.ATTACHED);
+        face.modeProperty.set(PanelVisibility.ATTACHED);
     }
 
     /**

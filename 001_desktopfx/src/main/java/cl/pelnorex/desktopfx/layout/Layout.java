@@ -146,12 +146,12 @@ public final class Layout implements Serializable {
 		switch (type) {
 			case ALPHA:
 				field = new AlphaField(this, name, size, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			case DATE:
 				field = new DateField(this, name, size, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			case LIST:
@@ -159,7 +159,7 @@ public final class Layout implements Serializable {
 					throw new IllegalStateException("Missing end of list: " + layoutParent.getName());
 
 				layoutParent = new ListField(this, name, size, scaleOrOccurs, defaultValue, layoutLocale);
-				layoutParent.attach(null, layoutLength);
+				layoutParent.attachTo(null, layoutLength);
 				field = layoutParent;
 				layoutLength = 0;
 				break;
@@ -178,22 +178,22 @@ public final class Layout implements Serializable {
 
 			case NUMERIC:
 				field = new PositiveNumericField(this, name, size, scaleOrOccurs, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			case RUT:
 				field = new RutField(this, name, size, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			case SIGNED:
 				field = new SignedNumericField(this, name, size, scaleOrOccurs, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			case TEXT:
 				field = new LayoutTextField(this, name, size, defaultValue, layoutLocale);
-				layoutLength += field.attach(layoutParent, layoutLength);
+				layoutLength += field.attachTo(layoutParent, layoutLength);
 				break;
 
 			default:

@@ -243,6 +243,16 @@ public abstract class LayoutField implements Serializable
     return this.getSubstring(message, index);
   }
 
+  String getPlainString(LayoutMessage message, int index)
+  {
+    return this.getString(message, index, false);
+  }
+
+  final String getXmlValue(LayoutMessage message, int index)
+  {
+    return this.getPlainString(message, index);
+  }
+
   public final void setString(LayoutMessage message, int index, String value)
   {
     this.setString(message, index, value, false);

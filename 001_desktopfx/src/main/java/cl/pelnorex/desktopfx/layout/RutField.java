@@ -30,8 +30,8 @@ final class RutField extends LayoutField {
     if(fieldLength <= 1)
       throw new IllegalArgumentException("Invalid RUT length: " + fieldLength);
 
-    formatGroups   = createFormat(true, 0, locale);
-    formatNoGroups = createFormat(false, 0, locale);
+    formatGroups   = createDecimalFormat(true, 0, locale);
+    formatNoGroups = createDecimalFormat(false, 0, locale);
 
     if(fieldDefault.isEmpty())
       fieldDefault = "0-0";
@@ -57,8 +57,8 @@ final class RutField extends LayoutField {
   public final void setLocale(final Locale locale) {
     super.setLocale(locale);
 
-    formatGroups   = createFormat(true, 0, locale);
-    formatNoGroups = createFormat(false, 0, locale);
+    formatGroups   = createDecimalFormat(true, 0, locale);
+    formatNoGroups = createDecimalFormat(false, 0, locale);
   }
 
   @Override

@@ -37,8 +37,8 @@ class SignedNumericField extends LayoutField {
   SignedNumericField(final FieldType type, final Layout layout, final String name, final int length, final int scale, final String initial, final int fieldOffset, final int occurs, final Locale locale) {
     super(type, layout, name, length, scale, initial, fieldOffset, occurs, locale);
 
-    formatGroups   = createFormat(true, scale, locale);
-    formatNoGroups = createFormat(false, scale, locale);
+    formatGroups   = createDecimalFormat(true, scale, locale);
+    formatNoGroups = createDecimalFormat(false, scale, locale);
 
     if(fieldDefault.isEmpty())
       fieldDefault = "0";
@@ -73,8 +73,8 @@ class SignedNumericField extends LayoutField {
   public void setLocale(final Locale locale) {
     super.setLocale(locale);
 
-    formatGroups   = createFormat(true, fieldScale, locale);
-    formatNoGroups = createFormat(false, fieldScale, locale);
+    formatGroups   = createDecimalFormat(true, fieldScale, locale);
+    formatNoGroups = createDecimalFormat(false, fieldScale, locale);
   }
 
   @Override

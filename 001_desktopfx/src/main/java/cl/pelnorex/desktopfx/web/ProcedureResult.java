@@ -1,5 +1,7 @@
 package cl.pelnorex.desktopfx.web;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSeeAlso;
@@ -24,7 +26,7 @@ import javax.xml.bind.annotation.XmlType;
 	StartupResult.class,
 	WordSetResult.class
 })
-public abstract class ProcedureResult {
+public abstract class ProcedureResult implements Serializable {
 
-	
+	private static final long serialVersionUID = 1L;
 }

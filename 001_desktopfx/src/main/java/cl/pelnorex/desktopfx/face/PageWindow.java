@@ -21,7 +21,7 @@ import javafx.stage.Stage;
 /**
  * Page window implementation of the {@link TaskWindow} interface.
  */
-final class FaceWindow extends BorderPane implements FaceTaskWindow
+final class PageWindow extends BorderPane implements FaceTaskWindow
 {
  // Private class constants
 
@@ -176,7 +176,7 @@ final class FaceWindow extends BorderPane implements FaceTaskWindow
         final var area = face.pageArea;
 
         final TaskWindow tw = ((DesktopTask) pluginTask).getWindow();
-        final var node    = (tw instanceof final FaceWindow fw) ? fw : area;
+        final var node    = (tw instanceof final PageWindow fw) ? fw : area;
         double baseWidth  = node.getWidth();
         double baseHeight = node.getHeight();
         if ((baseWidth <= 0.0) || (baseHeight <= 0.0)) {
@@ -566,7 +566,7 @@ final class FaceWindow extends BorderPane implements FaceTaskWindow
 
  // Constructor
 
-    FaceWindow(final DesktopFace face, final DesktopPage page, final boolean modal)
+    PageWindow(final DesktopFace face, final DesktopPage page, final boolean modal)
     {
         if (face == null) {
             throw new NullPointerException("face is null");

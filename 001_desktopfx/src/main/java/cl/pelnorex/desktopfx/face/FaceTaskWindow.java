@@ -2,11 +2,11 @@ package cl.pelnorex.desktopfx.face;
 
 import cl.pelnorex.desktopfx.core.TaskWindow;
 
-interface TaskView extends TaskWindow {
+interface FaceTaskWindow extends TaskWindow {
 	public abstract void toFront();
 	public abstract void addPlugin(PluginTaskPane plugin);
 	public abstract void removePlugin(PluginTaskPane plugin);
 	public abstract boolean handleEvent(boolean remote, Object target);
-	public abstract void attachChild(TaskView window);
+	public abstract void attachChild(FaceTaskWindow window);
 	public abstract void activatePlugin(PluginTaskPane plugin);
 }

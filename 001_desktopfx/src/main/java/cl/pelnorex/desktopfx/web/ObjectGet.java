@@ -1,0 +1,43 @@
+package cl.pelnorex.desktopfx.web;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "objectGet", propOrder = {
+    "level",
+    "type",
+    "name"
+})
+public class ObjectGet {
+
+    protected Integer level;
+    protected Integer type;
+    protected String name;
+
+    public Integer getLevel() {
+        return level;
+    }
+
+    public void setLevel(Integer value) {
+        this.level = value;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer value) {
+        this.type = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+}
