@@ -104,9 +104,11 @@ final class WebServiceConfig {
         // Set timeouts
         if (this.connectTimeout > 0) {
             context.put ("com.sun.xml.internal.ws.connect.timeout", this.connectTimeout);
+            context.put ("com.sun.xml.ws.connect.timeout", this.connectTimeout);
         }
         if (this.requestTimeout > 0) {
             context.put ("com.sun.xml.internal.ws.request.timeout", this.requestTimeout);
+            context.put ("com.sun.xml.ws.request.timeout", this.requestTimeout);
         }
 
         // Use pessimistic content negotiation
