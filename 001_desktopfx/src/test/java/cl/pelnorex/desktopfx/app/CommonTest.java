@@ -1,11 +1,17 @@
 package cl.pelnorex.desktopfx.app;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import cl.pelnorex.desktopfx.core.DesktopStation;
 
 import cl.pelnorex.desktopfx.xml.UserChange;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -38,6 +44,19 @@ class CommonTest {
 		UserChange decoded = (UserChange) decode(Common.marshal(UserChange.getJAXBContext(), change));
 		assertEquals("JDOE", decoded.userCode);
 		assertEquals("s3cr\u00e9t", decoded.userWord);
+	}
+
+	@Test
+	void autoLoginCredentialsDecodeOnlyOnTheSameStation() throws Exception {
+		DesktopStation station = (DesktopStation) Proxy.newProxyInstance(DesktopStation.class.getClassLoader(),
+			new Class<?>[] { DesktopStation.class }, (proxy, method, args) -> "getName".equals(method.getName()) ? "STATION1" : null);
+		LoginUser user = new LoginUser(station, new CredentialEncoder(new PropertyConfig(new Properties(), null)));
+		user.setCredentials("desktopfx", "pass word".toCharArray(), 12);
+
+		String credentials = Common.getAutoLoginParameters(user, "STATION1");
+		assertArrayEquals(new String[] { "[+", "DESKTOPFX", "pass word", "12", "+]" },
+			Common.decodeCredentials(credentials, "STATION1"));
+		assertThrows(Exception.class, () -> Common.decodeCredentials(credentials, "STATION2"));
 	}
 
 }
