@@ -95,7 +95,7 @@ final class DesCipher
     }
 
     // Initialize with an empty key
-    setKey(new byte[] { });
+    setKey(new byte[8]);
   }
 
   /**
@@ -124,7 +124,7 @@ final class DesCipher
    */
   final void reset()
   {
-    setKey(new byte[] { });
+    setKey(new byte[8]);
   }
 
   /**

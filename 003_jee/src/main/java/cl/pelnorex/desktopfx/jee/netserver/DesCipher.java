@@ -19,7 +19,7 @@ final class DesCipher {
 
     /** Initializes the instance. */
     DesCipher() throws Exception {
-        setKey(new byte[] {});
+        setKey(new byte[8]);
     }
 
     /** Returns the number of bytes padding required to fill a multi-block,
@@ -39,7 +39,7 @@ final class DesCipher {
 
     /** Reset the 8-byte key to the default value. */
     final void resetKey() throws Exception {
-        setKey(new byte[] {});
+        setKey(new byte[8]);
     }
 
     /** Set-up value for the 8-byte cipher key.

@@ -36,7 +36,7 @@ final class MessageEncoder {
                 case 78:
                 case 98:
                     byte[] encrypted = cipher.encrypt(
-                            body.array(), body.readableBytes());
+                            body.getArray(), body.readableBytes());
                     body = new ByteBuf(encrypted);
                     break;
                 default:
@@ -126,10 +126,10 @@ final class MessageEncoder {
             case 66:
             case 98: {
                 ByteBuf out = new ByteBuf(length);
-                int pos = plain.getStart();
+                int pos = plain.getReadIndex();
                 out.writeByte(plain.getByte(pos++));
                 out.writeByte(plain.getByte(pos++));
-                int end = plain.getEnd();
+                int end = plain.getWriteIndex();
                 while (pos < end) {
                     int c = plain.getByte(pos++);
                     if (c == 16) {

@@ -91,10 +91,10 @@ final class NetServerConnection extends ChannelClient {
       try {
         this.sequence = randomByte;
         if (keys == null) {
-          dispatchIncoming(msg);
+          send(msg);
         } else {
           keys.resetKey();
-          sendWithCallback(msg, (error) -> {
+          send(msg, (error) -> {
             keys.setKeyHex(keyHex);
             return true;
           });
@@ -137,7 +137,7 @@ final class NetServerConnection extends ChannelClient {
       msg.setSequence((char) (33 + (nextSequence)));
 
       synchronized (waiter) {
-        dispatchIncoming(msg);
+        send(msg);
 
         final long deadline = System.currentTimeMillis() + timeout;
         waiter.response = null;
@@ -200,7 +200,7 @@ final class NetServerConnection extends ChannelClient {
         case 'K': {
           final Waiter waiter = this.waiters.remove(clientName);
           if (waiter == null) {
-            log("Reply message for undefined client [%s]", clientName);
+            logWarning("Reply message for undefined client [%s]", clientName);
             return;
           }
           synchronized (waiter) {
@@ -240,7 +240,7 @@ final class NetServerConnection extends ChannelClient {
             reply.setSequence(forwardingTable);
             reply.setAck('!');
             reply.setMarker('*');
-            dispatchIncoming(reply);
+            send(reply);
             return;
           }
           throw new IllegalArgumentException("Unknown client name: " + clientName);
@@ -281,7 +281,7 @@ final class NetServerConnection extends ChannelClient {
   }
 
   @Override
-  protected final void handleMessage(final Object msg0) throws Exception {
+  protected final void onMessage(final Object msg0) throws Exception {
     final NetMessage msg = (NetMessage) msg0;
     final int opcode = msg.getOpcode();
     switch (opcode) {
@@ -289,7 +289,7 @@ final class NetServerConnection extends ChannelClient {
       final NetMessage refresh = new NetMessage();
       refresh.setOpcode(NetMessage.OPCODE_ADDRESS_OPEN_LINK);
       refresh.urgent = true;
-      dispatchIncoming(refresh);
+      send(refresh);
       break;
     }
     case NetMessage.OPCODE_APPLICATION: {
@@ -304,7 +304,7 @@ final class NetServerConnection extends ChannelClient {
         refresh.setOpcode(NetMessage.OPCODE_KEY);
         refresh.urgent = true;
         refresh.setPayloadText(key);
-        sendWithCallback(refresh, (error) -> {
+        send(refresh, (error) -> {
           keys.setKeyHex(keyHex);
           return true;
         });

@@ -45,7 +45,7 @@ final class EndpointConnection extends ChannelClient {
    * @param message incoming data payload.
    */
   @Override
-  protected final void handleMessage(final Object message) throws Exception {
+  protected final void onMessage(final Object message) throws Exception {
     final ByteBuffer msg = (ByteBuffer) message;
     this.handler.handleInbound(msg);
   }

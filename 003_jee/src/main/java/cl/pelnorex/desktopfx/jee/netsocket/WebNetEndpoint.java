@@ -140,7 +140,7 @@ public class WebNetEndpoint extends Endpoint implements InboundHandler, MessageH
     if (proc != null) {
       try {
         proc.connect();
-        proc.sendWithCallback(message, (error) -> handleSendError(error));
+        proc.send(message, (error) -> handleSendError(error));
       } catch (Throwable e) {
         logError(e, "Error sending data to NetSwitch server");
         closeSession(e);

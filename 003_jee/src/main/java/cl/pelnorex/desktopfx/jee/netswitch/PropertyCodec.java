@@ -81,7 +81,7 @@ final class PropertyCodec {
                 BigInteger bigVal = (BigInteger)value;
                 buf.writeByte(0xF3); // BIG_INTEGER ID
                 buf.writeString(name);
-                buf.writeBytes(bigVal.toByteArray());
+                buf.writeVarBytes(bigVal.toByteArray());
             }
             case BOOLEAN -> {
                 Boolean booVal = (Boolean)value;
@@ -99,7 +99,7 @@ final class PropertyCodec {
                 byte[] baryVal = (byte[])value;
                 buf.writeByte(0xF6); // BYTE_ARRAY ID
                 buf.writeString(name);
-                buf.writeBytes(baryVal);
+                buf.writeVarBytes(baryVal);
             }
             case DATE -> {
                 Date dateVal = (Date)value;
@@ -140,7 +140,7 @@ final class PropertyCodec {
                     }
                     buf.writeByte(0xFC); // OBJECT ID
                     buf.writeString(name);
-                    buf.writeBytes(baryVal);
+                    buf.writeVarBytes(baryVal);
                     
                 } else {
                     throw new IllegalArgumentException("object is not a wrapper");
