@@ -31,7 +31,7 @@ final class HttpNetServerChannel extends NetServerChannel {
   }
 
   @Override
-  final NetServerClient createClient(int number, String ip, DesktopTask task) {
+  final NetServerClient newClient(int number, String ip, DesktopTask task) {
     return new HttpNetServerClient(this, number, ip, task);
   }
 

@@ -43,7 +43,7 @@ final class HttpNetServerClient extends NetServerClient {
       connection.setReadTimeout(connectTimeout);
     }
 
-    this.channel2.prepareMessage(out, flush);
+    this.channel2.markEncryption(out, flush);
     byte[] outBytes = out.serialize(true);
     int outSize = outBytes.length;
     try {

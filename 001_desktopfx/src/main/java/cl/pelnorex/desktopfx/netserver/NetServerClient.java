@@ -513,7 +513,7 @@ public abstract class NetServerClient implements AutoCloseable {
   @Override
   public final void close() {
     multicastHandlers.clear();
-    channel.removeClient(this);
+    channel.releaseClient(this);
     channel.removeListener(subscriptionListener);
     if (task != null) {
       if (releaseHandler != null) {

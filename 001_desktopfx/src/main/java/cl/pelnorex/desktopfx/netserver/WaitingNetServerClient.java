@@ -32,7 +32,7 @@ final class WaitingNetServerClient extends NetServerClient {
       try {
         sequence = request.getSequence();
 
-        final boolean encrypted = getChannel().prepareMessage(request, echo);
+        final boolean encrypted = getChannel().markEncryption(request, echo);
 
         getChannel().send(request.getType(), request, true, encrypted);
 

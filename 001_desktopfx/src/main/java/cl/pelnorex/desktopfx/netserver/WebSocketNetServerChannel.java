@@ -14,7 +14,7 @@ final class WebSocketNetServerChannel extends NetServerChannel {
   }
 
   @Override
-  final NetServerClient createClient(int number, String ip, DesktopTask task) {
+  final NetServerClient newClient(int number, String ip, DesktopTask task) {
     return new WaitingNetServerClient(this, number, ip, task);
   }
 
