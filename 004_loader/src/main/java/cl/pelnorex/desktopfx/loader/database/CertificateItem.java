@@ -66,7 +66,7 @@ final class CertificateItem extends AbstractDesktopObjectDao {
 
         // Read the entire file
         byte[] pkcs12 = Files.readAllBytes(path.toPath());
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
 
             // If update is ok, then we do nothing more
             if (updateBytes(db, name, pkcs12) == 1)
@@ -88,7 +88,7 @@ final class CertificateItem extends AbstractDesktopObjectDao {
      */
     @Override
     final void delete(String name) throws Exception {
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
 
             int count;
             if ("*".equals(name))
@@ -108,7 +108,7 @@ final class CertificateItem extends AbstractDesktopObjectDao {
     @Override
     final void unload(String name) throws Exception {
         boolean loadAll = "*".equals(name);
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
             List<String> rows = listNames(db);
             Collections.sort(rows);
             for (String key: rows) {

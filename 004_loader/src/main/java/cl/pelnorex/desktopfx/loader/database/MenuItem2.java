@@ -52,7 +52,7 @@ final class MenuItem2 extends AbstractDesktopObjectDao {
         byte[] data = AppUtil.toXmlBytes(AppUtil.parseXml(path, Main.class.getResource("res/menu.xsd")));
 
         // Obtain a connection
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
 
             // If update is ok, then we do nothing more
             if (updateBytes(db, name, data) == 1)
@@ -74,7 +74,7 @@ final class MenuItem2 extends AbstractDesktopObjectDao {
      */
     @Override
     final void delete(String name) throws Exception {
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
 
             int count;
             if ("*".equals(name))
@@ -94,7 +94,7 @@ final class MenuItem2 extends AbstractDesktopObjectDao {
     @Override
     final void unload(String name) throws Exception {
         boolean loadAll = "*".equals(name);
-        try (Connection db = getConnection()) {
+        try (Connection db = connect()) {
             List<String> rows = listNames(db);
             Collections.sort(rows);
             for (String key: rows) {

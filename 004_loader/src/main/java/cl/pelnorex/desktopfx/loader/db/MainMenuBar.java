@@ -41,10 +41,10 @@ final class MainMenuBar extends MenuBar {
 
 		ObservableList<Menu> mbl = getMenus();
 
-		Menu mainMenu = new Menu(I18n.getString("Main"));
+		Menu mainMenu = new Menu(I18n.translate("Main"));
 		ObservableList<MenuItem> il = mainMenu.getItems();
 
-		MenuItem item = new MenuItem(I18n.getString("Connect3D"));
+		MenuItem item = new MenuItem(I18n.translate("Connect3D"));
 		item.setAccelerator(KeyCombination.valueOf("Ctrl+O"));
 		item.setOnAction((event) -> {
 			try {
@@ -53,14 +53,14 @@ final class MainMenuBar extends MenuBar {
 				boolean connected = (Boolean) item.getUserData();
 				if (connected) {
 					item.setAccelerator(KeyCombination.valueOf("Ctrl+O"));
-					item.setText(I18n.getString("Connect3D"));
+					item.setText(I18n.translate("Connect3D"));
 				} else {
 					dbt = ConnectionDialog.prompt(mainPane);
 					if (dbt == null) {
 						return;
 					}
 					item.setAccelerator(KeyCombination.valueOf("Ctrl+K"));
-					item.setText(I18n.getString("Disconnect"));
+					item.setText(I18n.translate("Disconnect"));
 				}
 				setDataItemsEnabled(!connected);
 				item.setUserData(!connected);
@@ -74,16 +74,16 @@ final class MainMenuBar extends MenuBar {
 
 		il.add(new SeparatorMenuItem());
 
-		importItem = new MenuItem(I18n.getString("ImportItems3D"));
+		importItem = new MenuItem(I18n.translate("ImportItems3D"));
 		importItem.setAccelerator(KeyCombination.valueOf("Ctrl+I"));
 		importItem.setOnAction((event) -> {
 			try {
 				if (importChooser == null) {
 					importChooser = new FileChooser();
 					importChooser.getExtensionFilters().addAll(
-							new FileChooser.ExtensionFilter(I18n.getString("DeskFiles"), "*.xml", "*.properties"),
-							new FileChooser.ExtensionFilter(I18n.getString("AllFiles"), "*.*"));
-					importChooser.setTitle(I18n.getString("SelInpFiles"));
+							new FileChooser.ExtensionFilter(I18n.translate("DeskFiles"), "*.xml", "*.properties"),
+							new FileChooser.ExtensionFilter(I18n.translate("AllFiles"), "*.*"));
+					importChooser.setTitle(I18n.translate("SelInpFiles"));
 				}
 				if (importDir.exists()) {
 					importChooser.setInitialDirectory(importDir);
@@ -103,13 +103,13 @@ final class MainMenuBar extends MenuBar {
 		});
 		il.add(importItem);
 
-		exportItem = new MenuItem(I18n.getString("ExportItems3D"));
+		exportItem = new MenuItem(I18n.translate("ExportItems3D"));
 		exportItem.setAccelerator(KeyCombination.valueOf("Ctrl+E"));
 		exportItem.setOnAction((event) -> {
 			try {
 				if (exportChooser == null) {
 					exportChooser = new DirectoryChooser();
-					exportChooser.setTitle(I18n.getString("SelExpDir"));
+					exportChooser.setTitle(I18n.translate("SelExpDir"));
 				}
 				if (exportDir.exists()) {
 					exportChooser.setInitialDirectory(exportDir);
@@ -129,7 +129,7 @@ final class MainMenuBar extends MenuBar {
 		});
 		il.add(exportItem);
 
-		deleteItem = new MenuItem(I18n.getString("DeleteItems3D"));
+		deleteItem = new MenuItem(I18n.translate("DeleteItems3D"));
 		deleteItem.setAccelerator(KeyCombination.valueOf("Ctrl+D"));
 		deleteItem.setOnAction((event) -> {
 			try {
@@ -142,7 +142,7 @@ final class MainMenuBar extends MenuBar {
 
 		il.add(new SeparatorMenuItem());
 
-		MenuItem exitItem = new MenuItem(I18n.getString("Exit"));
+		MenuItem exitItem = new MenuItem(I18n.translate("Exit"));
 		exitItem.setAccelerator(KeyCombination.valueOf("Alt+F4"));
 		exitItem.setOnAction((event) -> {
 			try {
@@ -156,10 +156,10 @@ final class MainMenuBar extends MenuBar {
 		mbl.add(mainMenu);
 
 		mbl = getMenus();
-		Menu helpMenu = new Menu(I18n.getString("Help"));
+		Menu helpMenu = new Menu(I18n.translate("Help"));
 
 		il = helpMenu.getItems();
-		MenuItem aboutMenu = new MenuItem(I18n.getString("AboutLoader"));
+		MenuItem aboutMenu = new MenuItem(I18n.translate("AboutLoader"));
 		aboutMenu.setOnAction((event) -> {
 			showAbout(event);
 		});

@@ -303,9 +303,9 @@ final class ObjectBrowser extends BorderPane {
                 opt = confirmAlert.showAndWait();
                 if (opt.get() == ButtonType.OK) {
                     for (StoredItem selectedItem : selectedItems) {
-                        final String sql = selectedItem.getDeleteSql(selectedType);
+                        final String sql = selectedItem.deleteSql(selectedType);
                         try (PreparedStatement st = selectedType.prepare(sql)) {
-                            selectedItem.bindDelete(st);
+                            selectedItem.bindId(st);
                             st.executeUpdate();
                         }
                     }

@@ -62,7 +62,7 @@ final class OracleVendor extends DatabaseType
     @Override
     final String getDriverName()
     {
-        return "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=? ORDER BY NAME";
+        return "SELECT ID,NAME,BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? ORDER BY NAME";
     }
 
     /**

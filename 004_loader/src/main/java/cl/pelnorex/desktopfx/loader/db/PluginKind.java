@@ -84,7 +84,7 @@ final class PluginKind extends ObjectType
     {
         String xml = AppUtil.readText(dir);
 
-        return new PluginItem(store, BigDecimal.ZERO, id, xml);
+        return new PluginItem(browser, BigDecimal.ZERO, id, xml);
     }
 
     /**
@@ -135,6 +135,6 @@ final class PluginKind extends ObjectType
         String id = rs.getString(2);
         String xml = rs.getString(3);
 
-        return new PluginItem(store, rowId, id, xml);
+        return new PluginItem(browser, rowId, id, xml);
     }
 }

@@ -38,7 +38,7 @@ final class PropertiesKind extends ObjectType
         Properties props = AppUtil.loadProperties(dir);
         byte[] bytes = AppUtil.toBytes(props);
 
-        return new PropertiesItem(store, BigDecimal.ZERO, id, bytes);
+        return new PropertiesItem(browser, BigDecimal.ZERO, id, bytes);
     }
 
     /**
@@ -93,6 +93,6 @@ final class PropertiesKind extends ObjectType
         String id = rs.getString(2);
         byte[] bytes = rs.getBytes(3);
 
-        return new PropertiesItem(store, rowId, id, bytes);
+        return new PropertiesItem(browser, rowId, id, bytes);
     }
 }

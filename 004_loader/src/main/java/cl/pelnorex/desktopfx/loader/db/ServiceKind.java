@@ -48,7 +48,7 @@ final class ServiceKind extends ObjectType
         Element root = AppUtil.parseXml(dir, schemaUrl);
         byte[] data = AppUtil.serialize(root);
 
-        return new ServiceItem(store, BigDecimal.ZERO, id, data);
+        return new ServiceItem(browser, BigDecimal.ZERO, id, data);
     }
 
     /**
@@ -103,6 +103,6 @@ final class ServiceKind extends ObjectType
         String id = rs.getString(2);
         byte[] bytes = rs.getBytes(3);
 
-        return new ServiceItem(store, rowId, id, bytes);
+        return new ServiceItem(browser, rowId, id, bytes);
     }
 }

@@ -21,35 +21,35 @@ final class StatusBar extends HBox {
 
 	StatusBar() {
 		Label aboutLabel = new Label(AppUtil.version());
-		aboutLabel.setTooltip(new Tooltip(I18n.getString("LoaderVersion")));
+		aboutLabel.setTooltip(new Tooltip(I18n.translate("LoaderVersion")));
 		aboutLabel.setPadding(new Insets(2));
 		getChildren().add(aboutLabel);
 
 		getChildren().add(new Separator(Orientation.VERTICAL));
 
 		userLabel = new Label();
-		userLabel.setTooltip(new Tooltip(I18n.getString("ConUserName")));
+		userLabel.setTooltip(new Tooltip(I18n.translate("ConUserName")));
 		userLabel.setPadding(new Insets(2));
 		getChildren().add(userLabel);
 
 		getChildren().add(new Separator(Orientation.VERTICAL));
 
 		catalogLabel = new Label();
-		catalogLabel.setTooltip(new Tooltip(I18n.getString("CatName")));
+		catalogLabel.setTooltip(new Tooltip(I18n.translate("CatName")));
 		catalogLabel.setPadding(new Insets(2));
 		getChildren().add(catalogLabel);
 
 		getChildren().add(new Separator(Orientation.VERTICAL));
 
 		schemaLabel = new Label();
-		schemaLabel.setTooltip(new Tooltip(I18n.getString("SchName")));
+		schemaLabel.setTooltip(new Tooltip(I18n.translate("SchName")));
 		schemaLabel.setPadding(new Insets(2));
 		getChildren().add(schemaLabel);
 
 		getChildren().add(new Separator(Orientation.VERTICAL));
 
 		urlLabel = new Label();
-		urlLabel.setTooltip(new Tooltip(I18n.getString("JdbcURL")));
+		urlLabel.setTooltip(new Tooltip(I18n.translate("JdbcURL")));
 		urlLabel.setPadding(new Insets(2));
 		getChildren().add(urlLabel);
 	}
