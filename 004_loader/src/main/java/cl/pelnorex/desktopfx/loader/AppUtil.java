@@ -115,6 +115,7 @@ public final class AppUtil {
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		if (indent) {
 			removeBlanks(root);
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
 			t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 		}
