@@ -121,7 +121,8 @@ public final class Common {
 
 	/**
 	 * Loads the configuration from the server: "startup.jnlp" of the codebase gives the HTTPS port
-	 * ("desktopfx.https.port") and the startup properties. System properties named "desktopfx.*" take precedence.
+	 * ("desktopfx.https.port") and the startup properties. System properties named "desktopfx.*" take precedence,
+	 * but the license: it comes from the server only.
 	 *
 	 * @param codebase the codebase
 	 * @return the configuration
@@ -147,7 +148,7 @@ public final class Common {
 			}
 		}
 		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith("desktopfx.")) {
+			if (name.startsWith("desktopfx.") && !name.startsWith("desktopfx.license.")) {
 				config.setProperty(name, System.getProperty(name));
 			}
 		}
