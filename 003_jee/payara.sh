@@ -6,7 +6,6 @@
 #   payara.sh stop           stop both
 # HOST_DIR (default ~/desktopfx-host) holds payara5/, greenmail.jar and greenmail.pid.
 set -euo pipefail
-cd "$(dirname "$0")"
 HOST_DIR=${HOST_DIR:-$HOME/desktopfx-host}
 ASADMIN=$HOST_DIR/payara5/bin/asadmin
 DOMAIN_XML=$HOST_DIR/payara5/glassfish/domains/domain1/config/domain.xml
@@ -39,7 +38,7 @@ start)
     "$ASADMIN" start-domain domain1
     ;;
 deploy)
-    "$ASADMIN" deploy --force=true --contextroot desktopfx --name desktopfx "${2:-target/desktopfx.war}"
+    "$ASADMIN" deploy --force=true --contextroot desktopfx --name desktopfx "${2:-$(dirname "$0")/target/desktopfx.war}"
     ;;
 stop)
     "$ASADMIN" stop-domain domain1 || true
