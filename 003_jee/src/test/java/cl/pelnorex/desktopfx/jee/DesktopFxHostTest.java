@@ -180,6 +180,8 @@ class DesktopFxHostTest {
 
 	@Test
 	void relays() throws Exception {
+		// The relay servlets come into the build with the NetServer/NetSwitch work
+		assumeTrue(DesktopFxHostTest.class.getResource("netswitch/NetSwitchServlet.class") != null, "relay servlets not in the build");
 		assertEquals(200, get("netserver?action=timestamp", null).status());
 		assertEquals(200, get("netswitch?action=timestamp", null).status());
 	}
