@@ -6,6 +6,7 @@
 #   payara.sh stop           stop both
 # HOST_DIR (default ~/desktopfx-host) holds payara5/, greenmail.jar and greenmail.pid.
 set -euo pipefail
+POM=$(dirname "$0")/pom.xml
 HOST_DIR=${HOST_DIR:-$HOME/desktopfx-host}
 ASADMIN=$HOST_DIR/payara5/bin/asadmin
 DOMAIN_XML=$HOST_DIR/payara5/glassfish/domains/domain1/config/domain.xml
@@ -13,14 +14,14 @@ DOMAIN_XML=$HOST_DIR/payara5/glassfish/domains/domain1/config/domain.xml
 install() {
     mkdir -p "$HOST_DIR"
     if [ ! -x "$ASADMIN" ]; then
-        mvn -B -q dependency:unpack -Dartifact=fish.payara.distributions:payara:5.2022.5:zip -DoutputDirectory="$HOST_DIR"
+        mvn -B -q -f "$POM" dependency:unpack -Dmdep.overWriteReleases=true -Dartifact=fish.payara.distributions:payara:5.2022.5:zip -DoutputDirectory="$HOST_DIR"
         chmod +x "$HOST_DIR"/payara5/bin/* "$HOST_DIR"/payara5/glassfish/bin/*
         # Phone-home off before the first start: the domain contacts nothing outside this machine
         sed -i -e '0,/<config name="server-config">/s//&\n            <phone-home-runtime-configuration enabled="false"\/>/' \
                -e '0,/<jvm-options>-Xmx512m<\/jvm-options>/s//&\n                <jvm-options>-Dhazelcast.phone.home.enabled=false<\/jvm-options>/' "$DOMAIN_XML"
     fi
     if [ ! -e "$HOST_DIR/greenmail.jar" ]; then
-        mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:2.0.1 -DoutputDirectory="$HOST_DIR" \
+        mvn -B -q -f "$POM" dependency:copy -Dartifact=com.icegreen:greenmail-standalone:2.0.1 -DoutputDirectory="$HOST_DIR" \
             -Dmdep.stripVersion=true
         mv "$HOST_DIR/greenmail-standalone.jar" "$HOST_DIR/greenmail.jar"
     fi
@@ -38,7 +39,7 @@ start)
     "$ASADMIN" start-domain domain1
     ;;
 deploy)
-    "$ASADMIN" deploy --force=true --contextroot desktopfx --name desktopfx "${2:-$(dirname "$0")/target/desktopfx.war}"
+    "$ASADMIN" deploy --force=true --contextroot desktopfx --name desktopfx "${2:-$(dirname "$POM")/target/desktopfx.war}"
     ;;
 stop)
     "$ASADMIN" stop-domain domain1 || true
