@@ -8,3 +8,5 @@ INSERT INTO desktopfx_profile (profile_code, name, familia, profile_type, menu_n
 VALUES (1, 'DesktopFX', 'ASI', 1, 'MENU', 'SERVICES', 'PROFILE');
 INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES ('DESKTOPFX', 1);
 INSERT INTO desktopfx_station (nombre, familia, habilitado) VALUES ('STATION1', 'ASI', 'S');
+-- The startup configuration that /startup.jnlp serves (empty)
+INSERT INTO desktopfx_startup (version, bytes) VALUES (1, ''::bytea);
