@@ -166,6 +166,9 @@ public final class NetServerGateway implements Closeable {
       m.labels.put((int) 'C', "ETOCLI");
       m.tran = '#';
       m.data = String.format("%-48s", "NETSERVER GATEWAY STAND-IN") + sessionKey.substring(0, 16);
+      // a remote gateway answers after the network's delay: the server relay takes up the serial key only
+      // when its write of the hello completes, so an answer on the same machine could come before that
+      Thread.sleep(100);
       send('B', m);
       setKey(hex(sessionKey.substring(0, 16)));
     }
