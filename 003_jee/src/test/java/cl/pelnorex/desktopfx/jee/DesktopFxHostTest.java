@@ -180,10 +180,13 @@ class DesktopFxHostTest {
 
 	@Test
 	void relays() throws Exception {
-		// The relay servlets come into the build with the NetServer/NetSwitch work
-		assumeTrue(DesktopFxHostTest.class.getResource("netswitch/NetSwitchServlet.class") != null, "relay servlets not in the build");
-		assertEquals(200, get("netserver?action=timestamp", null).status());
-		assertEquals(200, get("netswitch?action=timestamp", null).status());
+		// Through the relays to the stand-ins (stubs/, net://localhost:7001 and tcp://localhost:7002), which answer their clock
+		String today = java.time.LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+		for (String relay : new String[] { "netserver", "netswitch" }) {
+			Reply reply = get(relay + "?action=timestamp", null);
+			assertEquals(200, reply.status(), relay);
+			assertTrue(new String(reply.body(), StandardCharsets.ISO_8859_1).contains(today), relay);
+		}
 	}
 
 	@Test
