@@ -194,8 +194,13 @@ class DesktopFxHostTest {
 		String body = "<n:profilesMax>10</n:profilesMax>";
 		assertEquals(400, soap("loginProfs", body, null).status());
 		assertEquals(400, soap("loginProfs", body, "DesktopToken AAAA").status());
-		assertEquals(402, soap("loginProfs", body, token(USER, WORD, OffsetDateTime.now().minusHours(1))).status());
-		assertEquals(401, soap("loginProfs", body, token("NOHOST" + UNIQUE, WORD, OffsetDateTime.now())).status());
+		assertEquals(402, soap("loginProfs", body, token(USER, PROFILE, WORD, OffsetDateTime.now().minusHours(1))).status());
+		assertEquals(401, soap("loginProfs", body, token("NOHOST" + UNIQUE, PROFILE, WORD, OffsetDateTime.now())).status());
+		// The desktop before its login: anonymous, keyed by its own identity fields
+		String anonymous = token("ANONYMOUS", 9999999, "ANONYMOUS;9999999;" + STATION, OffsetDateTime.now());
+		assertEquals(200, soap("multicastDir", "<n:multicastsMax>1</n:multicastsMax>", anonymous).status());
+		assertEquals(401, soap("multicastDir", "<n:multicastsMax>1</n:multicastsMax>",
+				token("ANONYMOUS", 9999999, "ANONYMOUS;9999999;(OTHER)", OffsetDateTime.now())).status());
 		// A wrong password counts a failed attempt; a sixth one within 5 minutes finds the account locked
 		String user = "HOST" + UNIQUE;
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
@@ -203,9 +208,9 @@ class DesktopFxHostTest {
 			st.executeUpdate("UPDATE host_user SET user_code = '" + user + "', error_login = 4");
 			st.executeUpdate("INSERT INTO desktopfx_user SELECT * FROM host_user");
 			try {
-				assertEquals(401, soap("loginProfs", body, token(user, "wrong", OffsetDateTime.now())).status());
+				assertEquals(401, soap("loginProfs", body, token(user, PROFILE, "wrong", OffsetDateTime.now())).status());
 				assertEquals(1, count(st, "desktopfx_user WHERE user_code = '" + user + "' AND error_login = 5"));
-				assertEquals(423, soap("loginProfs", body, token(user, WORD, OffsetDateTime.now())).status());
+				assertEquals(423, soap("loginProfs", body, token(user, PROFILE, WORD, OffsetDateTime.now())).status());
 			} finally {
 				st.executeUpdate("DELETE FROM desktopfx_user WHERE user_code = '" + user + "'");
 			}
@@ -214,7 +219,7 @@ class DesktopFxHostTest {
 
 	/** Calls a web service operation as the seed user and answers the SOAP reply, which must be no fault. */
 	private static String call(String op, String params) throws Exception {
-		Reply reply = soap(op, params, token(USER, WORD, OffsetDateTime.now()));
+		Reply reply = soap(op, params, token(USER, PROFILE, WORD, OffsetDateTime.now()));
 		assertEquals(200, reply.status(), op + ": " + reply.text());
 		return reply.text();
 	}
@@ -235,11 +240,11 @@ class DesktopFxHostTest {
 	}
 
 	/** The desktop's DesktopToken (001 app/AuthToken), identity "station;USER;profile", keyed by the encoded password. */
-	private static String token(String user, String key, OffsetDateTime time) throws Exception {
+	private static String token(String user, int profile, String key, OffsetDateTime time) throws Exception {
 		byte[] nonce = new byte[18];
 		new java.security.SecureRandom().nextBytes(nonce);
 		byte[] stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(time).getBytes(StandardCharsets.UTF_8);
-		byte[] identity = (STATION + ";" + user + ";" + PROFILE).getBytes(StandardCharsets.UTF_8);
+		byte[] identity = (STATION + ";" + user + ";" + profile).getBytes(StandardCharsets.UTF_8);
 		MessageDigest sha = MessageDigest.getInstance("SHA-1");
 		sha.update(nonce);
 		sha.update(stamp);
