@@ -210,6 +210,18 @@ class NetManagersTest {
 	}
 
 	@Test
+	void netSwitchUnreachable() throws Exception {
+		int free;
+		try (ServerSocket s = new ServerSocket(0)) {
+			free = s.getLocalPort();
+		}
+		NetSwitchManager manager = new NetSwitchManager(core, "clave".toCharArray());
+		manager.createChannel("DOWN", new URI("tcp://localhost:" + free), new URI("layouts"), "DESKTOP", "clave");
+		assertThrows(ConnectException.class, () -> manager.createClient("DOWN", "plugin", null).sendRequest("ECHO.X", "x", 1000));
+		manager.release();
+	}
+
+	@Test
 	void overTheServerRelays() throws Exception {
 		assumeTrue(WAR != null, "no deployed server (-Ddesktopfx.url)");
 		URI war = URI.create(WAR.endsWith("/") ? WAR : WAR + "/");
