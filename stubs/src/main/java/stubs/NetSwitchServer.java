@@ -173,10 +173,19 @@ public final class NetSwitchServer implements Closeable {
       target.send(m);
     }
 
-    synchronized void send(Msg m) throws IOException {
-      OutputStream out = socket.getOutputStream();
-      out.write(m.toBytes());
-      out.flush();
+    /** Sends to this connection; a connection that cannot take it is closed (not the sender's). */
+    synchronized void send(Msg m) {
+      try {
+        OutputStream out = socket.getOutputStream();
+        out.write(m.toBytes());
+        out.flush();
+      } catch (IOException e) {
+        try {
+          socket.close();
+        } catch (IOException ignored) {
+          // closed anyway
+        }
+      }
     }
   }
 
