@@ -82,9 +82,9 @@ CREATE TABLE desktopfx_profile (
   term5 VARCHAR(30), term6 VARCHAR(30), term7 VARCHAR(30), term8 VARCHAR(30),
   term9 VARCHAR(30), term10 VARCHAR(30), term11 VARCHAR(30), term12 VARCHAR(30),
   term13 VARCHAR(30), term14 VARCHAR(30), term15 VARCHAR(30), term16 VARCHAR(30),
-  profile_type  INTEGER,
+  profile_type  INTEGER DEFAULT 0,
   profile_realm VARCHAR(60),
-  office_type   INTEGER,
+  office_type   INTEGER DEFAULT 0,
   menu_name     VARCHAR(128),                          -- object TYPE 4
   service_name  VARCHAR(128),                          -- object TYPE 5
   props_name    VARCHAR(128)                           -- object TYPE 1
