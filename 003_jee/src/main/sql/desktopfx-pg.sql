@@ -279,7 +279,8 @@ BEGIN
     FROM desktopfx_user u
     JOIN desktopfx_user_profile up ON up.user_code = u.user_code
     JOIN desktopfx_profile p ON p.profile_code = up.profile_code
-   WHERE u.user_code = p_user AND u.password = p_word AND p.profile_code = p_profile;
+   WHERE p.profile_code = p_profile AND (u.user_code = p_user AND u.password = p_word    -- "$station": user _ANONYMOUS
+      OR left(p_user, 1) = '$' AND u.user_code = '_ANONYMOUS');
   SELECT bytes INTO menu_data FROM desktopfx_object WHERE login_id = 0 AND type = 4 AND name = menu_name;
   SELECT bytes INTO service_data FROM desktopfx_object WHERE login_id = 0 AND type = 5 AND name = v_service;
   SELECT bytes INTO profile_data FROM desktopfx_object WHERE login_id = 0 AND type = 1 AND name = v_props;

@@ -309,10 +309,11 @@ public final class Common {
 	}
 
 	/**
-	 * Returns the station code that an anonymous login sends after "$": the server takes it as the station.
+	 * Returns the station code that an anonymous login sends after "$": the station name without the "-NN" of a
+	 * second instance, as the server's login takes it.
 	 */
 	static String stationCode(String station) {
-		return station;
+		return station.replaceFirst("^(.+)-\\d\\d$", "$1");
 	}
 
 	/**

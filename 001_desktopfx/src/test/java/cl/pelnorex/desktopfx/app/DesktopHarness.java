@@ -4,7 +4,12 @@ import cl.pelnorex.desktopfx.core.ExtensionBase;
 import cl.pelnorex.desktopfx.face.DesktopFace;
 import cl.pelnorex.desktopfx.i18n.I18n;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -76,6 +81,7 @@ public final class DesktopHarness implements AutoCloseable {
 	/**
 	 * Builds the desktop with these "name=value" system properties in force, and goes on as DesktopCore.start
 	 * after license.throwIfError(): server poller, extension, then the face's login (auto-login or the login panel).
+	 * Start it inside the harness's try-with-resources, so that the user is removed when it fails.
 	 */
 	public DesktopHarness start(String... properties) throws Exception {
 		startToolkit();
@@ -99,6 +105,10 @@ public final class DesktopHarness implements AutoCloseable {
 				face.performLogin();
 				return null;
 			});
+		}
+		catch (Throwable thrown) {
+			stop();
+			throw thrown;
 		}
 		finally {
 			saved.forEach((name, value) -> {
@@ -220,7 +230,7 @@ public final class DesktopHarness implements AutoCloseable {
 			final Node node = (root instanceof Window) ? ((Window) root).getScene().getRoot() : (Node) root;
 			for (Node each : node.lookupAll("*")) {
 				if (each instanceof ButtonBase && buttonText.equals(((ButtonBase) each).getText())
-					&& each.isVisible() && !each.isDisabled()) {
+					&& shown(each) && !each.isDisabled()) {
 					((ButtonBase) each).fire();
 					return null;
 				}
@@ -229,13 +239,22 @@ public final class DesktopHarness implements AutoCloseable {
 		});
 	}
 
+	private static boolean shown(Node node) {
+		for (Node each = node; each != null; each = each.getParent()) {
+			if (!each.isVisible()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Puts the values in the text fields of the window (or node), in their order. */
 	public static void fill(Object root, String... values) throws Exception {
 		fx(() -> {
 			final Node node = (root instanceof Window) ? ((Window) root).getScene().getRoot() : (Node) root;
 			final List<TextInputControl> fields = new ArrayList<>();
 			for (Node each : node.lookupAll("*")) {
-				if (each instanceof TextInputControl && ((TextInputControl) each).isEditable()) {
+				if (each instanceof TextInputControl && ((TextInputControl) each).isEditable() && shown(each)) {
 					fields.add((TextInputControl) each);
 				}
 			}
@@ -277,6 +296,40 @@ public final class DesktopHarness implements AutoCloseable {
 		});
 	}
 
+	/** Reads the last message of a mailbox from the SMTP server's POP3 side (GreenMail, localhost:3110). */
+	public static String mail(String address) throws Exception {
+		try (Socket socket = new Socket("localhost", 3110);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+			in.readLine();
+			out.print("USER " + address + "\r\nPASS x\r\nSTAT\r\n");
+			out.flush();
+			in.readLine();
+			in.readLine();
+			final String count = in.readLine().split(" ")[1];
+			out.print("RETR " + count + "\r\nQUIT\r\n");
+			out.flush();
+			final StringBuilder text = new StringBuilder();
+			for (String line = in.readLine(); line != null && !".".equals(line); line = in.readLine()) {
+				text.append(line).append('\n');
+			}
+			return text.toString();
+		}
+	}
+
+	/** Waits for the verification code (6 digits) mailed to the address. */
+	public static String mailedCode(String address) throws Exception {
+		final java.util.regex.Pattern code = java.util.regex.Pattern.compile("code is (\\d{6})");
+		for (int i = 0; i < 100; i++) {
+			final java.util.regex.Matcher found = code.matcher(mail(address));
+			if (found.find()) {
+				return found.group(1);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no code mailed to " + address);
+	}
+
 	/* Database */
 
 	public void sql(String sql, Object... args) throws SQLException {
@@ -299,30 +352,36 @@ public final class DesktopHarness implements AutoCloseable {
 		}
 	}
 
-	/** Closes every dialog, logs out (no state kept), stops the desktop as DesktopApp.stop does, removes the user. */
+	/** Closes every dialog, logs out (no state kept) and stops the desktop as DesktopApp.stop does; start may follow. */
+	public void stop() throws Exception {
+		if (core != null) {
+			fx(() -> {
+				for (Window window : new ArrayList<>(Window.getWindows())) {
+					if (window != stage) {
+						window.hide();
+					}
+				}
+				return null;
+			});
+			fx(() -> {
+				try {
+					core.logout(null);
+				}
+				finally {
+					core.stop();
+					stage.hide();
+				}
+				return null;
+			});
+			core = null;
+		}
+	}
+
+	/** Stops the desktop and removes the user and its profile. */
 	@Override
 	public void close() throws Exception {
 		try {
-			if (core != null) {
-				fx(() -> {
-					for (Window window : new ArrayList<>(Window.getWindows())) {
-						if (window != stage) {
-							window.hide();
-						}
-					}
-					return null;
-				});
-				fx(() -> {
-					try {
-						core.logout(null);
-					}
-					finally {
-						core.stop();
-						stage.hide();
-					}
-					return null;
-				});
-			}
+			stop();
 		}
 		finally {
 			sql("DELETE FROM desktopfx_object WHERE login_id IN (SELECT login_id FROM desktopfx_login WHERE user_code = ? OR profile_code = ?)",

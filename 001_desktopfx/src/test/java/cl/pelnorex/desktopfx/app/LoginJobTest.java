@@ -2,19 +2,117 @@ package cl.pelnorex.desktopfx.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cl.pelnorex.desktopfx.core.DesktopUser;
+import cl.pelnorex.desktopfx.core.LoginType;
+import cl.pelnorex.desktopfx.i18n.I18n;
+import cl.pelnorex.desktopfx.util.Base64;
+import cl.pelnorex.desktopfx.util.ThreadSHA160;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import javafx.scene.control.TableView;
+import javafx.stage.Window;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 1: login, from the login panel and the auto-login settings, against the server. */
+/** Job 1: login from the login panel and by the auto-login settings, against the server. */
 class LoginJobTest {
 
 	@Test
-	void theLoginPanelLogsInWithTheUsersOnlyProfile() throws Exception {
-		try (DesktopHarness h = new DesktopHarness().start()) {
+	void theLoginPanelListsTheProfilesAndLogsInWithTheChosenOne() throws Exception {
+		try (DesktopHarness h = new DesktopHarness()) {
+			final int other = h.profile ^ 1;
+			h.sql("INSERT INTO desktopfx_profile (profile_code, name) VALUES (?, 'Other')", other);
+			h.sql("INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES (?, ?)", h.user, other);
+			try {
+				h.start().login(h.user, DesktopHarness.PASSWORD);
+				DesktopHarness.await("the profiles", () -> h.face.lookup(".table-view") != null);
+				final TableView<?> table = (TableView<?>) DesktopHarness.fx(() -> h.face.lookup(".table-view"));
+				DesktopHarness.await("two profiles", () -> table.getItems().size() == 2);
+				DesktopHarness.fx(() -> {
+					table.getSelectionModel().select(1);
+					return null;
+				});
+				DesktopHarness.press(h.face, I18n.i18n("Accept"));
+				DesktopHarness.await("the login", () -> h.core.isLogin());
+				assertEquals(h.user, h.core.getUser().getCode());
+				assertEquals(LoginType.NORMAL, h.core.getUser().getLoginType());
+				final int chosen = h.core.getUser().getProfileCode();
+				assertEquals(((cl.pelnorex.desktopfx.core.LoginProfile) table.getItems().get(1)).getCode(), chosen);
+			}
+			finally {
+				h.sql("DELETE FROM desktopfx_profile WHERE profile_code = ?", other);
+			}
+		}
+	}
+
+	@Test
+	void aWrongPasswordIsToldAndTheSixthTryFindsTheAccountLocked() throws Exception {
+		try (DesktopHarness h = new DesktopHarness()) {
+			h.start();
+			for (int i = 0; i < 5; i++) {
+				h.login(h.user, "wrong");
+				DesktopHarness.press(h.awaitWindow(I18n.i18n("InvalidUserPass")), "OK");
+			}
 			h.login(h.user, DesktopHarness.PASSWORD);
-			DesktopHarness.await("the login", () -> h.core.isLogin());
-			assertEquals(h.user, h.core.getUser().getCode());
-			assertEquals(h.profile, h.core.getUser().getProfileCode());
-			assertEquals("Tests", h.core.getUser().getProfileName());
+			DesktopHarness.press(h.awaitWindow(I18n.i18n("AccountLocked")), "OK");
+			assertFalse(DesktopHarness.fx(h.core::isLogin));
+		}
+	}
+
+	@Test
+	void anonymousAndKioskSettingsLogInAtStart() throws Exception {
+		final String host = InetAddress.getLocalHost().getHostName().toUpperCase();
+		try (DesktopHarness h = new DesktopHarness()) {
+			final boolean anonymous = h.value("SELECT 1 FROM desktopfx_user WHERE user_code = '_ANONYMOUS'") == null;
+			final boolean kiosk = h.value("SELECT 1 FROM desktopfx_user WHERE user_code = ?", host) == null;
+			try {
+				if (anonymous) {
+					h.sql("INSERT INTO desktopfx_user (user_code, familia, fec_vig_desd, fec_vig_hast, password) VALUES ('_ANONYMOUS', 'ASI', 20000101, 29991231, '-')");
+				}
+				final MessageDigest sha1 = ThreadSHA160.getInstance();
+				sha1.update((byte) '\n');
+				sha1.update(host.getBytes(StandardCharsets.UTF_8));
+				sha1.update((byte) '\f');
+				final String word = Base64.encodeBasic(sha1.digest()).substring(0, 20);
+				if (kiosk) {
+					h.sql("INSERT INTO desktopfx_user (user_code, familia, fec_vig_desd, fec_vig_hast, password, psw_tipo) VALUES (?, 'ASI', 20000101, 29991231, ?, 'NCA')",
+						host, word);
+				}
+				h.sql("INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES ('_ANONYMOUS', ?), (?, ?)", h.profile, host, h.profile);
+
+				h.start("desktopfx.anonymous=" + h.profile);
+				DesktopHarness.await("the anonymous login", () -> h.core.isLogin());
+				assertEquals(LoginType.ANONYMOUS, h.core.getUser().getLoginType());
+				h.stop();
+
+				h.start("desktopfx.kiosk=" + h.profile);
+				DesktopHarness.await("the kiosk login", () -> h.core.isLogin());
+				assertEquals(LoginType.KIOSK, h.core.getUser().getLoginType());
+				assertEquals(host, h.core.getUser().getCode());
+			}
+			finally {
+				h.stop();
+				if (anonymous) {
+					h.sql("DELETE FROM desktopfx_user WHERE user_code = '_ANONYMOUS'");
+				}
+				if (kiosk) {
+					h.sql("DELETE FROM desktopfx_user WHERE user_code = ?", host);
+				}
+			}
+		}
+	}
+
+	@Test
+	void loginCheckAnswersTheUsersDataWithoutLoggingIn() throws Exception {
+		try (DesktopHarness h = new DesktopHarness()) {
+			h.start();
+			final DesktopUser checked = DesktopHarness.fx(() -> h.core.loginCheck(h.user, DesktopHarness.PASSWORD.toCharArray(), h.profile));
+			assertEquals("Ana", checked.getFirstName());
+			assertEquals("Tests", checked.getProfileName());
+			assertFalse(DesktopHarness.fx(h.core::isLogin));
 		}
 	}
 

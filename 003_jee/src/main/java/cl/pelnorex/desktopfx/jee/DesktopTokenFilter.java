@@ -126,7 +126,7 @@ public final class DesktopTokenFilter implements Filter {
 			}
 		} else if (userCode.charAt(0) == '$') {
 			// ASI station: no password, its user code names the station (LoginService.authenticate)
-			if (!userCode.substring(1).equals(stationCode)) {
+			if (!userCode.substring(1).equals(stationCode.replaceFirst("^(.+)-\\d\\d$", "$1"))) {
 				return HttpServletResponse.SC_UNAUTHORIZED;
 			}
 			userWord = Base64.getEncoder().encodeToString(digest);
