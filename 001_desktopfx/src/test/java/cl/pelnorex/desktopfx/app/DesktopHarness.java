@@ -194,7 +194,8 @@ public final class DesktopHarness implements AutoCloseable {
 		await("a window with \"" + part + "\"", () -> {
 			for (Window window : Window.getWindows()) {
 				if (window != stage && window.isShowing() && window.getScene() != null
-					&& text(window.getScene().getRoot()).contains(part)) {
+					&& (text(window.getScene().getRoot()).contains(part)
+						|| window instanceof Stage && String.valueOf(((Stage) window).getTitle()).contains(part))) {
 					found[0] = window;
 					return true;
 				}
@@ -224,19 +225,19 @@ public final class DesktopHarness implements AutoCloseable {
 		return text.toString();
 	}
 
-	/** Fires the button of the window (or node) whose text is the given one. */
+	/** Fires (later: it may open a modal dialog) the button of the window (or node) whose text is the given one. */
 	public static void press(Object root, String buttonText) throws Exception {
-		fx(() -> {
+		final ButtonBase button = fx(() -> {
 			final Node node = (root instanceof Window) ? ((Window) root).getScene().getRoot() : (Node) root;
 			for (Node each : node.lookupAll("*")) {
 				if (each instanceof ButtonBase && buttonText.equals(((ButtonBase) each).getText())
 					&& shown(each) && !each.isDisabled()) {
-					((ButtonBase) each).fire();
-					return null;
+					return (ButtonBase) each;
 				}
 			}
 			throw new AssertionError("no button \"" + buttonText + "\" in " + text(node));
 		});
+		later(button::fire);
 	}
 
 	private static boolean shown(Node node) {
@@ -267,8 +268,13 @@ public final class DesktopHarness implements AutoCloseable {
 
 	/** Fires the desktop menu item of this i18n key (later: it may open a modal dialog). */
 	public void menu(String key) throws Exception {
+		later(menuItem(key)::fire);
+	}
+
+	/** The desktop menu item of this i18n key. */
+	public MenuItem menuItem(String key) throws Exception {
 		final String text = I18n.i18n(key);
-		final MenuItem item = fx(() -> {
+		return fx(() -> {
 			for (Node each : face.lookupAll(".menu-bar")) {
 				for (Menu menu : ((MenuBar) each).getMenus()) {
 					for (MenuItem mi : menu.getItems()) {
@@ -280,20 +286,13 @@ public final class DesktopHarness implements AutoCloseable {
 			}
 			throw new AssertionError("no menu item " + text);
 		});
-		later(item::fire);
 	}
 
 	/** Logs in through the login panel: user and password typed, Accept pressed. */
 	public void login(String userName, String password) throws Exception {
 		await("the login panel", () -> text(face).contains(I18n.i18n("ForgotPassword")));
 		fill(face, userName, password);
-		later(() -> {
-			for (Node each : face.lookupAll("*")) {
-				if (each instanceof ButtonBase && I18n.i18n("Accept").equals(((ButtonBase) each).getText())) {
-					((ButtonBase) each).fire();
-				}
-			}
-		});
+		press(face, I18n.i18n("Accept"));
 	}
 
 	/** Reads the last message of a mailbox from the SMTP server's POP3 side (GreenMail, localhost:3110). */
