@@ -384,11 +384,12 @@ final class DesktopFxWebGateway {
 		if (newPassword == null)
 			throw new NullPointerException("password is null");
 
-		byte[] hash = loginUser.deriveKey(newPassword);
+		// Logged out (expired or forgotten password): the word is the named user's, not the reset login's
+		byte[] hash = (userAgentCode == null) ? loginUser.deriveKey(newPassword) : loginUser.deriveKey(userAgentCode.toUpperCase(), newPassword);
 
 		UserChange userChange = new UserChange();
 		userChange.userWord = new String(hash, StandardCharsets.UTF_8);
-		userChange.userCode = userAgentCode;
+		userChange.userCode = (userAgentCode == null) ? null : userAgentCode.toUpperCase();
 
 		byte[] userCred;
 		try {
@@ -410,7 +411,8 @@ final class DesktopFxWebGateway {
 			throw this.translateError(cause);
 		}
 
-		loginUser.setPassword(newPassword);
+		if (userAgentCode == null)
+			loginUser.setPassword(newPassword);
 	}
 
 	private WebServiceException translateError(WebServiceException cause) {

@@ -83,7 +83,11 @@ final class LoginUser {
             throw new NullPointerException("password is null");
         }
 
-        return codec.encodeCredential(userCode, aPassword);
+        return deriveKey(userCode, aPassword);
+    }
+
+    final synchronized byte[] deriveKey(final String aCode, final char[] aPassword) {
+        return codec.encodeCredential(aCode, aPassword);
     }
 //</editor-fold>
 

@@ -208,6 +208,9 @@ public final class DesktopHarness implements AutoCloseable {
 	/** Every text that a node and its children show (labels, buttons, dialog texts, fields). */
 	public static String text(Node node) {
 		final StringBuilder text = new StringBuilder();
+		if (!node.isVisible()) {
+			return "";
+		}
 		if (node instanceof DialogPane) {
 			text.append(((DialogPane) node).getHeaderText()).append('\n').append(((DialogPane) node).getContentText()).append('\n');
 		}
