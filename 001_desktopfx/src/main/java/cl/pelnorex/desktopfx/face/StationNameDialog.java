@@ -141,8 +141,8 @@ final class StationNameDialog extends Stage {
             face.showError(error, getTitle());
             return;
         }
+        Dialog.showMessage(this, I18n.i18n("The new name of the station has been registered.\nThe application must be restarted for this change to take effect."), getTitle(), DialogType.INFO);
         hide();
-        Dialog.showMessage(face, I18n.i18n("The new name of the station has been registered.\nThe application must be restarted for this change to take effect."), getTitle(), DialogType.INFO);
     }
 
     /**

@@ -160,6 +160,11 @@ public final class DesktopHarness implements AutoCloseable {
 		catch (java.util.concurrent.ExecutionException e) {
 			throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
 		}
+		catch (java.util.concurrent.TimeoutException e) {
+			// e.g. a window hidden and a modal dialog shown in the same handler: while the first nested event loop
+			// waits to be left, the toolkit runs no runLater (user input still works)
+			throw new AssertionError("the FX thread ran nothing for 60 s", e);
+		}
 	}
 
 	/** Runs on the FX thread later, without waiting: for actions that open modal dialogs. */
