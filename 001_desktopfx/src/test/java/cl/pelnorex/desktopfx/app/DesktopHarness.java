@@ -123,7 +123,7 @@ public final class DesktopHarness implements AutoCloseable {
 		return this;
 	}
 
-	private static synchronized void startToolkit() throws InterruptedException {
+	static synchronized void startToolkit() {
 		final CompletableFuture<Void> started = new CompletableFuture<>();
 		try {
 			Platform.startup(() -> started.complete(null));
