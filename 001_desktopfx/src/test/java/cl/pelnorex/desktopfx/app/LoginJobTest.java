@@ -9,6 +9,7 @@ import cl.pelnorex.desktopfx.util.Base64;
 import cl.pelnorex.desktopfx.util.ThreadSHA160;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -83,10 +84,14 @@ class LoginJobTest {
 				}
 				h.sql("INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES ('_ANONYMOUS', ?), (?, ?)", h.profile, host, h.profile);
 
-				h.start("desktopfx.anonymous=" + h.profile);
-				DesktopHarness.await("the anonymous login", () -> h.core.isLogin());
-				assertEquals(LoginType.ANONYMOUS, h.core.getUser().getLoginType());
-				h.stop();
+				// a second instance on the station: its name ends in "-01"
+				try (ServerSocket first = new ServerSocket(0)) {
+					h.start("desktopfx.anonymous=" + h.profile, "desktopfx.unique.base.port=" + first.getLocalPort());
+					DesktopHarness.await("the anonymous login", () -> h.core.isLogin());
+					assertEquals(LoginType.ANONYMOUS, h.core.getUser().getLoginType());
+					assertTrue(h.core.getStation().getName().endsWith("-01"), h.core.getStation().getName());
+					h.stop();
+				}
 
 				h.start("desktopfx.kiosk=" + h.profile);
 				DesktopHarness.await("the kiosk login", () -> h.core.isLogin());
