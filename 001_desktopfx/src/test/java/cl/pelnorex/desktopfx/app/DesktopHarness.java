@@ -363,9 +363,11 @@ public final class DesktopHarness implements AutoCloseable {
 	public void stop() throws Exception {
 		if (core != null) {
 			fx(() -> {
-				for (Window window : new ArrayList<>(Window.getWindows())) {
-					if (window != stage) {
-						window.hide();
+				// the last shown first: each modal dialog's nested event loop ends before the one under it
+				final List<Window> windows = new ArrayList<>(Window.getWindows());
+				for (int i = windows.size() - 1; i >= 0; i--) {
+					if (windows.get(i) != stage) {
+						windows.get(i).hide();
 					}
 				}
 				return null;
