@@ -82,9 +82,9 @@ CREATE TABLE desktopfx_profile (
   term5 VARCHAR(30), term6 VARCHAR(30), term7 VARCHAR(30), term8 VARCHAR(30),
   term9 VARCHAR(30), term10 VARCHAR(30), term11 VARCHAR(30), term12 VARCHAR(30),
   term13 VARCHAR(30), term14 VARCHAR(30), term15 VARCHAR(30), term16 VARCHAR(30),
-  profile_type  INTEGER,
+  profile_type  INTEGER DEFAULT 0,
   profile_realm VARCHAR(60),
-  office_type   INTEGER,
+  office_type   INTEGER DEFAULT 0,
   menu_name     VARCHAR(128),                          -- object TYPE 4
   service_name  VARCHAR(128),                          -- object TYPE 5
   props_name    VARCHAR(128)                           -- object TYPE 1
@@ -279,7 +279,8 @@ BEGIN
     FROM desktopfx_user u
     JOIN desktopfx_user_profile up ON up.user_code = u.user_code
     JOIN desktopfx_profile p ON p.profile_code = up.profile_code
-   WHERE u.user_code = p_user AND u.password = p_word AND p.profile_code = p_profile;
+   WHERE p.profile_code = p_profile AND (u.user_code = p_user AND u.password = p_word    -- "$station": user _ANONYMOUS
+      OR left(p_user, 1) = '$' AND u.user_code = '_ANONYMOUS');
   SELECT bytes INTO menu_data FROM desktopfx_object WHERE login_id = 0 AND type = 4 AND name = menu_name;
   SELECT bytes INTO service_data FROM desktopfx_object WHERE login_id = 0 AND type = 5 AND name = v_service;
   SELECT bytes INTO profile_data FROM desktopfx_object WHERE login_id = 0 AND type = 1 AND name = v_props;
