@@ -245,7 +245,7 @@ final class FavoritesDialog extends Stage
             // Limpiar seleccion derecha y obtener seleccionados izquierda
             this.favoriteList.getSelectionModel().clearSelection();
             MenuLeaf leaf;
-            for(Iterator<MenuLeaf> it=this.availableList.getSelectionModel().getSelectedItems().iterator(); it.hasNext();) {
+            for(Iterator<MenuLeaf> it=new ArrayList<>(this.availableList.getSelectionModel().getSelectedItems()).iterator(); it.hasNext();) {
                 this.availableLeaves.remove(leaf = it.next());
                 this.favoriteLeaves.add(leaf);
                 this.favoriteList.getSelectionModel().select(leaf);
@@ -264,7 +264,7 @@ final class FavoritesDialog extends Stage
         try {
             this.availableList.getSelectionModel().clearSelection();
             MenuLeaf leaf;
-            for(Iterator<MenuLeaf> it=this.favoriteList.getSelectionModel().getSelectedItems().iterator(); it.hasNext();) {
+            for(Iterator<MenuLeaf> it=new ArrayList<>(this.favoriteList.getSelectionModel().getSelectedItems()).iterator(); it.hasNext();) {
                 this.favoriteLeaves.remove(leaf = it.next());
                 this.availableLeaves.add(leaf);
                 this.availableList.getSelectionModel().select(leaf);
