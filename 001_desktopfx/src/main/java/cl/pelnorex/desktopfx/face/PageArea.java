@@ -116,7 +116,9 @@ final class PageArea extends BorderPane {
     DesktopPage toPage = null;
     if (face.getUser().getLoginType() != LoginType.NORMAL) {
       face.positionProperty.set(PanelPosition.HIDDEN);
-    } else if (state != null) {
+    } else if (state == null) {
+      face.positionProperty.set(PanelPosition.BOTTOM);
+    } else {
       String name = state.pageBarState;
       face.positionProperty.set(PanelPosition.fromName(name, PanelPosition.BOTTOM));
       if (state.pages != null && state.pages.length > 0) {
