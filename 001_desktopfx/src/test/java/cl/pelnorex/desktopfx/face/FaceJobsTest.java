@@ -1,0 +1,249 @@
+package cl.pelnorex.desktopfx.face;
+
+import static cl.pelnorex.desktopfx.app.DesktopHarness.await;
+import static cl.pelnorex.desktopfx.app.DesktopHarness.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cl.pelnorex.desktopfx.app.DesktopHarness;
+import cl.pelnorex.desktopfx.core.AccessLevel;
+import cl.pelnorex.desktopfx.core.DesktopTask;
+import cl.pelnorex.desktopfx.core.ObjectType;
+import cl.pelnorex.desktopfx.i18n.I18n;
+import cl.pelnorex.desktopfx.util.Convert;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioMenuItem;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Tooltip;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 8-10 and 14 of the desktop face, behind the licence gate, against the server (-Ddesktopfx.url).
+ */
+class FaceJobsTest {
+
+	private static final String PROBE = "cl.pelnorex.desktopfx.face.ProbePlugin";
+	/** The tasks that ProbePlugin was given. */
+	static final List<DesktopTask> TASKS = new CopyOnWriteArrayList<>();
+
+	/** The last task started from the leaf of this name. */
+	static DesktopTask task(String leaf) {
+		DesktopTask found = null;
+		for (DesktopTask task : TASKS) {
+			if (leaf.equals(task.getLeafName())) {
+				found = task;
+			}
+		}
+		return found;
+	}
+
+	/** The user's menu as the loader stores it: a type-4 GLOBAL object (compressed XML) that the profile names. */
+	private static AutoCloseable menu(DesktopHarness h, String leaves) throws Exception {
+		final String name = "MENU-" + h.user;
+		final String xml = "<menu><menu text=\"Jobs\" expand=\"true\">" + leaves + "</menu>"
+			+ "<menu text=\"Kiosk\" if=\"kioskUser\"><leaf name=\"KIOSK\" plugin=\"probe\" main=\"" + PROBE + "\"/></menu></menu>";
+		h.sql("INSERT INTO desktopfx_object (login_id, type, name, bytes) VALUES (0, 4, ?, ?)", name,
+			Convert.compressBytes(xml.getBytes(StandardCharsets.UTF_8)));
+		h.sql("UPDATE desktopfx_profile SET menu_name = ?, office_type = 1 WHERE profile_code = ?", name, h.profile);
+		return () -> h.sql("DELETE FROM desktopfx_object WHERE login_id = 0 AND type = 4 AND name = ?", name);
+	}
+
+	private static String leaf(String name, String attributes) {
+		return "<leaf name=\"" + name + "\" text=\"" + name + " task\" plugin=\"probe\" main=\"" + PROBE + "\" " + attributes + "/>";
+	}
+
+	private static DesktopHarness login(DesktopHarness h) throws Exception {
+		h.start().login(h.user, DesktopHarness.PASSWORD);
+		await("the login", () -> h.core.isLogin() && h.face.treeMenu.findLeaf("PROBE") != null);
+		return h;
+	}
+
+	private static TreeItem<TreeEntry> item(TreeItem<TreeEntry> item, String name) {
+		if (item.getValue() instanceof MenuLeaf && name.equals(((MenuLeaf) item.getValue()).getName())) {
+			return item;
+		}
+		for (TreeItem<TreeEntry> child : item.getChildren()) {
+			TreeItem<TreeEntry> found = item(child, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Job 8: the menu from the server with its conditions, the auto-start leaf, a leaf launched from the tree. */
+	@Test
+	void menuFromTheServer() throws Exception {
+		TASKS.clear();
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\"")
+				.replace("/>", "><property name=\"color\">blue</property></leaf>") + leaf("MISSING", "").replace(PROBE, PROBE + "Missing")
+				+ leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {
+			login(h);
+			// auto-start: the leaf's task in a window of the page, with the leaf's settings
+			await("the auto-start task", () -> task("PROBE") != null);
+			DesktopTask task = task("PROBE");
+			assertEquals("blue", task.getSettings().getString("color"));
+			assertEquals("PROBE task", task.getWindow().getTitle());
+			assertTrue(fx(() -> h.face.pageArea.getActivePage().getChildren().contains(task.getWindow())));
+			// if= conditions
+			assertNull(h.face.treeMenu.findLeaf("ANON"));
+			assertNull(h.face.treeMenu.findLeaf("KIOSK"));
+			assertNotNull(h.face.treeMenu.findLeaf("NORMAL"));
+			// a leaf whose class is missing, launched from the tree (ENTER): PluginLoadError and its message
+			fx(() -> {
+				TreeView<?> tree = (TreeView<?>) h.face.treeMenu.lookup(".tree-view");
+				@SuppressWarnings("unchecked")
+				TreeItem<TreeEntry> root = (TreeItem<TreeEntry>) tree.getRoot();
+				((TreeView<TreeEntry>) tree).getSelectionModel().select(item(root, "MISSING"));
+				Event.fireEvent(tree, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+				return null;
+			});
+			h.awaitWindow(I18n.i18n("ErrorLoadClass", PROBE + "Missing"));
+			assertTrue(fx(() -> h.face.pageArea.getActivePage().lookup(".hbox") instanceof PluginLoadError
+				|| !h.face.pageArea.getActivePage().lookupAll("*").stream().filter(n -> n instanceof PluginLoadError).toList().isEmpty()));
+		}
+	}
+
+	/** Job 9: favorites configured and launched from the tool bar, active tasks, detach and attach, F12 and F11. */
+	@Test
+	void favoritesTasksAndFullViews() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {
+			login(h);
+			h.menu("ConfigureFavorites");
+			Window favorites = h.awaitWindow(I18n.i18n("AvailableTasks"));
+			fx(() -> {
+				@SuppressWarnings("unchecked")
+				ListView<MenuLeaf> available = (ListView<MenuLeaf>) favorites.getScene().getRoot().lookup(".list-view");
+				available.getSelectionModel().select(h.face.treeMenu.findLeaf("PROBE"));
+				for (Node node : favorites.getScene().getRoot().lookupAll(".button")) {
+					Tooltip tip = ((Button) node).getTooltip();
+					if (tip != null && I18n.i18n("AddToFavorites").equals(tip.getText())) {
+						((Button) node).fire();
+					}
+				}
+				return null;
+			});
+			DesktopHarness.press(favorites, I18n.i18n("Accept"));
+			TaskLink link = fx(() -> (TaskLink) h.face.toolBar.getItems().stream().filter(n -> n instanceof TaskLink).findFirst().orElseThrow());
+			fx(() -> {
+				link.fire();
+				return null;
+			});
+			await("the favorite's task", () -> task("PROBE") != null);
+			DesktopTask task = task("PROBE");
+			// active tasks
+			h.menu("DisplayActiveTasks");
+			Window tasks = h.awaitWindow(PROBE);
+			fx(() -> {
+				tasks.hide();
+				return null;
+			});
+			// F12 and F11
+			h.menu("FullTaskFace");
+			await("the full face", () -> h.face.isActivePlugin((PluginTaskPane) task));
+			h.menu("FullTaskFace");
+			await("the face back", () -> !h.face.hasActivePlugin());
+			h.menu("FullScreen");
+			await("the full screen", () -> h.stage.isFullScreen());
+			h.menu("FullScreen");
+			await("the window back", () -> !h.stage.isFullScreen());
+			// detach from the close confirmation, then attach back
+			DesktopHarness.later(() -> task.terminate(true));
+			DesktopHarness.press(h.awaitWindow(I18n.i18n("QueryCloseTask")), I18n.i18n("Detach"));
+			await("the detached window", () -> task.getWindow() instanceof DetachedWindow && ((DetachedWindow) task.getWindow()).isShowing());
+			DesktopHarness.later(() -> task.terminate(true));
+			DesktopHarness.press(h.awaitWindow(I18n.i18n("QueryCloseTask")), I18n.i18n("Attach"));
+			await("the attached window", () -> task.getWindow() instanceof PageWindow && h.face.detachedPages.getWindows().isEmpty());
+		}
+	}
+
+	/** Answers the dialog that shows this text: the value typed in its field (if any), then the button pressed. */
+	private static void answer(DesktopHarness h, String text, String value, ButtonType button) throws Exception {
+		Window dialog = h.awaitWindow(text);
+		if (value != null) {
+			DesktopHarness.fill(dialog, value);
+		}
+		DesktopHarness.press(dialog, button.getText());
+	}
+
+	private static List<String> pages(DesktopHarness h) {
+		return h.core.listObjectNames(AccessLevel.USER, ObjectType.PAGE, "");
+	}
+
+	/** Job 10: pages new, save as, rename, open, delete (stored on the server), mosaic and cascade, page bar position. */
+	@Test
+	void pages() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "") + leaf("OTHER", ""))) {
+			login(h);
+			h.menu("New");
+			answer(h, I18n.i18n("NameNewPage"), "Two", ButtonType.OK);
+			await("the new page", () -> "Two".equals(h.face.pageArea.getActivePage().getName()));
+			h.menu("SaveAs");
+			answer(h, I18n.i18n("PageName"), "Saved", ButtonType.OK);
+			answer(h, I18n.i18n("PageSaved", "Saved"), null, ButtonType.OK);
+			assertEquals(List.of("Saved"), pages(h));
+			h.menu("Rename");
+			answer(h, I18n.i18n("NewPageName"), "Other", ButtonType.OK);
+			await("the renamed page", () -> "Other".equals(h.face.pageArea.getActivePage().getName()));
+			h.menu("Open");
+			Window open = h.awaitWindow(I18n.i18n("SelectPage"));
+			DesktopHarness.press(open, I18n.i18n("Accept"));
+			await("the opened page", () -> h.face.pageArea.getPages().size() == 3 && "Saved".equals(h.face.pageArea.getActivePage().getName()));
+			// mosaic and cascade of the windows of the page
+			fx(() -> {
+				h.face.treeMenu.findLeaf("PROBE").launch(false);
+				h.face.treeMenu.findLeaf("OTHER").launch(false);
+				return null;
+			});
+			h.menu("HMosaic");
+			await("the horizontal mosaic", () -> windows(h).get(1).getLayoutY() > 0 && windows(h).get(1).getLayoutX() == 0);
+			h.menu("VMosaic");
+			await("the vertical mosaic", () -> windows(h).get(1).getLayoutX() > 0 && windows(h).get(1).getLayoutY() == 0);
+			h.menu("Cascade");
+			await("the cascade", () -> windows(h).get(1).getLayoutX() == 24 && windows(h).get(1).getLayoutY() == 24);
+			h.menu("Delete");
+			answer(h, I18n.i18n("ConfDeletePage", "Saved"), null, ButtonType.YES);
+			await("the deleted page", () -> h.face.pageArea.getPages().size() == 2);
+			assertEquals(List.of(), pages(h));
+			// page bar position: View > Page Bar > Top
+			assertEquals(PanelPosition.BOTTOM, h.face.positionProperty.get());
+			fx(() -> {
+				for (Node each : h.face.lookupAll(".menu-bar")) {
+					for (Menu menu : ((MenuBar) each).getMenus()) {
+						for (MenuItem item : menu.getItems()) {
+							if (item instanceof Menu && I18n.i18n("PageBar").equals(item.getText())) {
+								((RadioMenuItem) ((Menu) item).getItems().get(1)).setSelected(true);
+							}
+						}
+					}
+				}
+				return null;
+			});
+			await("the page bar on top", () -> h.face.pageArea.getTop() != null && h.face.pageArea.getBottom() == null);
+		}
+	}
+
+	private static List<Node> windows(DesktopHarness h) {
+		return h.face.pageArea.getActivePage().getChildren();
+	}
+
+}
