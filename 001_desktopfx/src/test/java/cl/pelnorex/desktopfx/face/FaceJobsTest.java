@@ -57,7 +57,7 @@ class FaceJobsTest {
 	}
 
 	/** The user's menu as the loader stores it: a type-4 GLOBAL object (compressed XML) that the profile names. */
-	private static AutoCloseable menu(DesktopHarness h, String leaves) throws Exception {
+	static AutoCloseable menu(DesktopHarness h, String leaves) throws Exception {
 		final String name = "MENU-" + h.user;
 		final String xml = "<menu><menu text=\"Jobs\" expand=\"true\">" + leaves + "</menu>"
 			+ "<menu text=\"Kiosk\" if=\"kioskUser\"><leaf name=\"KIOSK\" plugin=\"probe\" main=\"" + PROBE + "\"/></menu></menu>";
@@ -67,11 +67,11 @@ class FaceJobsTest {
 		return () -> h.sql("DELETE FROM desktopfx_object WHERE login_id = 0 AND type = 4 AND name = ?", name);
 	}
 
-	private static String leaf(String name, String attributes) {
+	static String leaf(String name, String attributes) {
 		return "<leaf name=\"" + name + "\" text=\"" + name + " task\" plugin=\"probe\" main=\"" + PROBE + "\" " + attributes + "/>";
 	}
 
-	private static DesktopHarness login(DesktopHarness h) throws Exception {
+	static DesktopHarness login(DesktopHarness h) throws Exception {
 		h.start().login(h.user, DesktopHarness.PASSWORD);
 		await("the login", () -> h.core.isLogin() && h.face.treeMenu.findLeaf("PROBE") != null);
 		return h;
@@ -177,7 +177,7 @@ class FaceJobsTest {
 	}
 
 	/** Answers the dialog that shows this text: the value typed in its field (if any), then the button pressed. */
-	private static void answer(DesktopHarness h, String text, String value, ButtonType button) throws Exception {
+	static void answer(DesktopHarness h, String text, String value, ButtonType button) throws Exception {
 		Window dialog = h.awaitWindow(text);
 		if (value != null) {
 			DesktopHarness.fill(dialog, value);

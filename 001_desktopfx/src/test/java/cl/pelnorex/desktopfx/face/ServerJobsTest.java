@@ -1,0 +1,191 @@
+package cl.pelnorex.desktopfx.face;
+
+import static cl.pelnorex.desktopfx.app.DesktopHarness.await;
+import static cl.pelnorex.desktopfx.app.DesktopHarness.fx;
+import static cl.pelnorex.desktopfx.face.FaceJobsTest.leaf;
+import static cl.pelnorex.desktopfx.face.FaceJobsTest.menu;
+import static cl.pelnorex.desktopfx.face.FaceJobsTest.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cl.pelnorex.desktopfx.app.DesktopCore;
+import cl.pelnorex.desktopfx.app.DesktopHarness;
+import cl.pelnorex.desktopfx.core.AccessLevel;
+import cl.pelnorex.desktopfx.core.DesktopTask;
+import cl.pelnorex.desktopfx.core.ServerMulticast;
+import cl.pelnorex.desktopfx.i18n.I18n;
+import cl.pelnorex.desktopfx.util.Convert;
+import cl.pelnorex.desktopfx.util.Settings;
+import cl.pelnorex.desktopfx.web.DesktopFxWeb;
+import cl.pelnorex.desktopfx.web.DesktopFxWebService;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 11-13: what a plugin asks of the server through its task, and what the server sends to the desktop.
+ */
+class ServerJobsTest {
+
+	/** Logs in with a menu whose auto-start leaf PROBE runs the probe plugin; answers its task. */
+	private static DesktopTask probe(DesktopHarness h) throws Exception {
+		FaceJobsTest.login(h);
+		await("the probe task", () -> task("PROBE") != null && task("PROBE").getUser().getCode() != null);
+		return task("PROBE");
+	}
+
+	/** Job 11: plugin settings written, read back, listed, renamed and deleted; a web-service port and HTTP headers. */
+	@Test
+	void pluginSettingsAndWebServices() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
+			DesktopTask task = probe(h);
+			Settings settings = new Settings();
+			settings.put("color", "red");
+			task.writeSettings(AccessLevel.USER, "prefs", settings);
+			settings.put("color", "green");
+			task.writeSettings(AccessLevel.PROFILE, "prefs", settings);
+			assertEquals("red", task.readSettings(AccessLevel.USER, "prefs").getString("color"));
+			assertEquals("green", task.readSettings(AccessLevel.PROFILE, "prefs").getString("color"));
+			task.renameSettings(AccessLevel.USER, "prefs", "kept");
+			String prefix = "probe/" + ProbePlugin.class.getName() + "/";
+			assertEquals(List.of(prefix + "kept"), task.listSettings(AccessLevel.USER, ""));
+			task.deleteSettings(AccessLevel.USER, "kept");
+			assertEquals(List.of(), task.listSettings(AccessLevel.USER, ""));
+			assertNull(task.readSettings(AccessLevel.USER, "kept"));
+			// a web-service port of the plugin's own, set up by the desktop: it calls as the desktop's user
+			DesktopFxWebService service = new DesktopFxWebService();
+			DesktopFxWeb port = service.getDesktopFxWebPort();
+			task.initWebServicePort(port, service, h.core.getCodebase());
+			assertEquals(prefix + "prefs", port.objectDir(AccessLevel.PROFILE.getCode(), 3, "", 10).getItems().get(0).getName());
+			// HTTP authorization headers on a connection of the plugin's own
+			assertEquals(200, soap(h, task, true));
+			assertEquals(400, soap(h, task, false));
+		}
+	}
+
+	private static int soap(DesktopHarness h, DesktopTask task, boolean authorized) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(h.core.getCodebase(), "DesktopFxWebService").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		if (authorized) {
+			task.initHttpSecurityHeaders(http);
+		}
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><n:loginProfs"
+				+ " xmlns:n=\"http://ws.jee.desktopfx.pelnorex.cl/\"><n:profilesMax>10</n:profilesMax></n:loginProfs></S:Body></S:Envelope>")
+				.getBytes(StandardCharsets.UTF_8));
+		}
+		return http.getResponseCode();
+	}
+
+	/** Job 13: mail sent by a plugin (sendMail, and the MailComposer with a part) reaches the SMTP server. */
+	@Test
+	void mailFromAPlugin() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
+			DesktopTask task = probe(h);
+			String address = h.user.toLowerCase() + "@mail.test";
+			task.sendMail(address, "First " + h.user, "<b>Hello</b>");
+			assertTrue(pop3(address).contains("First " + h.user));
+			task.createMailSender().addRecipients(address).setSubject("Second " + h.user).setMessage("Hi")
+				.addPart("Attached text".getBytes(StandardCharsets.UTF_8), "text/plain", "note.txt").send();
+			String mail = pop3(address);
+			assertTrue(mail.contains("Second " + h.user) && mail.contains("note.txt"), mail);
+		}
+	}
+
+	/** The last message of a mailbox, read from the SMTP server's POP3 side (GreenMail, localhost:3110). */
+	private static String pop3(String user) throws Exception {
+		try (Socket socket = new Socket("localhost", 3110);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+			in.readLine();
+			out.print("USER " + user + "\r\nPASS x\r\nSTAT\r\n");
+			out.flush();
+			in.readLine();
+			in.readLine();
+			String count = in.readLine().split(" ")[1];
+			out.print("RETR " + count + "\r\nQUIT\r\n");
+			out.flush();
+			StringBuilder text = new StringBuilder();
+			for (String line = in.readLine(); line != null && !".".equals(line); line = in.readLine()) {
+				text.append(line).append('\n');
+			}
+			return text.toString();
+		}
+	}
+
+	/** Job 12: the poller lists the server's messages; a plugin gets them (and fetches the attachment); the desktop answers its own. */
+	@Test
+	void serverMulticasts() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
+			DesktopTask task = probe(h);
+			Map<String, ServerMulticast> received = new ConcurrentHashMap<>();
+			fx(() -> {
+				task.subscribe("news.probe", event -> received.put("news.probe", event.getData(ServerMulticast.class)));
+				return null;
+			});
+			multicast(h, "news.probe", "Hello", Convert.compressBytes("News body".getBytes(StandardCharsets.UTF_8)));
+			for (String name : new String[] { "desktopfx.who", "desktopfx.logs", "desktopfx.offline.clear", "desktopfx.other" }) {
+				multicast(h, name, null, null);
+			}
+			multicast(h, "desktopfx.ws.level", "INFO", null);
+			poll(h);
+			await("the plugin's message", () -> received.containsKey("news.probe"));
+			ServerMulticast news = received.get("news.probe");
+			assertEquals("Hello", news.getMessage());
+			assertEquals("News body", new String(news.getAttachment(), StandardCharsets.UTF_8));
+			await("the desktop's answers", () -> count(h, "") >= 5);
+			assertEquals(1, count(h, "m.name = 'desktopfx.who' AND r.message LIKE 'Who: %user=" + h.user + " %desktopfx=%'"));
+			assertEquals(1, count(h, "m.name = 'desktopfx.logs' AND r.message LIKE 'desktopfx-%.txt' AND r.attachment IS NOT NULL"));
+			assertEquals(1, count(h, "m.name = 'desktopfx.offline.clear' AND r.message = 'Offline.Clear'"));
+			assertEquals(1, count(h, "m.name = 'desktopfx.ws.level' AND r.message = 'Ws.Level: old=OFF new=INFO'"));
+			assertEquals(Level.INFO, h.core.getWebServiceLoggerLevel());
+			assertEquals(1, count(h, "r.message = 'Unknown Server Multicast Message: desktopfx.other'"));
+			// desktopfx.logout: the desktop answers, then goes back to the login panel
+			multicast(h, "desktopfx.logout", null, null);
+			poll(h);
+			await("the logout", () -> !h.core.isLogin() && DesktopHarness.text(h.face).contains(I18n.i18n("ForgotPassword")));
+			assertEquals(1, count(h, "m.name = 'desktopfx.logout' AND r.message LIKE 'Logout: %user=" + h.user + " %'"));
+		}
+	}
+
+	private static void multicast(DesktopHarness h, String name, String message, byte[] attachment) throws Exception {
+		h.sql("INSERT INTO desktopfx_multicast (name, message, attachment_type, attachment, user_code) VALUES (?, ?, ?, ?, ?)",
+			name, message, attachment == null ? null : "text/plain", attachment, h.user);
+	}
+
+	/** One turn of the desktop's server poller (it runs every desktopfx.poll.period seconds). */
+	private static void poll(DesktopHarness h) throws Exception {
+		Thread.sleep(20);
+		Field poller = DesktopCore.class.getDeclaredField("serverPoller");
+		poller.setAccessible(true);
+		((Runnable) poller.get(h.core)).run();
+	}
+
+	private static long count(DesktopHarness h, String where) {
+		try {
+			return (Long) h.value("SELECT count(*) FROM desktopfx_mresponse r JOIN desktopfx_multicast m ON m.id = r.multicast_id"
+				+ " WHERE m.user_code = ?" + (where.isEmpty() ? "" : " AND " + where), h.user);
+		}
+		catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+}
