@@ -203,8 +203,12 @@ final class DesktopFxWebGateway {
 			Object error;
 			Log.error("Error executing 'login': %s", cause.getMessage());
 
-			if (!((error = offlineDatabase.load(loginUser, "login")) instanceof LoginResult))
+			// the login was kept under the user's credentials, which loginRaw has just reset
+			loginUser.setCredentials(userAgentCode, password, profileCode);
+			if (!((error = offlineDatabase.load(loginUser, "login")) instanceof LoginResult)) {
+				loginUser.reset();
 				throw cause;
+			}
 
 			loginResult = (LoginResult)error;
 		}

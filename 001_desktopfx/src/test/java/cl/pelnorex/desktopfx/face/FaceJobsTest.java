@@ -14,7 +14,15 @@ import cl.pelnorex.desktopfx.core.ObjectType;
 import cl.pelnorex.desktopfx.i18n.I18n;
 import cl.pelnorex.desktopfx.util.Convert;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.logging.Level;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +30,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -244,6 +253,54 @@ class FaceJobsTest {
 
 	private static List<Node> windows(DesktopHarness h) {
 		return h.face.pageArea.getActivePage().getChildren();
+	}
+
+	/** The menu item of this i18n key in the desktop's menu bar. */
+	private static MenuItem item(DesktopHarness h, String key) throws Exception {
+		return fx(() -> {
+			for (Node each : h.face.lookupAll(".menu-bar")) {
+				for (Menu menu : ((MenuBar) each).getMenus()) {
+					for (MenuItem item : menu.getItems()) {
+						if (I18n.i18n(key).equals(item.getText())) {
+							return item;
+						}
+					}
+				}
+			}
+			throw new AssertionError(key);
+		});
+	}
+
+	/** Job 14: help contents (served by the server), the desktop folder, About (licence data), the web-service log. */
+	@Test
+	void helpAboutAndWebServiceLog() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {
+			login(h);
+			h.menu("HelpContents");
+			h.menu("OpenDesktopFolder");
+			URL help = new URL(h.core.getCodebase(), "help/index" + h.core.getServerPageExtension() + "?locale=" + Locale.getDefault());
+			assertEquals(200, ((HttpURLConnection) help.openConnection()).getResponseCode());
+			h.menu("AboutDesktop");
+			Window about = h.awaitWindow(DateFormat.getDateInstance(DateFormat.FULL).format(new Date(h.core.getLicense().getExpiration())));
+			assertTrue(DesktopHarness.text(about.getScene().getRoot()).contains(I18n.i18n("NameOfLicensee")));
+			// no error came from the help or the folder
+			assertEquals(2, (int) fx(() -> Window.getWindows().size()));
+			CheckMenuItem logItem = (CheckMenuItem) item(h, "LogWebServices");
+			fx(() -> {
+				about.hide();
+				logItem.setSelected(true);
+				return null;
+			});
+			Path log = h.core.getHomeDirectory().toPath().resolve("wservicefx-" + h.core.getUniqueID() + "-0.txt");
+			long size = Files.size(log);
+			h.core.listObjectNames(AccessLevel.USER, ObjectType.PAGE, "");
+			assertTrue(Files.readString(log).substring((int) size).contains("objectDir"));
+			fx(() -> {
+				logItem.setSelected(false);
+				return null;
+			});
+			assertEquals(Level.OFF, h.core.getWebServiceLoggerLevel());
+		}
 	}
 
 }
