@@ -33,6 +33,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
@@ -136,32 +137,42 @@ class ServerJobsTest {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
 			DesktopTask task = probe(h);
 			Map<String, ServerMulticast> received = new ConcurrentHashMap<>();
+			List<String> told = new CopyOnWriteArrayList<>();
 			fx(() -> {
 				task.subscribe("news.probe", event -> received.put("news.probe", event.getData(ServerMulticast.class)));
+				task.subscribe("news", event -> told.add(event.getData(String.class)));
 				return null;
 			});
 			multicast(h, "news.probe", "Hello", Convert.compressBytes("News body".getBytes(StandardCharsets.UTF_8)));
-			for (String name : new String[] { "desktopfx.who", "desktopfx.logs", "desktopfx.offline.clear", "desktopfx.other" }) {
+			multicast(h, "desktopfx.ws.level", "INFO", null);
+			for (String name : new String[] { "desktopfx.who", "desktopfx.logs", "desktopfx.ws.logs", "desktopfx.logs.delete",
+					"desktopfx.offline.clear", "desktopfx.other" }) {
 				multicast(h, name, null, null);
 			}
-			multicast(h, "desktopfx.ws.level", "INFO", null);
+			multicast(h, "desktopfx.wrong.station", "ELSEWHERE", null);
 			poll(h);
 			await("the plugin's message", () -> received.containsKey("news.probe"));
 			ServerMulticast news = received.get("news.probe");
 			assertEquals("Hello", news.getMessage());
 			assertEquals("News body", new String(news.getAttachment(), StandardCharsets.UTF_8));
-			await("the desktop's answers", () -> count(h, "") >= 5);
+			await("the desktop's answers", () -> count(h, "m.name = 'desktopfx.wrong.station'") == 1);
 			assertEquals(1, count(h, "m.name = 'desktopfx.who' AND r.message LIKE 'Who: %user=" + h.user + " %desktopfx=%'"));
 			assertEquals(1, count(h, "m.name = 'desktopfx.logs' AND r.message LIKE 'desktopfx-%.txt' AND r.attachment IS NOT NULL"));
+			assertEquals(1, count(h, "m.name = 'desktopfx.ws.logs' AND r.message LIKE 'wservicefx-%.txt' AND r.attachment IS NOT NULL"));
+			assertEquals(1, count(h, "m.name = 'desktopfx.logs.delete' AND r.message LIKE 'Logs.Delete: desktopfx=% wservicefx=%'"));
 			assertEquals(1, count(h, "m.name = 'desktopfx.offline.clear' AND r.message = 'Offline.Clear'"));
+			assertEquals(1, count(h, "r.message = 'Wrong.Station: station=ELSEWHERE'"));
+			assertTrue(told.get(0).contains("ELSEWHERE"), told.toString());
 			assertEquals(1, count(h, "m.name = 'desktopfx.ws.level' AND r.message = 'Ws.Level: old=OFF new=INFO'"));
 			assertEquals(Level.INFO, h.core.getWebServiceLoggerLevel());
 			assertEquals(1, count(h, "r.message = 'Unknown Server Multicast Message: desktopfx.other'"));
-			// desktopfx.logout: the desktop answers, then goes back to the login panel
+			// desktopfx.logout: the desktop answers, goes back to the login panel; desktopfx.terminate hides the window
 			multicast(h, "desktopfx.logout", null, null);
+			multicast(h, "desktopfx.terminate", null, null);
 			poll(h);
 			await("the logout", () -> !h.core.isLogin() && DesktopHarness.text(h.face).contains(I18n.i18n("ForgotPassword")));
 			assertEquals(1, count(h, "m.name = 'desktopfx.logout' AND r.message LIKE 'Logout: %user=" + h.user + " %'"));
+			await("the terminate", () -> !h.stage.isShowing() && count(h, "m.name = 'desktopfx.terminate' AND r.message LIKE 'Terminate: %'") == 1);
 		}
 	}
 
