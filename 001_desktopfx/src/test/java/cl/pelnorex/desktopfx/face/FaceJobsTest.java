@@ -206,6 +206,10 @@ class FaceJobsTest {
 			h.menu("New");
 			answer(h, I18n.i18n("NameNewPage"), "Two", ButtonType.OK);
 			await("the new page", () -> "Two".equals(h.face.pageArea.getActivePage().getName()));
+			fx(() -> {
+				h.face.treeMenu.findLeaf("PROBE").launch(false);
+				return null;
+			});
 			h.menu("SaveAs");
 			answer(h, I18n.i18n("PageName"), "Saved", ButtonType.OK);
 			answer(h, I18n.i18n("PageSaved", "Saved"), null, ButtonType.OK);
@@ -217,9 +221,11 @@ class FaceJobsTest {
 			Window open = h.awaitWindow(I18n.i18n("SelectPage"));
 			DesktopHarness.press(open, I18n.i18n("Accept"));
 			await("the opened page", () -> h.face.pageArea.getPages().size() == 3 && "Saved".equals(h.face.pageArea.getActivePage().getName()));
+			// its task, started again with the state it had
+			assertEquals("state of PROBE", task("PROBE").getArgument(String.class));
+			assertTrue(fx(() -> windows(h).contains(task("PROBE").getWindow())));
 			// mosaic and cascade of the windows of the page
 			fx(() -> {
-				h.face.treeMenu.findLeaf("PROBE").launch(false);
 				h.face.treeMenu.findLeaf("OTHER").launch(false);
 				return null;
 			});

@@ -1,6 +1,7 @@
 package cl.pelnorex.desktopfx.face;
 
 import cl.pelnorex.desktopfx.core.DesktopTask;
+import cl.pelnorex.desktopfx.core.TaskEvent;
 
 import javafx.scene.control.Label;
 
@@ -12,6 +13,8 @@ public final class ProbePlugin extends Label {
 	public ProbePlugin(DesktopTask task) {
 		super(task.getLeafName());
 		FaceJobsTest.TASKS.add(task);
+		// the state kept with a page, given back as the argument when the page is opened
+		task.addEventHandler(TaskEvent.TASK_STATE_REQUEST, event -> event.setTaskState("state of " + task.getLeafName()));
 	}
 
 }
