@@ -76,6 +76,16 @@ class FaceJobsTest {
 		return () -> h.sql("DELETE FROM desktopfx_object WHERE login_id = 0 AND type = 4 AND name = ?", name);
 	}
 
+	/** The profile's login services as the loader stores them (type 5): the news panel of the tool bar. */
+	private static AutoCloseable news(DesktopHarness h) throws Exception {
+		final String name = "SERVICES-" + h.user;
+		final String xml = "<services><service id=\"desktopfx.news\" plugin=\"probe\" main=\"" + PROBE + "\" title=\"News\"/></services>";
+		h.sql("INSERT INTO desktopfx_object (login_id, type, name, bytes) VALUES (0, 5, ?, ?)", name,
+			Convert.compressBytes(xml.getBytes(StandardCharsets.UTF_8)));
+		h.sql("UPDATE desktopfx_profile SET service_name = ? WHERE profile_code = ?", name, h.profile);
+		return () -> h.sql("DELETE FROM desktopfx_object WHERE login_id = 0 AND type = 5 AND name = ?", name);
+	}
+
 	static String leaf(String name, String attributes) {
 		return "<leaf name=\"" + name + "\" text=\"" + name + " task\" plugin=\"probe\" main=\"" + PROBE + "\" " + attributes + "/>";
 	}
@@ -132,11 +142,13 @@ class FaceJobsTest {
 		}
 	}
 
-	/** Job 9: favorites configured and launched from the tool bar, active tasks, detach and attach, F12 and F11. */
+	/** Job 9: the news panel and favorites (configured, launched) of the tool bar, active tasks, detach and attach, F12 and F11. */
 	@Test
 	void favoritesTasksAndFullViews() throws Exception {
-		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "")); AutoCloseable s = news(h)) {
 			login(h);
+			// the news service in the tool bar
+			assertTrue(fx(() -> TASKS.stream().anyMatch(t -> t.getWindow() instanceof AttachPane && h.face.toolBar.getItems().contains(t.getWindow()))));
 			h.menu("ConfigureFavorites");
 			Window favorites = h.awaitWindow(I18n.i18n("AvailableTasks"));
 			fx(() -> {
