@@ -115,7 +115,7 @@ class FaceJobsTest {
 		TASKS.clear();
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\"")
 				.replace("/>", "><property name=\"color\">blue</property></leaf>") + leaf("MISSING", "").replace(PROBE, PROBE + "Missing")
-				+ leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {
+				+ leaf("ONCE", "unique=\"true\"") + leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {
 			login(h);
 			// auto-start: the leaf's task in a window of the page, with the leaf's settings
 			await("the auto-start task", () -> task("PROBE") != null);
@@ -136,9 +136,25 @@ class FaceJobsTest {
 				Event.fireEvent(tree, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
 				return null;
 			});
-			h.awaitWindow(I18n.i18n("ErrorLoadClass", PROBE + "Missing"));
+			Window error = h.awaitWindow(I18n.i18n("ErrorLoadClass", PROBE + "Missing"));
+			DesktopHarness.press(error, ButtonType.OK.getText());
 			assertTrue(fx(() -> h.face.pageArea.getActivePage().lookup(".hbox") instanceof PluginLoadError
 				|| !h.face.pageArea.getActivePage().lookupAll("*").stream().filter(n -> n instanceof PluginLoadError).toList().isEmpty()));
+			// a unique leaf: launched again, its running task is brought to the front; once ended, it starts anew
+			fx(() -> {
+				h.face.treeMenu.findLeaf("ONCE").launch(true);
+				return null;
+			});
+			DesktopTask once = task("ONCE");
+			DesktopHarness.later(() -> h.face.treeMenu.findLeaf("ONCE").launch(true));
+			answer(h, I18n.i18n("TaskExecuting", "ONCE task"), null, ButtonType.YES);
+			assertEquals(once, task("ONCE"));
+			fx(() -> {
+				once.terminate(false);
+				h.face.treeMenu.findLeaf("ONCE").launch(true);
+				return null;
+			});
+			assertTrue(once != task("ONCE") && once.isTerminated());
 		}
 	}
 
