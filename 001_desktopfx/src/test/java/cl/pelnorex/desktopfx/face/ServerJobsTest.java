@@ -107,6 +107,9 @@ class ServerJobsTest {
 				.addPart("Attached text".getBytes(StandardCharsets.UTF_8), "text/plain", "note.txt").send();
 			String mail = pop3(address);
 			assertTrue(mail.contains("Second " + h.user) && mail.contains("note.txt"), mail);
+			// "=CODE" names a user: the server sends to the user's own address
+			task.sendMail("=" + h.user, "Third " + h.user, "Hi");
+			assertTrue(pop3(h.value("SELECT email FROM desktopfx_user WHERE user_code = ?", h.user).toString()).contains("Third " + h.user));
 		}
 	}
 
