@@ -187,6 +187,18 @@ class FaceJobsTest {
 			});
 			await("the favorite's task", () -> task("PROBE") != null);
 			DesktopTask task = task("PROBE");
+			// the Tasks menu lists the task windows; its item brings the task to the front
+			assertTrue(fx(() -> {
+				for (Node each : h.face.lookupAll(".menu-bar")) {
+					for (Menu menu : ((MenuBar) each).getMenus()) {
+						if (I18n.i18n("Tasks").equals(menu.getText())) {
+							Event.fireEvent(menu, new Event(Menu.ON_SHOWING));
+							return menu.getItems().stream().anyMatch(i -> I18n.i18n("ViewTask", "PROBE task").equals(i.getText()));
+						}
+					}
+				}
+				return false;
+			}));
 			// active tasks
 			h.menu("DisplayActiveTasks");
 			Window tasks = h.awaitWindow(PROBE);
