@@ -101,7 +101,7 @@ public abstract class I18nBase {
 	 * @param args The optional arguments.
 	 * @return The substituted message.
 	 */
-	private String format(String message, Object... args) {
+	private synchronized String format(String message, Object... args) {
 		if (args != null && args.length>0) {
 			try {
 				buffer.setLength(0);

@@ -43,6 +43,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -63,6 +64,12 @@ class FaceJobsTest {
 			}
 		}
 		return found;
+	}
+
+	/** Each test looks only at the tasks that it started. */
+	@BeforeEach
+	void forgetTasks() {
+		TASKS.clear();
 	}
 
 	/** The user's menu as the loader stores it: a type-4 GLOBAL object (compressed XML) that the profile names. */
@@ -112,7 +119,6 @@ class FaceJobsTest {
 	/** Job 8: the menu from the server with its conditions, the auto-start leaf, a leaf launched from the tree. */
 	@Test
 	void menuFromTheServer() throws Exception {
-		TASKS.clear();
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\"")
 				.replace("/>", "><property name=\"color\">blue</property></leaf>") + leaf("MISSING", "").replace(PROBE, PROBE + "Missing")
 				+ leaf("ONCE", "unique=\"true\"") + leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {

@@ -36,12 +36,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 11-13: what a plugin asks of the server through its task, and what the server sends to the desktop.
  */
 class ServerJobsTest {
+
+	/** Each test looks only at the tasks that it started. */
+	@BeforeEach
+	void forgetTasks() {
+		FaceJobsTest.TASKS.clear();
+	}
 
 	/** Logs in with a menu whose auto-start leaf PROBE runs the probe plugin; answers its task. */
 	private static DesktopTask probe(DesktopHarness h) throws Exception {
