@@ -123,7 +123,7 @@ public final class DesktopHarness implements AutoCloseable {
 		return this;
 	}
 
-	private static synchronized void startToolkit() throws InterruptedException {
+	static synchronized void startToolkit() {
 		final CompletableFuture<Void> started = new CompletableFuture<>();
 		try {
 			Platform.startup(() -> started.complete(null));
@@ -159,6 +159,11 @@ public final class DesktopHarness implements AutoCloseable {
 		}
 		catch (java.util.concurrent.ExecutionException e) {
 			throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
+		}
+		catch (java.util.concurrent.TimeoutException e) {
+			// e.g. a window hidden and a modal dialog shown in the same handler: while the first nested event loop
+			// waits to be left, the toolkit runs no runLater (user input still works)
+			throw new AssertionError("the FX thread ran nothing for 60 s", e);
 		}
 	}
 
