@@ -188,7 +188,12 @@ final class MenuLeaf extends TreeEntry {
 
 		PageWindow pageWindow = getFace().createPage(false);
 
-		// Apply window style
+		// Create task of plugin of leaf
+		pageWindow.addPlugin(getFace().openPlugin(
+			(name == null || name.isEmpty()) ? plugin : "@" + name,
+			main, getText(), getSettings(), null, pageWindow, null));
+
+		// Apply window style (full face needs the plugin in the window)
 		switch (windowMode) {
 			case MAXIMIZED: pageWindow.setState(TaskWindow.State.MAXIMIZED); break;
 			case ICONIFIED: pageWindow.setState(TaskWindow.State.ICONIFIED); break;
@@ -196,11 +201,6 @@ final class MenuLeaf extends TreeEntry {
 			case FULL_SCREEN: pageWindow.setFullFace(true); pageWindow.setFullScreen(true); break;
 			default: break;
 		}
-
-		// Create task of plugin of leaf
-		pageWindow.addPlugin(getFace().openPlugin(
-			(name == null || name.isEmpty()) ? plugin : "@" + name,
-			main, getText(), getSettings(), null, pageWindow, null));
 	}
 
 }

@@ -17,12 +17,13 @@ import cl.pelnorex.desktopfx.util.Convert;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -121,7 +122,8 @@ class FaceJobsTest {
 	void menuFromTheServer() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\"")
 				.replace("/>", "><property name=\"color\">blue</property></leaf>") + leaf("MISSING", "").replace(PROBE, PROBE + "Missing")
-				+ leaf("ONCE", "unique=\"true\"") + leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {
+				+ leaf("ONCE", "unique=\"true\"") + leaf("WIDE", "window-state=\"full-face\"") + leaf("NOTNODE", "").replace(PROBE, "java.lang.String")
+				+ leaf("ANON", "if=\"anonUser\"") + leaf("NORMAL", "if=\"normalUser &amp;&amp; userName == '" + h.user + "'\""))) {
 			login(h);
 			// auto-start: the leaf's task in a window of the page, with the leaf's settings
 			await("the auto-start task", () -> task("PROBE") != null);
@@ -146,6 +148,19 @@ class FaceJobsTest {
 			DesktopHarness.press(error, ButtonType.OK.getText());
 			assertTrue(fx(() -> h.face.pageArea.getActivePage().lookup(".hbox") instanceof PluginLoadError
 				|| !h.face.pageArea.getActivePage().lookupAll("*").stream().filter(n -> n instanceof PluginLoadError).toList().isEmpty()));
+			// a class that is no JavaFX node: PluginLoadError too
+			DesktopHarness.later(() -> h.face.treeMenu.findLeaf("NOTNODE").launch(false));
+			DesktopHarness.press(h.awaitWindow(I18n.i18n("NotNodeFX", "java.lang.String")), ButtonType.OK.getText());
+			// a leaf's window state: full face
+			fx(() -> {
+				h.face.treeMenu.findLeaf("WIDE").launch(false);
+				return null;
+			});
+			assertTrue(fx(() -> h.face.isActivePlugin((PluginTaskPane) task("WIDE"))));
+			fx(() -> {
+				h.face.setFullFace(false);
+				return null;
+			});
 			// a unique leaf: launched again, its running task is brought to the front; once ended, it starts anew
 			fx(() -> {
 				h.face.treeMenu.findLeaf("ONCE").launch(true);
@@ -343,10 +358,30 @@ class FaceJobsTest {
 				logItem.setSelected(true);
 				return null;
 			});
-			Path log = h.core.getHomeDirectory().toPath().resolve("wservicefx-" + h.core.getUniqueID() + "-0.txt");
-			long size = Files.size(log);
-			h.core.listObjectNames(AccessLevel.USER, ObjectType.PAGE, "");
-			assertTrue(Files.readString(log).substring((int) size).contains("objectDir"));
+			// what the web-service log (wservicefx-N-n.txt) is given
+			List<String> logged = new CopyOnWriteArrayList<>();
+			Handler handler = new Handler() {
+				@Override
+				public void publish(LogRecord record) {
+					logged.add(record.getMessage());
+				}
+
+				@Override
+				public void flush() {
+				}
+
+				@Override
+				public void close() {
+				}
+			};
+			Logger.getLogger("cl.pelnorex.desktopfx.app.ws").addHandler(handler);
+			try {
+				h.core.listObjectNames(AccessLevel.USER, ObjectType.PAGE, "");
+			}
+			finally {
+				Logger.getLogger("cl.pelnorex.desktopfx.app.ws").removeHandler(handler);
+			}
+			assertTrue(logged.stream().anyMatch(text -> text.startsWith("O(") && text.contains("objectDir")), logged.toString());
 			fx(() -> {
 				logItem.setSelected(false);
 				return null;
