@@ -214,7 +214,11 @@ class LoaderAppTest {
 
 	@Test
 	void exitKeepsTheBounds() throws Exception {
-		fx(() -> { stage.setX(11); stage.setY(22); stage.setWidth(633); stage.setHeight(444); return null; });
+		// the window system may still resize the new window: set the bounds until they hold
+		for (int i = 0; i < 20 && fx(() -> stage.getWidth()) != 633; i++) {
+			fx(() -> { stage.setX(11); stage.setY(22); stage.setWidth(633); stage.setHeight(444); return null; });
+			Thread.sleep(250);
+		}
 		fx(() -> { item(0, 6).fire(); return null; });
 		assertFalse(stage.isShowing());
 		Preferences prefs = Preferences.userNodeForPackage(Main.class);
