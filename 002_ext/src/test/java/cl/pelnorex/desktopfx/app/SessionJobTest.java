@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cl.pelnorex.desktopfx.i18n.I18n;
 
+import cl.pelnorex.desktopfx.netserver.NetServerManager;
+import cl.pelnorex.desktopfx.netswitch.NetSwitchManager;
+
 import java.lang.reflect.Field;
+import java.net.URI;
 
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Spinner;
@@ -12,7 +16,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 5: logout with the saved state, exit, lock and unlock, auto-lock after the inactivity time. */
+/** Jobs 2 and 5: logout with the saved state (and the NetServer/NetSwitch managers released), exit, lock and unlock, auto-lock after the inactivity time. */
 class SessionJobTest {
 
 	@Test
@@ -25,9 +29,14 @@ class SessionJobTest {
 				statusBar.setSelected(true); // as its click does
 				return null;
 			});
+			final NetServerManager netServer = h.core.getNetServerManager();
+			final NetSwitchManager netSwitch = h.core.getNetSwitchManager();
 			h.menu("Logout");
 			DesktopHarness.press(h.awaitWindow(I18n.i18n("SaveConf")), "Yes");
 			DesktopHarness.await("the logout", () -> !h.core.isLogin());
+			final URI uri = URI.create("tcp://localhost:1");
+			assertThrows(IllegalStateException.class, () -> netServer.createChannel("GW", uri, uri, false, false));
+			assertThrows(IllegalStateException.class, () -> netSwitch.createChannel("SW", uri, uri, "A", "B"));
 			assertNotNull(h.value("SELECT login_state FROM desktopfx_user_profile WHERE user_code = ?", h.user));
 
 			h.login(h.user, DesktopHarness.PASSWORD);
