@@ -20,13 +20,9 @@ import cl.pelnorex.desktopfx.util.Settings;
 import cl.pelnorex.desktopfx.web.DesktopFxWeb;
 import cl.pelnorex.desktopfx.web.DesktopFxWebService;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -109,35 +105,14 @@ class ServerJobsTest {
 			DesktopTask task = probe(h);
 			String address = h.user.toLowerCase() + "@mail.test";
 			task.sendMail(address, "First " + h.user, "<b>Hello</b>");
-			assertTrue(pop3(address).contains("First " + h.user));
+			assertTrue(DesktopHarness.mail(address).contains("First " + h.user));
 			task.createMailSender().addRecipients(address).setSubject("Second " + h.user).setMessage("Hi")
 				.addPart("Attached text".getBytes(StandardCharsets.UTF_8), "text/plain", "note.txt").send();
-			String mail = pop3(address);
+			String mail = DesktopHarness.mail(address);
 			assertTrue(mail.contains("Second " + h.user) && mail.contains("note.txt"), mail);
 			// "=CODE" names a user: the server sends to the user's own address
 			task.sendMail("=" + h.user, "Third " + h.user, "Hi");
-			assertTrue(pop3(h.value("SELECT email FROM desktopfx_user WHERE user_code = ?", h.user).toString()).contains("Third " + h.user));
-		}
-	}
-
-	/** The last message of a mailbox, read from the SMTP server's POP3 side (GreenMail, localhost:3110). */
-	private static String pop3(String user) throws Exception {
-		try (Socket socket = new Socket("localhost", 3110);
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-				PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
-			in.readLine();
-			out.print("USER " + user + "\r\nPASS x\r\nSTAT\r\n");
-			out.flush();
-			in.readLine();
-			in.readLine();
-			String count = in.readLine().split(" ")[1];
-			out.print("RETR " + count + "\r\nQUIT\r\n");
-			out.flush();
-			StringBuilder text = new StringBuilder();
-			for (String line = in.readLine(); line != null && !".".equals(line); line = in.readLine()) {
-				text.append(line).append('\n');
-			}
-			return text.toString();
+			assertTrue(DesktopHarness.mail(h.value("SELECT email FROM desktopfx_user WHERE user_code = ?", h.user).toString()).contains("Third " + h.user));
 		}
 	}
 
