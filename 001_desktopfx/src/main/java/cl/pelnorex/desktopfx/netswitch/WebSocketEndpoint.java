@@ -144,7 +144,8 @@ final class WebSocketEndpoint extends Endpoint implements MessageHandler.Whole<B
                     break;
                 }
                 msg = new NetSwitchMessage();
-                msg.fromBuffer(itsb);
+                msg.fromBuffer(itsb.slice(itsb.position(), msgLen));
+                itsb.position(itsb.position() + msgLen);
                 type = msg.getType();
                 switch (type) {
                     case Reply:

@@ -13,6 +13,7 @@ import cl.pelnorex.desktopfx.netswitch.NetSwitchMessage;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -23,9 +24,11 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -236,6 +239,26 @@ class NetManagersTest {
 			for (String channel : new String[] { "HTTP", "WS" }) {
 				assertNetServerJobs(servers.createClient(channel, "plugin", null));
 				assertNetSwitchJobs(switches.createClient(channel, "plugin", null));
+			}
+			// the websocket channel (HTTP has no multicasts): three multicasts written back to back, which the relay may
+			// forward in one frame
+			NetSwitchClient client = switches.createClient("WS", "plugin", null);
+			BlockingQueue<MulticastEvent> received = new LinkedBlockingQueue<>();
+			client.subscribe("AVISOS", received::add);
+			ByteArrayOutputStream three = new ByteArrayOutputStream();
+			for (int i = 1; i <= 3; i++) {
+				NetSwitchMessage multicast = new NetSwitchMessage(NetSwitchMessage.Type.Multicast);
+				multicast.putLabel(NetSwitchMessage.Label.ServiceName, "AVISOS");
+				multicast.setText("aviso" + i);
+				ByteBuffer buffer = multicast.toBuffer();
+				three.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+			}
+			program.getOutputStream().write(three.toByteArray());
+			assertEquals("ECHO:hola", client.sendRequest("ECHO.SERVICIO", "hola", 10000).getText());
+			for (int i = 1; i <= 3; i++) {
+				MulticastEvent event = received.poll(10, TimeUnit.SECONDS);
+				assertNotNull(event);
+				assertEquals("aviso" + i, event.getData(NetSwitchMessage.class).getText());
 			}
 		} finally {
 			servers.release();
