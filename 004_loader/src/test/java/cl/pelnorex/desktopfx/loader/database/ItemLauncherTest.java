@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -103,6 +104,15 @@ class ItemLauncherTest {
 				() -> new ServiceLoader(PG).load(name, write("s.xml", "<services><service plugin='P'/></services>")));
 		assertTrue(e.getMessage().contains("'id'"), e.getMessage());
 		assertThrows(Exception.class, () -> new MenuItem2(PG).load(name, write("m.xml", "<menu><item/></menu>")));
+	}
+
+	/** No such server runs here: each URL reaches its driver, which finds no server at the port (the CLI exits on it). */
+	@ParameterizedTest
+	@ValueSource(strings = { "jdbc:oracle:thin:desktopfx/desktopfx@localhost:1521/XE",
+			"jdbc:sqlserver://localhost:1433;databaseName=desktopfx;user=desktopfx;password=desktopfx",
+			"jdbc:jtds:sybase://localhost:5000/desktopfx;user=desktopfx;password=desktopfx" })
+	void otherServersReachTheirDrivers(String url) {
+		assertThrows(SQLException.class, () -> new MenuItem2(url).connect());
 	}
 
 	private static void cli(String url, String type, String oper, String... more) throws Exception {

@@ -122,6 +122,11 @@ class LoaderAppTest {
 		assertEquals("Missing server address", closeAlert(ButtonType.OK));
 		fillAndAccept(dialog, PG, "localhost", "wrong");
 		assertTrue(closeAlert(ButtonType.OK).contains("password authentication failed"));
+		// no such server runs here: the driver's own error
+		fillAndAccept(dialog, "Oracle Server", "localhost", "desktopfx");
+		assertTrue(closeAlert(ButtonType.OK).contains("could not establish the connection"));
+		fillAndAccept(dialog, "SQL Server", "localhost", "desktopfx");
+		assertTrue(closeAlert(ButtonType.OK).contains("Connection refused"));
 		later(button(dialog, "Cancel")::fire);
 		waitFor(() -> !dialog.isShowing());
 		assertTrue(item(0, 2).isDisable());
