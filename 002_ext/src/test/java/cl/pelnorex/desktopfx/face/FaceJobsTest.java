@@ -11,6 +11,7 @@ import cl.pelnorex.desktopfx.app.DesktopHarness;
 import cl.pelnorex.desktopfx.core.AccessLevel;
 import cl.pelnorex.desktopfx.core.DesktopTask;
 import cl.pelnorex.desktopfx.core.ObjectType;
+import cl.pelnorex.desktopfx.core.TaskWindow.State;
 import cl.pelnorex.desktopfx.i18n.I18n;
 import cl.pelnorex.desktopfx.util.Convert;
 
@@ -28,8 +29,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;
@@ -42,6 +45,8 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -243,6 +248,61 @@ class FaceJobsTest {
 			DesktopHarness.later(() -> task.terminate(true));
 			DesktopHarness.press(h.awaitWindow(I18n.i18n("QueryCloseTask")), I18n.i18n("Attach"));
 			await("the attached window", () -> task.getWindow() instanceof PageWindow && h.face.detachedPages.getWindows().isEmpty());
+		}
+	}
+
+	/** Clicks the control (later: it may open a dialog), which its image must make big enough to be seen and clicked. */
+	private static void click(Node node) throws Exception {
+		await(node + " laid out with its image", () -> node.getBoundsInLocal().getWidth() >= 8 && node.getBoundsInLocal().getHeight() >= 8);
+		Bounds bounds = fx(node::getBoundsInLocal);
+		DesktopHarness.later(() -> {
+			if (node instanceof ButtonBase) {
+				((ButtonBase) node).fire();
+			} else {
+				Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, bounds.getCenterX(), bounds.getCenterY(), 0, 0,
+					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+			}
+		});
+	}
+
+	/** The task window's title-bar button whose images have this name. */
+	private static Node button(PageWindow window, String name) throws Exception {
+		return fx(() -> window.lookupAll("*").stream().filter(n -> n instanceof WindowButton && ((WindowButton) n).getImage() != null
+			&& ((WindowButton) n).getImage().getUrl().contains("/" + name + "_")).findFirst().orElseThrow());
+	}
+
+	/** Job 9: a task window's title-bar buttons, the tool bar's tree toggle and the tree window's pin, clicked. */
+	@Test
+	void windowControlsClicked() throws Exception {
+		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {
+			login(h);
+			fx(() -> {
+				h.face.treeMenu.findLeaf("PROBE").launch(false);
+				return null;
+			});
+			DesktopTask task = task("PROBE");
+			PageWindow window = (PageWindow) task.getWindow();
+			click(button(window, "maximize"));
+			await("the maximized window", () -> window.getState() == State.MAXIMIZED);
+			click(button(window, "restore"));
+			await("the restored window", () -> window.getState() == State.NORMAL);
+			click(button(window, "iconify"));
+			await("the iconified window", () -> window.getState() == State.ICONIFIED);
+			click(button(window, "iconify"));
+			await("the window back", () -> window.getState() == State.NORMAL);
+			click(button(window, "close"));
+			answer(h, I18n.i18n("QueryCloseTask"), null, ButtonType.YES);
+			await("the closed task", () -> task.isTerminated());
+			// the tree: hidden, shown by the tool bar's toggle, attached by its pin
+			fx(() -> {
+				h.face.modeProperty.set(PanelVisibility.HIDDEN);
+				return null;
+			});
+			click(fx(() -> h.face.toolBar.getItems().get(0)));
+			await("the tree window", () -> h.face.modeProperty.get() == PanelVisibility.DISPLAYED);
+			click(fx(() -> h.face.lookupAll(".button").stream().filter(n -> ((Button) n).getTooltip() != null
+				&& I18n.i18n("AttachTaskMenu").equals(((Button) n).getTooltip().getText())).findFirst().orElseThrow()));
+			await("the attached tree", () -> h.face.modeProperty.get() == PanelVisibility.ATTACHED);
 		}
 	}
 
