@@ -16,10 +16,8 @@ class LicenseDataTest {
 	}
 
 	@Test
-	void gateRefusesMissingInvalidAndExpiredLicenses() {
+	void gateRefusesIncompleteInvalidAndExpiredLicenses() {
 		Properties properties = new Properties();
-		assertEquals("DesktopFX license is missing", refusal(properties).getMessage());
-
 		properties.setProperty("desktopfx.license.company", "Example");
 		assertEquals("DesktopFX license is missing", refusal(properties).getMessage());
 

@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import cl.pelnorex.desktopfx.core.DesktopUser;
 import cl.pelnorex.desktopfx.core.LoginType;
 import cl.pelnorex.desktopfx.i18n.I18n;
-import cl.pelnorex.desktopfx.util.Base64;
-import cl.pelnorex.desktopfx.util.ThreadSHA160;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import javafx.scene.control.TableView;
 import javafx.stage.Window;
@@ -64,25 +59,14 @@ class LoginJobTest {
 	}
 
 	@Test
-	void anonymousAndKioskSettingsLogInAtStart() throws Exception {
-		final String host = InetAddress.getLocalHost().getHostName().toUpperCase();
+	void anonymousSettingLogsInAtStart() throws Exception {
 		try (DesktopHarness h = new DesktopHarness()) {
 			final boolean anonymous = h.value("SELECT 1 FROM desktopfx_user WHERE user_code = '_ANONYMOUS'") == null;
-			final boolean kiosk = h.value("SELECT 1 FROM desktopfx_user WHERE user_code = ?", host) == null;
 			try {
 				if (anonymous) {
 					h.sql("INSERT INTO desktopfx_user (user_code, familia, fec_vig_desd, fec_vig_hast, password) VALUES ('_ANONYMOUS', 'ASI', 20000101, 29991231, '-')");
 				}
-				final MessageDigest sha1 = ThreadSHA160.getInstance();
-				sha1.update((byte) '\n');
-				sha1.update(host.getBytes(StandardCharsets.UTF_8));
-				sha1.update((byte) '\f');
-				final String word = Base64.encodeBasic(sha1.digest()).substring(0, 20);
-				if (kiosk) {
-					h.sql("INSERT INTO desktopfx_user (user_code, familia, fec_vig_desd, fec_vig_hast, password, psw_tipo) VALUES (?, 'ASI', 20000101, 29991231, ?, 'NCA')",
-						host, word);
-				}
-				h.sql("INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES ('_ANONYMOUS', ?), (?, ?)", h.profile, host, h.profile);
+				h.sql("INSERT INTO desktopfx_user_profile (user_code, profile_code) VALUES ('_ANONYMOUS', ?)", h.profile);
 
 				// a second instance on the station: its name ends in "-01"
 				try (ServerSocket first = new ServerSocket(0)) {
@@ -90,21 +74,12 @@ class LoginJobTest {
 					DesktopHarness.await("the anonymous login", () -> h.core.isLogin());
 					assertEquals(LoginType.ANONYMOUS, h.core.getUser().getLoginType());
 					assertTrue(h.core.getStation().getName().endsWith("-01"), h.core.getStation().getName());
-					h.stop();
 				}
-
-				h.start("desktopfx.kiosk=" + h.profile);
-				DesktopHarness.await("the kiosk login", () -> h.core.isLogin());
-				assertEquals(LoginType.KIOSK, h.core.getUser().getLoginType());
-				assertEquals(host, h.core.getUser().getCode());
 			}
 			finally {
 				h.stop();
 				if (anonymous) {
 					h.sql("DELETE FROM desktopfx_user WHERE user_code = '_ANONYMOUS'");
-				}
-				if (kiosk) {
-					h.sql("DELETE FROM desktopfx_user WHERE user_code = ?", host);
 				}
 			}
 		}

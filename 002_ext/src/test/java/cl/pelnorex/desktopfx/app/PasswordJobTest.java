@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import cl.pelnorex.desktopfx.i18n.I18n;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
+import java.util.Properties;
 
 import javafx.stage.Window;
 
@@ -90,10 +89,12 @@ class PasswordJobTest {
 		}
 	}
 
-	/** The user word of credentials type 1: Base64(SHA-256(USER ":" password)). */
-	private static String word(String user, String password) throws Exception {
-		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
-			.digest((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+	/** The user word of credentials type 1, as the desktop encodes it. */
+	private static String word(String user, String password) {
+		Properties type1 = new Properties();
+		type1.setProperty("desktopfx.credentials.type", "1");
+		return new String(new CredentialEncoder(new PropertyConfig(type1, null)).encodeCredential(user, password.toCharArray()),
+			StandardCharsets.UTF_8);
 	}
 
 }

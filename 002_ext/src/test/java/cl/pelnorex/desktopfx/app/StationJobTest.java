@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import cl.pelnorex.desktopfx.core.LoginType;
 import cl.pelnorex.desktopfx.i18n.I18n;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadLocalRandom;
-
 import javafx.scene.input.Clipboard;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: rename the workstation with its password; copy the credentials that log in again by themselves. */
+/** Jobs 6 and 7: rename the workstation with its password (the one StationInfo takes for the name); copy the credentials that log in again by themselves. */
 class StationJobTest {
 
 	@Test
 	void theStationTakesTheNewNameWithItsPasswordAtTheNextStart() throws Exception {
-		final String name = "W" + ThreadLocalRandom.current().nextInt(1000000, 9000000);
+		final String name = "WSTATIONTEST";
 		try (DesktopHarness h = new DesktopHarness()) {
 			h.sql("INSERT INTO desktopfx_station (nombre, familia) VALUES (?, 'ASI')", name);
 			try {
@@ -29,7 +26,7 @@ class StationJobTest {
 				DesktopHarness.fill(dialog, name, "1");
 				DesktopHarness.press(dialog, I18n.i18n("Accept"));
 				DesktopHarness.press(h.awaitWindow(I18n.i18n("Invalid station name and/or password")), "OK");
-				DesktopHarness.fill(dialog, name, password(name));
+				DesktopHarness.fill(dialog, name, "29295");
 				DesktopHarness.press(dialog, I18n.i18n("Accept"));
 				DesktopHarness.press(h.awaitWindow(I18n.i18n("The new name of the station has been registered.\nThe application must be restarted for this change to take effect.")), "OK");
 				h.stop();
@@ -41,7 +38,7 @@ class StationJobTest {
 			}
 			finally {
 				if (h.core != null) {
-					h.core.getStation().changeName("[CLEAR_STATION]", password("[CLEAR_STATION]").toCharArray());
+					h.core.getStation().changeName("[CLEAR_STATION]", "79241".toCharArray());
 				}
 				h.sql("DELETE FROM desktopfx_station WHERE nombre = ?", name);
 			}
@@ -63,19 +60,6 @@ class StationJobTest {
 			assertEquals(h.user, h.core.getUser().getCode());
 			assertEquals(LoginType.NORMAL, h.core.getUser().getLoginType());
 		}
-	}
-
-	/** The station password of a name, as StationInfo.changeName checks it. */
-	private static String password(String name) throws Exception {
-		final Field field = StationInfo.class.getDeclaredField("passTable");
-		field.setAccessible(true);
-		final int[] table = (int[]) field.get(null);
-		final String text = name.toUpperCase();
-		int value = 1;
-		for (int i = 0; i < text.length(); i++) {
-			value = (value * 11 + table[i % table.length] * text.charAt(i)) % 99_973;
-		}
-		return String.valueOf(value);
 	}
 
 }

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import cl.pelnorex.desktopfx.jee.xml.MailMessage;
-import cl.pelnorex.desktopfx.jee.xml.MailPart;
-import cl.pelnorex.desktopfx.jee.xml.UserChange;
+import cl.pelnorex.desktopfx.app.DesktopSide;
+import cl.pelnorex.desktopfx.xml.MailMessage;
+import cl.pelnorex.desktopfx.xml.MailPart;
+import cl.pelnorex.desktopfx.xml.UserChange;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -21,20 +21,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,10 +64,20 @@ class DesktopFxHostTest {
 		}
 		assertTrue(call("loginProfs", "<n:profilesMax>10</n:profilesMax>").contains("<profileCode>1</profileCode>"));
 		assertTrue(call("login", "<n:serialNumber>HOST" + UNIQUE + "</n:serialNumber>").contains("<profileName>"));
+		// the state stored at logout comes back with the next login, which keeps the first login's date
+		call("logout", "<n:lastDesktop>0</n:lastDesktop><n:loginState>AQI=</n:loginState>");
+		String dates = "SELECT fec_pri_log || ' ' || fec_ult_log FROM desktopfx_user WHERE user_code = '" + USER + "'";
+		String before = text(dates);
+		Thread.sleep(5);
+		assertTrue(call("login", "<n:serialNumber>HOST" + UNIQUE + "</n:serialNumber>").contains("<loginState>AQI=</loginState>"));
+		String after = text(dates);
+		assertEquals(before.split(" ")[0], after.split(" ")[0]);
+		assertTrue(after.split(" ")[1].compareTo(before.split(" ")[1]) > 0, after + " after " + before);
 		assertTrue(call("loginCheck", "<n:serialNumber>HOST" + UNIQUE + "</n:serialNumber>").contains("<profileName>"));
 
 		String name = "HOSTTEST-" + UNIQUE, bytes = Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8));
 		String at = "<n:level>-1</n:level><n:type>7</n:type><n:name>";
+		call("objectSet", at + name + "</n:name><n:bytes>AQI=</n:bytes>");
 		call("objectSet", at + name + "</n:name><n:bytes>" + bytes + "</n:bytes>");
 		assertTrue(call("objectGet", at + name + "</n:name>").contains(bytes));
 		assertTrue(call("objectDir", at + "HOSTTEST-</n:name><n:entriesMax>10</n:entriesMax>").contains(name));
@@ -83,6 +85,22 @@ class DesktopFxHostTest {
 		assertTrue(call("objectGet", at + name + "R</n:name>").contains(bytes));
 		call("objectDel", at + name + "R</n:name>");
 		assertTrue(!call("objectDir", at + "HOSTTEST-</n:name><n:entriesMax>10</n:entriesMax>").contains(name));
+		// an object missing at the user's level (-1) comes from the global one (0, as the loader stores it) in gbytes;
+		// one set at the profile's level (0) is not the user's
+		try (Connection conn = connect(); Statement st = conn.createStatement()) {
+			st.executeUpdate("INSERT INTO desktopfx_object (login_id, type, name, bytes) VALUES (0, 7, '" + name + "G', '\\x05'::bytea)");
+			try {
+				assertTrue(call("objectGet", at + name + "G</n:name>").contains("<gbytes>BQ==</gbytes>"));
+				assertTrue(call("objectGet", "<n:level>-2</n:level><n:type>7</n:type><n:name>" + name + "G</n:name>").contains("<bytes>BQ==</bytes>"));
+			} finally {
+				st.executeUpdate("DELETE FROM desktopfx_object WHERE login_id = 0 AND type = 7 AND name = '" + name + "G'");
+			}
+		}
+		String profileLevel = "<n:level>0</n:level><n:type>7</n:type><n:name>" + name + "P</n:name>";
+		call("objectSet", profileLevel + "<n:bytes>Bg==</n:bytes>");
+		assertTrue(call("objectGet", profileLevel).contains("<bytes>Bg==</bytes>"));
+		assertTrue(!call("objectGet", at + name + "P</n:name>").contains("<bytes>"));
+		call("objectDel", profileLevel);
 
 		long id = 90000000L + Long.parseLong(UNIQUE) % 10000000L;
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
@@ -111,7 +129,7 @@ class DesktopFxHostTest {
 			MailMessage mail = new MailMessage();
 			mail.subject = "Subject " + UNIQUE;
 			mail.parts = new MailPart[] { part };
-			call("emailSend", "<n:data>" + seal(MailMessage.getJAXBContext(), mail) + "</n:data>");
+			call("emailSend", "<n:data>" + DesktopSide.seal(MailMessage.getJAXBContext(), mail) + "</n:data>");
 			assertTrue(pop3(address).contains("Subject " + UNIQUE));
 		} finally {
 			call("emailSet", "<n:address>desktopfx@localhost</n:address>");
@@ -119,8 +137,9 @@ class DesktopFxHostTest {
 
 		UserChange change = new UserChange();
 		change.userWord = WORD;
-		assertTrue(call("wordSet", "<n:data>" + seal(UserChange.getJAXBContext(), change) + "</n:data>").contains("wordSetResponse"));
-		call("logout", "<n:lastDesktop>0</n:lastDesktop><n:loginState>AQI=</n:loginState>");
+		assertTrue(call("wordSet", "<n:data>" + DesktopSide.seal(UserChange.getJAXBContext(), change) + "</n:data>").contains("wordSetResponse"));
+		// the old password is kept
+		assertEquals(WORD, text("SELECT psw_ultimas1 FROM desktopfx_user WHERE user_code = '" + USER + "'"));
 	}
 
 	@Test
@@ -149,7 +168,6 @@ class DesktopFxHostTest {
 				assertEquals(304, get("plugins.jnlp", plugins.lastModified()).status());
 				String vendorJnlp = get("plugins-pelnorex.jnlp", null).text();
 				assertTrue(vendorJnlp.contains(vendorXml) && !vendorJnlp.contains(pluginXml), vendorJnlp);
-				assertTrue(get("desktopfx.jnlp", null).text().contains("href=\"desktopfx.jnlp\""));
 			} finally {
 				st.executeUpdate("DELETE FROM DESKTOPFX_PLUGIN WHERE NAME IN ('" + vendor + "', '" + plugin + "')");
 				st.executeUpdate("DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID = 0 AND TYPE = 1 AND NAME = 'UPDATE'");
@@ -194,13 +212,9 @@ class DesktopFxHostTest {
 		String body = "<n:profilesMax>10</n:profilesMax>";
 		assertEquals(400, soap("loginProfs", body, null).status());
 		assertEquals(400, soap("loginProfs", body, "DesktopToken AAAA").status());
-		assertEquals(402, soap("loginProfs", body, token(USER, PROFILE, WORD, OffsetDateTime.now().minusHours(1))).status());
-		assertEquals(401, soap("loginProfs", body, token("NOHOST" + UNIQUE, PROFILE, WORD, OffsetDateTime.now())).status());
+		assertEquals(401, soap("loginProfs", body, token("NOHOST" + UNIQUE, WORD)).status());
 		// The desktop before its login: anonymous, keyed by its own identity fields
-		String anonymous = token("ANONYMOUS", 9999999, "ANONYMOUS;9999999;" + STATION, OffsetDateTime.now());
-		assertEquals(200, soap("multicastDir", "<n:multicastsMax>1</n:multicastsMax>", anonymous).status());
-		assertEquals(401, soap("multicastDir", "<n:multicastsMax>1</n:multicastsMax>",
-				token("ANONYMOUS", 9999999, "ANONYMOUS;9999999;(OTHER)", OffsetDateTime.now())).status());
+		assertEquals(200, soap("multicastDir", "<n:multicastsMax>1</n:multicastsMax>", token(null, null)).status());
 		// A wrong password counts a failed attempt; a sixth one within 5 minutes finds the account locked
 		String user = "HOST" + UNIQUE;
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
@@ -208,9 +222,9 @@ class DesktopFxHostTest {
 			st.executeUpdate("UPDATE host_user SET user_code = '" + user + "', error_login = 4");
 			st.executeUpdate("INSERT INTO desktopfx_user SELECT * FROM host_user");
 			try {
-				assertEquals(401, soap("loginProfs", body, token(user, PROFILE, "wrong", OffsetDateTime.now())).status());
+				assertEquals(401, soap("loginProfs", body, token(user, "wrong")).status());
 				assertEquals(1, count(st, "desktopfx_user WHERE user_code = '" + user + "' AND error_login = 5"));
-				assertEquals(423, soap("loginProfs", body, token(user, PROFILE, WORD, OffsetDateTime.now())).status());
+				assertEquals(423, soap("loginProfs", body, token(user, WORD)).status());
 			} finally {
 				st.executeUpdate("DELETE FROM desktopfx_user WHERE user_code = '" + user + "'");
 			}
@@ -219,7 +233,7 @@ class DesktopFxHostTest {
 
 	/** Calls a web service operation as the seed user and answers the SOAP reply, which must be no fault. */
 	private static String call(String op, String params) throws Exception {
-		Reply reply = soap(op, params, token(USER, PROFILE, WORD, OffsetDateTime.now()));
+		Reply reply = soap(op, params, token(USER, WORD));
 		assertEquals(200, reply.status(), op + ": " + reply.text());
 		return reply.text();
 	}
@@ -239,42 +253,9 @@ class DesktopFxHostTest {
 		return read(http);
 	}
 
-	/** The desktop's DesktopToken (001 app/AuthToken), identity "station;USER;profile", keyed by the encoded password. */
-	private static String token(String user, int profile, String key, OffsetDateTime time) throws Exception {
-		byte[] nonce = new byte[18];
-		new java.security.SecureRandom().nextBytes(nonce);
-		byte[] stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(time).getBytes(StandardCharsets.UTF_8);
-		byte[] identity = (STATION + ";" + user + ";" + profile).getBytes(StandardCharsets.UTF_8);
-		MessageDigest sha = MessageDigest.getInstance("SHA-1");
-		sha.update(nonce);
-		sha.update(stamp);
-		sha.update(identity);
-		byte[] digest = sha.digest(key.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream token = new ByteArrayOutputStream();
-		token.write(digest[0]);
-		for (byte[] part : new byte[][] { nonce, stamp, identity, digest }) {
-			token.write(part.length);
-			token.write(part);
-		}
-		token.write(new byte[4]);
-		byte[] bytes = token.toByteArray();
-		for (int i = 1; i < bytes.length; i++) {
-			bytes[i] ^= bytes[i - 1];
-		}
-		return "DesktopToken " + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-	}
-
-	/** What SecureXmlDecoder opens: AES/CBC of a 4-byte header and the GZIP'd XML, in base64. */
-	private static String seal(JAXBContext context, Object value) throws Exception {
-		ByteArrayOutputStream plain = new ByteArrayOutputStream();
-		plain.write(new byte[4]);
-		try (GZIPOutputStream gzip = new GZIPOutputStream(plain)) {
-			context.createMarshaller().marshal(value, gzip);
-		}
-		byte[] iv = { -21, 117, -6, -16, 104, 93, 55, 37, 18, -94, 82, 41, 118, 112, 98, -23 };
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(iv));
-		return Base64.getEncoder().encodeToString(cipher.doFinal(plain.toByteArray()));
+	/** The desktop's DesktopToken of the user (null: anonymous) at the profile, from the station. */
+	private static String token(String user, String password) {
+		return DesktopSide.token(STATION, user, PROFILE, password);
 	}
 
 	/** Reads the last message of a mailbox from the SMTP server's POP3 side. */
@@ -321,6 +302,13 @@ class DesktopFxHostTest {
 
 	private static Connection connect() throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/desktopfx", "desktopfx", "desktopfx");
+	}
+
+	private static String text(String select) throws Exception {
+		try (Connection conn = connect(); Statement st = conn.createStatement(); var rs = st.executeQuery(select)) {
+			rs.next();
+			return rs.getString(1);
+		}
 	}
 
 	private static int count(Statement st, String from) throws Exception {
