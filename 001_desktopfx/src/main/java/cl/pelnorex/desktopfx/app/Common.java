@@ -8,11 +8,15 @@ import cl.pelnorex.desktopfx.util.ThreadRandom;
 import cl.pelnorex.desktopfx.util.ThreadSHA160;
 import cl.pelnorex.desktopfx.util.ThreadSHA256;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,6 +27,7 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.InflaterInputStream;
 
 import javafx.geometry.Rectangle2D;
 import javafx.stage.Screen;
@@ -141,7 +146,7 @@ public final class Common {
 			final byte[] startup = new byte[data.readUnsignedShort()];
 			data.readFully(startup);
 			if (startup.length > 0) {
-				final Object object = Convert.unserializeObject(startup);
+				final Object object = readStartup(startup);
 				if (object instanceof Properties) {
 					config.putAll((Properties) object);
 				}
@@ -153,6 +158,23 @@ public final class Common {
 			}
 		}
 		return config;
+	}
+
+	/** Reads the startup properties, resolving only the classes that a Properties object is made of. */
+	private static Object readStartup(byte[] bytes) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream input = new ObjectInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				final String name = desc.getName();
+				if (!"java.util.Properties".equals(name) && !"java.util.Hashtable".equals(name)
+					&& !"java.lang.String".equals(name)) {
+					throw new InvalidClassException(name, "not allowed in startup data");
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
+			return input.readObject();
+		}
 	}
 
 	/**
