@@ -1453,6 +1453,11 @@ public final class DesktopCore implements Desktop
         if (!MailUtil.checkMailAddress(email))
            throw new IllegalArgumentException("mail address is invalid");
 
+        // Check the current password is valid
+
+        if (!checkPassword(password))
+           throw new IllegalArgumentException("password is invalid");
+
         // Set the new mail address in the user and server storage
 
         objectStore.emailSet(email);
