@@ -893,6 +893,8 @@ public final class DesktopMain implements Desktop
             throw new NullPointerException("mail address is null or empty");
         if (MailUtil.checkMailAddress(mailAddress_) == false)
             throw new IllegalArgumentException("mail address is invalid");
+        if (this.checkPassword(password_) == false)
+            throw new IllegalArgumentException("password is invalid");
         try
         {
             this.serverCalls.a_3.emailSet(mailAddress_);
