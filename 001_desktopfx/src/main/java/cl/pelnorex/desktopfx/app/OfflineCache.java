@@ -110,7 +110,7 @@ final class OfflineCache {
             return;
         }
         byt = deriveCacheKey(aLoginUser, aName);
-        hex = Convert.bytesToHex(byt);
+        hex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(byt));
         fnm = new StringBuilder(hex).append(".dat").toString();
         flo = new File(directory, fnm);
         try {
@@ -151,7 +151,7 @@ final class OfflineCache {
             return null;
         }
         byt = deriveCacheKey(aLoginUser, aName);
-        hex = Convert.bytesToHex(byt);
+        hex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(byt));
         fnm = new StringBuilder(hex).append(".dat").toString();
         flo = new File(directory, fnm);
         if (flo.isFile() == false || flo.canRead() == false) {
