@@ -215,7 +215,7 @@ final class StationInfo implements DesktopStation {
 			final int nl = name.length();
 			final StringBuilder bc = new StringBuilder(32);
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0, len = Math.max(16, (nl + 3) / 4 * 4); i < len; i++) {
 				bc.append(i < sl ? text.charAt(i) : '0');
 				bc.append(i < nl ? name.charAt(i) : '\0');
 			}
