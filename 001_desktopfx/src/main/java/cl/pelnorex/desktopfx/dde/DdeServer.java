@@ -22,7 +22,7 @@ final class DdeServer implements Runnable {
     private final FxQueryTask fxQuery;
     private final HandleRequest requests;
     private final Semaphore started;
-    private final Thread thread;
+    private volatile Thread thread;
     private final ConcurrentLinkedQueue<Runnable> pending;
     
     DdeServer(DdeService service) {
@@ -37,6 +37,8 @@ final class DdeServer implements Runnable {
     
     final void start() {
         if (!isConnected()) {
+            thread = new Thread(this, "DdeThread");
+            thread.setDaemon(true);
             thread.start(); //Launch DDE thread
             started.acquireUninterruptibly();
         }
