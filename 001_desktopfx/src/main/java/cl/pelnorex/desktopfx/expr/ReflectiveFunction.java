@@ -60,7 +60,7 @@ final class ReflectiveFunction extends Function {
 
 	private Method resolveMethod(Object[] params) {
 		Method method;
-		while ((method = this.cachedMethod.get()) == null) {
+		while ((method = this.cachedMethod.get()) == null || !matches(method, params)) {
 			Class<?>[] ptypes = null;
 			if (params != null && params.length != 0) {
 				ptypes = new Class<?>[params.length];
@@ -87,9 +87,23 @@ final class ReflectiveFunction extends Function {
 				mName = sb.toString();
 				throw new ExpressionException("Could not find method: " + mName, x);
 			}
-			this.cachedMethod.compareAndSet(null, method);
+			this.cachedMethod.set(method);
+			return method;
 		}
 		return method;
+	}
+
+	private static boolean matches(Method method, Object[] params) {
+		Class<?>[] types = method.getParameterTypes();
+		int n = params != null ? params.length : 0;
+		if (types.length != n)
+			return false;
+		for (int i = 0; i < n; i++) {
+			Class<?> c = params[i] != null ? params[i].getClass() : Object.class;
+			if (types[i] != c)
+				return false;
+		}
+		return true;
 	}
 
 }
