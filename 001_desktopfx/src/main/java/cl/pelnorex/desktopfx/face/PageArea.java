@@ -196,6 +196,7 @@ final class PageArea extends BorderPane {
 
     page = addPage(pageName, false);
     page.restoreState((PageState) o);
+    selectPage(page);
   }
 
   /**
