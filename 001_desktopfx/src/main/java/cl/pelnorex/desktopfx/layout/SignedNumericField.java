@@ -195,7 +195,7 @@ class SignedNumericField extends LayoutField {
       if(strict)
         throw new ValueFormatException(I18n.i18n("NumberToLarge", original));
       length   = fieldLength;
-      sequence = sequence.substring(0, length);
+      sequence = sequence.substring(sequence.length() - length);
     }
 
     if(negative) {
