@@ -55,8 +55,11 @@ final class HttpNetServerChannel extends NetServerChannel {
           gzipOut.write(bytes, 0, bytes.length);
         }
       }
+      connection.getResponseCode();
     } catch (Throwable t) {
       throw new IOException("Error sending request to " + localUrl, t);
+    } finally {
+      connection.disconnect();
     }
   }
 
