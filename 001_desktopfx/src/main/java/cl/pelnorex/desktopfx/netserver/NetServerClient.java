@@ -7,6 +7,8 @@ import cl.pelnorex.desktopfx.core.MulticastEvent;
 import cl.pelnorex.desktopfx.core.TaskEvent;
 import cl.pelnorex.desktopfx.layout.Layout;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,7 @@ public abstract class NetServerClient implements AutoCloseable {
   private final int sessionId;
   private final EventHandler<TaskEvent> releaseHandler;
   private final MulticastHandlers multicastHandlers;
+  private final Map<String, String> multicastSystems = new ConcurrentHashMap<>();
   private final ConnectionListener subscriptionListener;
   private volatile RuntimeException failure;
 
@@ -52,7 +55,8 @@ public abstract class NetServerClient implements AutoCloseable {
         for (String multicastName : multicastHandlers.names()) {
           try {
             NetServerMessage reply;
-            reply = execute("GATEWA.[E]", "Q " + String.valueOf(multicastName));
+            String system = multicastSystems.get(multicastName);
+            reply = execute(system == null ? "GATEWA.[E]" : system + ".GATEWA.[E]", "Q " + String.valueOf(multicastName));
             if (reply.getReplyCode() != 35) {
               Log.error("Could not subscribe to %s: %s", multicastName, reply.getData());
             }
@@ -399,6 +403,11 @@ public abstract class NetServerClient implements AutoCloseable {
     reply = execute(service, "Q " + String.valueOf(program));
     if (reply.getReplyCode() != 35) {
       throw new NetServerException(reply.getData());
+    }
+    if (system != null) {
+      multicastSystems.put(program, system);
+    } else {
+      multicastSystems.remove(program);
     }
     multicastHandlers.addMulticastHandler(program, handler);
   }
