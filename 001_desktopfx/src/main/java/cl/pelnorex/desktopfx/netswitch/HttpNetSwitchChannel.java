@@ -108,6 +108,10 @@ final class HttpNetSwitchChannel extends NetSwitchChannel {
                     gz1.write(array, offset, length);
                 }
             }
+            final int code = connection.getResponseCode();
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
+            }
         } catch (final Throwable t) {
             throw new IOException("Error sending request to " + url, t);
         }
