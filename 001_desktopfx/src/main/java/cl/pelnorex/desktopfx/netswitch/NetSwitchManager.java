@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -100,6 +101,11 @@ public final class NetSwitchManager {
 	final SSLSocket openSocket(String host, int port) throws Exception {
 		SSLSocket s = (SSLSocket) core.getConfig().getSSLContext().getSocketFactory().createSocket();
 		s.setEnabledProtocols(new String[] { "TLSv1.2" });
+		if (!config.isUnsecureEnabled()) {
+			SSLParameters p = s.getSSLParameters();
+			p.setEndpointIdentificationAlgorithm("HTTPS");
+			s.setSSLParameters(p);
+		}
 		s.connect(new InetSocketAddress(host, port));
 		return s;
 	}
