@@ -56,7 +56,6 @@ final class SyncNetSwitchClient extends NetSwitchClient {
     final void onReply(String replyPath, NetSwitchMessage reply) {
         synchronized (lock) {
             if (replyPath.equals(this.replyPath)) {
-                this.replyPath = null;
                 this.reply = reply;
                 lock.notify();
             }
@@ -66,8 +65,7 @@ final class SyncNetSwitchClient extends NetSwitchClient {
     @Override
     final void onError(Throwable e) {
         synchronized (lock) {
-            if (replyPath != null) {
-                replyPath = null;
+            if (replyPath != null && reply == null) {
                 this.reply = e;
                 lock.notify();
             }
