@@ -43,6 +43,8 @@ public final class XmlUtil {
 		final Schema schema = schemaFactory.newSchema(xsd);
 		final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.setExpandEntityReferences(false);
 		factory.setSchema(schema);
 		final DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new ErrorHandler() {
