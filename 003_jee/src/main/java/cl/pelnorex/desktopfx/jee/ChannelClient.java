@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -16,6 +17,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -397,7 +399,7 @@ public abstract class ChannelClient<M> {
 				}
 				int port = uri.getPort();
 				String host = uri.getHost();
-				socket.connect(new InetSocketAddress(host, port)).get();
+				socket.connect(new InetSocketAddress(host, port)).get(connectTimeout, TimeUnit.MILLISECONDS);
 				
 				
 				int secureMode = -1;
@@ -438,6 +440,9 @@ public abstract class ChannelClient<M> {
 					SSLEngine engine = context.createSSLEngine(uri.getHost(), sslPort);
 					engine.setEnabledProtocols(new String[] {protocol});
 					engine.setUseClientMode(true);
+					SSLParameters sslParameters = engine.getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					engine.setSSLParameters(sslParameters);
 					writer = new SslWriter<>(this, socket, engine);
 					reader = new SslReader<>(this, socket, engine, writer);
 				} else {
@@ -447,6 +452,7 @@ public abstract class ChannelClient<M> {
 				
 				
 				reader.startRead();
+				open = true;
 				onConnected();
 				
 			} catch (Throwable error) {
@@ -538,6 +544,7 @@ public abstract class ChannelClient<M> {
 				}
 			}
 			this.socket = null;
+			open = false;
 			reader = null;
 			this.writer = null;
 			writeCount.set(0);
