@@ -280,7 +280,10 @@ if (s == null || s.isEmpty()) {
 return null;
 }
 try {
-Date dt = fmt.parse(s);
+Date dt;
+synchronized (fmt) {
+dt = fmt.parse(s);
+}
 if (dt.after(minDate)) {
 return dt;
 }
