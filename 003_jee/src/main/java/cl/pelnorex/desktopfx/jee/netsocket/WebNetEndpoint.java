@@ -2,6 +2,7 @@ package cl.pelnorex.desktopfx.jee.netsocket;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,7 +101,7 @@ public class WebNetEndpoint extends Endpoint implements InboundHandler, MessageH
       msg = msg.getCause();
     }
     final CloseReason.CloseCode code = CloseReason.CloseCodes.UNEXPECTED_CONDITION;
-    final CloseReason channel = new CloseReason(code, chain.toString());
+    final CloseReason channel = new CloseReason(code, limitReason(chain.toString()));
     try {
       session.close(channel);
     } catch (Throwable sink) {
@@ -173,6 +174,20 @@ public class WebNetEndpoint extends Endpoint implements InboundHandler, MessageH
    */
   private void logError(final Throwable e, final String pattern, final Object... args) {
     logger.log(Level.SEVERE, formatMessage(pattern, args), e);
+  }
+
+  /**
+   * Shortens a close reason phrase to the 123 UTF-8 bytes allowed by the websocket protocol.
+   *
+   * @param text reason phrase.
+   * @return phrase that fits in a close frame.
+   */
+  private static String limitReason(final String text) {
+    String out = text.length() > 123 ? text.substring(0, 123) : text;
+    while (out.getBytes(StandardCharsets.UTF_8).length > 123) {
+      out = out.substring(0, out.length() - 1);
+    }
+    return out;
   }
 
   private static String formatMessage(final String pattern, final Object... args) {
