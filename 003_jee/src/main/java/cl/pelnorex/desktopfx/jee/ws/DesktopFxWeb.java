@@ -443,6 +443,8 @@ public class DesktopFxWeb {
 					if (recipient.startsWith("=")) {
 						sb.append(getUserEmail(recipient.substring(1)));
 					} else {
+						// Logged out (anonymous), the desktop mails only users by code (the forgotten password's code)
+						checkNotAnonymous(getUserCode(), getProfileCode().intValue());
 						sb.append(recipient);
 					}
 				}
@@ -525,6 +527,9 @@ public class DesktopFxWeb {
 			// Use the user code sent by the caller, or the current user's code if none was sent
 			String userCode = userChange.userCode;
 			if (userCode == null || userCode.isEmpty()) userCode = getUserCode();
+			// A logged-in user sets only its own password; logged out (anonymous), the desktop names the user whose password expired or was forgotten
+			boolean anonymous = getProfileCode().intValue() == 9999999 && "ANONYMOUS".equals(getUserCode());
+			if (anonymous ? "ANONYMOUS".equals(userCode) : !userCode.equals(getUserCode())) throw new IllegalArgumentException("Not authorized to perform the requested operation");
 			getUserTransaction().begin();
 			WordSetResult result;
 			try {
