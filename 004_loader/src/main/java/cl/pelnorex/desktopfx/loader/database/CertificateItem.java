@@ -112,7 +112,7 @@ final class CertificateItem extends AbstractDesktopObjectDao {
             List<String> rows = listNames(db);
             Collections.sort(rows);
             for (String key: rows) {
-                if (loadAll || name.equals(key)) {
+                if (loadAll || name.toUpperCase().equals(key)) {
                     byte[] data = loadBytes(db, key);
                     String path = key.toLowerCase() + ".pfx";
                     try (FileOutputStream fos = new FileOutputStream(path)) {
