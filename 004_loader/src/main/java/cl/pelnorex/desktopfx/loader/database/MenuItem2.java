@@ -98,7 +98,7 @@ final class MenuItem2 extends AbstractDesktopObjectDao {
             List<String> rows = listNames(db);
             Collections.sort(rows);
             for (String key: rows) {
-                if (loadAll || name.equals(key)) {
+                if (loadAll || name.toUpperCase().equals(key)) {
                     byte[] data = loadBytes(db, key);
                     String xml = AppUtil.bytesToXml(data);
                     String path = key.toLowerCase() + ".txt";
