@@ -47,7 +47,16 @@ final class PluginStore extends JdbcLoader {
 			// removes other versions of the same plugin (same prefix and suffix, any number)
 			final String likeName = prefix + "%-" + suffix;
 
-			if ((rc = deleteLike(con, key, likeName)) > 0) {
+			final Pattern versionPattern = Pattern.compile(Pattern.quote(prefix) + "[0-9]*-" + Pattern.quote(suffix));
+
+			rc = 0;
+			for (String name : selectNames(con)) {
+				if (!key.equals(name) && versionPattern.matcher(name).matches()) {
+					rc += deleteByName(con, name);
+				}
+			}
+
+			if (rc > 0) {
 				System.out.printf("Deleted %d plugins like '%s'%n", rc, likeName);
 			}
 
