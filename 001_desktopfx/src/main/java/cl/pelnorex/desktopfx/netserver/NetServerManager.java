@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -216,6 +217,11 @@ public final class NetServerManager {
     SSLSocketFactory sslFactory = sslContext.getSocketFactory();
     SSLSocket socket = (SSLSocket)sslFactory.createSocket();
     socket.setEnabledProtocols(new String[]{"TLSv1.2"});
+    if (!core.getConfig().isUnsecureEnabled()) {
+      SSLParameters sslParameters = socket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      socket.setSSLParameters(sslParameters);
+    }
     socket.connect(new InetSocketAddress(host, port));
     return socket;
   }
