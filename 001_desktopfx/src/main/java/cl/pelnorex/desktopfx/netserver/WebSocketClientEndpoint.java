@@ -6,6 +6,7 @@ import cl.pelnorex.desktopfx.app.WebHostVerifier;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.websocket.ClientEndpointConfig;
@@ -74,7 +75,11 @@ final class WebSocketClientEndpoint extends Endpoint implements MessageHandler.W
     if (!localSession.isOpen()) {
       return;
     }
-    CloseReason closeReason = new CloseReason(CloseCodes.UNEXPECTED_CONDITION, DesCipher.chainMessages(cause));
+    String reason = DesCipher.chainMessages(cause);
+    while (reason.getBytes(StandardCharsets.UTF_8).length > 123) { // the websocket limit of a close reason
+      reason = reason.substring(0, reason.length() - 1);
+    }
+    CloseReason closeReason = new CloseReason(CloseCodes.UNEXPECTED_CONDITION, reason);
     try {
       localSession.close(closeReason);
     } catch (Throwable t) {

@@ -6,6 +6,7 @@ import cl.pelnorex.desktopfx.app.WebHostVerifier;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.websocket.ClientEndpointConfig;
@@ -79,7 +80,11 @@ final class WebSocketEndpoint extends Endpoint implements MessageHandler.Whole<B
         if (!session.isOpen()) {
             return;
         }
-        final CloseReason cr = new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, PropertyCodec.flattenMessages(thr));
+        String reason = PropertyCodec.flattenMessages(thr);
+        while (reason.getBytes(StandardCharsets.UTF_8).length > 123) { // the websocket limit of a close reason
+            reason = reason.substring(0, reason.length() - 1);
+        }
+        final CloseReason cr = new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, reason);
         try {
             session.close(cr);
         } catch (Throwable t) {
