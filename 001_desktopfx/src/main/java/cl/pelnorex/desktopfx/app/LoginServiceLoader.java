@@ -36,6 +36,7 @@ final class LoginServiceLoader {
 		if (bytes != null && bytes.length > 0) {
 			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			final Element root = factory.newDocumentBuilder()
 				.parse(new ByteArrayInputStream(Convert.uncompressBytes(bytes))).getDocumentElement();
 			for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
