@@ -105,7 +105,7 @@ final class PluginStore extends JdbcLoader {
 
 			for (String name : names) {
 
-				if (all || key.equals(name)) {
+				if (all || key.toUpperCase().replace('_', '-').equals(name)) {
 
 					final String xml = selectXml(con, name);
 					final String path = name.toLowerCase() + ".txt";

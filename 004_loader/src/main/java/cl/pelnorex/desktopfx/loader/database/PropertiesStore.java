@@ -74,7 +74,7 @@ final class PropertiesStore extends AbstractDesktopObjectDao {
 
 			for (String name : names) {
 
-				if (all || key.equals(name)) {
+				if (all || key.toUpperCase().equals(name)) {
 
 					final byte[] bytes = loadBytes(con, name);
 					final Properties props = (Properties) AppUtil.deserializeObject(bytes);

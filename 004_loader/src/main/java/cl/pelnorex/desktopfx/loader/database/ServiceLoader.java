@@ -80,7 +80,7 @@ final class ServiceLoader extends AbstractDesktopObjectDao {
 			final List<String> names;
 			Collections.sort(names = this.listNames(conn));
 			for (final String dbName : names) {
-				if (isWildCardName || name.equals(dbName)) {
+				if (isWildCardName || name.toUpperCase().equals(dbName)) {
 					final String service = AppUtil.fromBytes(this.loadBytes(conn, dbName));
 					final String outputPath = dbName.toLowerCase() + ".txt";
 					try (final FileOutputStream stream = new FileOutputStream(outputPath);
