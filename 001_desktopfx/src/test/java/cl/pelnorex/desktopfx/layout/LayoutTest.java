@@ -3,6 +3,8 @@ package cl.pelnorex.desktopfx.layout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 class LayoutTest {
@@ -19,5 +21,13 @@ class LayoutTest {
 		assertThrows(IllegalArgumentException.class, () -> Layout.compile(altered, true));
 		Layout.compile(altered, false);
 		assertThrows(IllegalArgumentException.class, () -> Layout.compile("VR:1.0:ECO-LAYOUT\nA:10:NOMBRE\n", false));
+	}
+
+	/** A number too long for its field (not strict) keeps its low digits, as a numeric move does. */
+	@Test
+	void aNumberTooLongForItsFieldKeepsItsLowDigits() {
+		LayoutMessage message = new LayoutMessage(Layout.compile("VR:1.0:FIELDS\nS:3:MONTO\nCS:3:CHECKSUM:-\n", false));
+		message.setValue("MONTO", new BigDecimal(12345));
+		assertEquals(new BigDecimal(345), message.getValue("MONTO"));
 	}
 }

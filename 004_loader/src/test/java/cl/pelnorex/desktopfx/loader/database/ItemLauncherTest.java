@@ -52,7 +52,7 @@ class ItemLauncherTest {
 			Files.writeString(glob, "<menu text='M'/>");
 			cli(url, "menu", "load", "files", name.toLowerCase() + ".*");
 			cli(url, "menu", "load", "item", name, "file", write("m.xml", "<menu text='M'><leaf name='a'/></menu>").getPath());
-			cli(url, "menu", "unload", "item", name);
+			cli(url, "menu", "unload", "item", name.toLowerCase());
 			assertEquals("<menu text=\"M\">\n  <leaf name=\"a\"/>\n</menu>", Files.readString(unloaded).trim());
 			cli(url, "menu", "delete", "item", name);
 			try (Connection c = new MenuItem2(url).connect()) {
@@ -86,11 +86,13 @@ class ItemLauncherTest {
 		assertThrows(IllegalArgumentException.class, () -> store.load("plugin" + name, xml));
 		store.load("plugin_" + name, xml);
 		store.load("other_" + name, xml);
-		assertEquals(List.of("OTHER-" + name, "PLUGIN-" + name), plugins(store));
+		store.load("pluginx_" + name, xml);
+		assertEquals(List.of("OTHER-" + name, "PLUGIN-" + name, "PLUGINX-" + name), plugins(store));
 		store.load("plugin2_" + name, xml);
-		assertEquals(List.of("OTHER-" + name, "PLUGIN2-" + name), plugins(store));
+		assertEquals(List.of("OTHER-" + name, "PLUGIN2-" + name, "PLUGINX-" + name), plugins(store));
 		store.delete("OTHER-" + name);
 		store.delete("PLUGIN2-" + name);
+		store.delete("PLUGINX-" + name);
 		assertEquals(List.of(), plugins(store));
 	}
 
