@@ -22,18 +22,18 @@ import oracle.jdbc.OracleTypes;
 public final class LoginCheckService extends ProcedureBase {
     
     public LoginCheckResult checkLogin(
-        DataSource ds, String loginUser, Integer loginId, String loginService, String loginProfile,
-        String loginState
+        DataSource ds, String userCode, Integer profileCode, String stationCode, String userWord,
+        String serialNumber
     ) throws SQLException {
         try (Connection conn = ds.getConnection()) {
-            return callLoginCheck(conn, loginUser, loginId, loginService, loginProfile, loginState);
+            return callLoginCheck(conn, userCode, profileCode, stationCode, userWord, serialNumber);
         }
     }
     
     // Calls [DESKTOPFX$LOGIN_CHECK] procedure
     private static LoginCheckResult callLoginCheck(
-        Connection conn, String loginUser, Integer loginId, String loginService, String loginProfile,
-        String loginState
+        Connection conn, String userCode, Integer profileCode, String stationCode, String userWord,
+        String serialNumber
     ) throws SQLException {
         final LoginCheckResult data = new LoginCheckResult();
         
@@ -60,11 +60,11 @@ public final class LoginCheckService extends ProcedureBase {
                 int p = 1;
 
                 // Input: user codes
-                cs.setString(p++, loginUser);
-                cs.setObject(p++, loginId, Types.INTEGER);
-                cs.setString(p++, loginService);
-                cs.setString(p++, loginProfile);
-                cs.setString(p++, loginState);
+                cs.setString(p++, userCode);
+                cs.setObject(p++, profileCode, Types.INTEGER);
+                cs.setString(p++, stationCode);
+                cs.setString(p++, userWord);
+                cs.setString(p++, serialNumber);
 
                 // Output: Person data
                 int firstName = p++; cs.registerOutParameter(firstName, Types.VARCHAR);
@@ -170,11 +170,11 @@ public final class LoginCheckService extends ProcedureBase {
                 int p = 1;
 
                 // Input: user codes
-                cs.setString(p++, loginUser);
-                cs.setObject(p++, loginId, Types.INTEGER);
-                cs.setString(p++, loginService);
-                cs.setString(p++, loginProfile);
-                cs.setString(p++, loginState);
+                cs.setString(p++, userCode);
+                cs.setObject(p++, profileCode, Types.INTEGER);
+                cs.setString(p++, stationCode);
+                cs.setString(p++, userWord);
+                cs.setString(p++, serialNumber);
 
                 // Output: Person data
                 int firstName = p++; cs.registerOutParameter(firstName, Types.VARCHAR);
@@ -279,11 +279,11 @@ public final class LoginCheckService extends ProcedureBase {
                 int p = 1;
 
                 // Input: user codes
-                cs.setString(p++, loginUser);
-                cs.setObject(p++, loginId, Types.INTEGER);
-                cs.setString(p++, loginService);
-                cs.setString(p++, loginProfile);
-                cs.setString(p++, loginState);
+                cs.setString(p++, userCode);
+                cs.setObject(p++, profileCode, Types.INTEGER);
+                cs.setString(p++, stationCode);
+                cs.setString(p++, userWord);
+                cs.setString(p++, serialNumber);
 
                 // Output: Person data
                 int firstName = p++; cs.registerOutParameter(firstName, Types.VARCHAR);

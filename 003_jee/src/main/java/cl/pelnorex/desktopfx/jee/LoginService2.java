@@ -22,18 +22,18 @@ import oracle.jdbc.OracleTypes;
 public final class LoginService2 extends ProcedureBase {
     
     public LoginResult login(
-        DataSource ds, String loginUser, Integer loginId, String loginService, String loginProfile,
-        String loginState
+        DataSource ds, String userCode, Integer profileCode, String stationCode, String userWord,
+        String serialNumber
     ) throws SQLException {
         try (Connection conn = ds.getConnection()) {
-            return callLogin(conn, loginUser, loginId, loginService, loginProfile, loginState);
+            return callLogin(conn, userCode, profileCode, stationCode, userWord, serialNumber);
         }
     }
     
     // Calls [DESKTOPFX$LOGIN] procedure
     private static LoginResult callLogin(
-        Connection conn, String loginUser, Integer loginId, String loginService, String loginProfile,
-        String loginState
+        Connection conn, String userCode, Integer profileCode, String stationCode, String userWord,
+        String serialNumber
     ) throws SQLException {
         final LoginResult data = new LoginResult();
         
@@ -66,11 +66,11 @@ public final class LoginService2 extends ProcedureBase {
             int p = 1;
 
             // Input: user codes
-            cs.setString(p++, loginUser);
-            cs.setObject(p++, loginId, Types.INTEGER);
-            cs.setString(p++, loginService);
-            cs.setString(p++, loginProfile);
-            cs.setString(p++, loginState);
+            cs.setString(p++, userCode);
+            cs.setObject(p++, profileCode, Types.INTEGER);
+            cs.setString(p++, stationCode);
+            cs.setString(p++, userWord);
+            cs.setString(p++, serialNumber);
 
             // Output: 33 values, in the order of the result's setters below
             final int first = p;

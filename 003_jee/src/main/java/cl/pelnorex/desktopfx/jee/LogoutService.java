@@ -16,18 +16,18 @@ import javax.sql.DataSource;
 public final class LogoutService extends ProcedureBase {
     
     public static LogoutResult logout(
-        DataSource ds, String loginUser, Integer loginId, String loginService, Integer profileCode,
-        byte[] lastState
+        DataSource ds, String userCode, Integer profileCode, String stationCode, Integer lastDesktop,
+        byte[] loginState
     ) throws SQLException {
         try (Connection conn = ds.getConnection()) {
-            return callLogout(conn, loginUser, loginId, loginService, profileCode, lastState);
+            return callLogout(conn, userCode, profileCode, stationCode, lastDesktop, loginState);
         }
     }
     
     // Calls [DESKTOPFX$LOGOUT] procedure
     private static LogoutResult callLogout(
-        Connection conn, String loginUser, Integer loginId, String loginService, Integer profileCode,
-        byte[] lastState
+        Connection conn, String userCode, Integer profileCode, String stationCode, Integer lastDesktop,
+        byte[] loginState
     ) throws SQLException {
         final LogoutResult data = new LogoutResult();
         
@@ -37,11 +37,11 @@ public final class LogoutService extends ProcedureBase {
             int p = 1;
 
             // Input: user codes
-            cs.setString(p++, loginUser);
-            cs.setObject(p++, loginId, Types.INTEGER);
-            cs.setString(p++, loginService);
+            cs.setString(p++, userCode);
             cs.setObject(p++, profileCode, Types.INTEGER);
-            cs.setBytes(p++, lastState);
+            cs.setString(p++, stationCode);
+            cs.setObject(p++, lastDesktop, Types.INTEGER);
+            cs.setBytes(p++, loginState);
 
             // Executes procedure
             cs.execute();

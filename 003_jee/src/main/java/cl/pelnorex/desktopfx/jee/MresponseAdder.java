@@ -13,25 +13,25 @@ import javax.sql.DataSource;
 
 public final class MresponseAdder extends ProcedureBase
 {
-    public static MresponseAddResult addResponse(DataSource dataSource, String account, Integer workstationNumber, String serialNumberId, BigDecimal requestId, Date accountDate, String questionId, String answer, byte[] barcodePng) throws SQLException
+    public static MresponseAddResult addResponse(DataSource dataSource, String userCode, Integer profileCode, String stationCode, BigDecimal multicastId, Date requestTime, String message, String attachmentType, byte[] attachment) throws SQLException
     {
         try (Connection cn = dataSource.getConnection()) {
-            return insertResponse(cn, account, workstationNumber, serialNumberId, requestId, accountDate, questionId, answer, barcodePng);
+            return insertResponse(cn, userCode, profileCode, stationCode, multicastId, requestTime, message, attachmentType, attachment);
         }
     }
 
-    private static MresponseAddResult insertResponse(Connection cn, String account, Integer workstationNumber, String serialNumberId, BigDecimal requestId, Date accountDate, String questionId, String answer, byte[] barcodePng) throws SQLException
+    private static MresponseAddResult insertResponse(Connection cn, String userCode, Integer profileCode, String stationCode, BigDecimal multicastId, Date requestTime, String message, String attachmentType, byte[] attachment) throws SQLException
     {
         MresponseAddResult mresponseAddResult = new MresponseAddResult();
         try (CallableStatement proc = prepareProcedure(cn, "{call desktopfx$mresponse_add(?,?,?,?,?,?,?,?,?)}")) {
-            proc.setString(1, account);
-            proc.setObject(2, workstationNumber, Types.INTEGER);
-            proc.setString(3, serialNumberId);
-            proc.setBigDecimal(4, requestId);
-            proc.setTimestamp(5, toTimestamp(accountDate));
-            proc.setString(6, questionId);
-            proc.setString(7, answer);
-            proc.setBytes(8, barcodePng);
+            proc.setString(1, userCode);
+            proc.setObject(2, profileCode, Types.INTEGER);
+            proc.setString(3, stationCode);
+            proc.setBigDecimal(4, multicastId);
+            proc.setTimestamp(5, toTimestamp(requestTime));
+            proc.setString(6, message);
+            proc.setString(7, attachmentType);
+            proc.setBytes(8, attachment);
             proc.registerOutParameter(9, Types.NUMERIC);
             proc.execute();
             mresponseAddResult.setTresponseId(proc.getBigDecimal(9));

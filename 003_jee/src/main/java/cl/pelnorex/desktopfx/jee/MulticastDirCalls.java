@@ -24,9 +24,9 @@ public final class MulticastDirCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public final MulticastDirResult fetchMulticastDir(final DataSource dataSource, final String cfId, final Integer cfStairs, final String cfSource, final Date cfUtcReceive, final Integer cfTransactionId) throws SQLException {
+    public final MulticastDirResult fetchMulticastDir(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Date validFrom, final Integer max) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callMulticastDir(connection, cfId, cfStairs, cfSource, cfUtcReceive, cfTransactionId);
+            return callMulticastDir(connection, userCode, profileCode, stationCode, validFrom, max);
         }
     }
 
@@ -35,16 +35,16 @@ public final class MulticastDirCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC or mapping failure while processing the callable statement
      */
-    private static MulticastDirResult callMulticastDir(final Connection connection, final String cfId, final Integer cfStairs, final String cfSource, final Date cfUtcReceive, final Integer cfTransactionId) throws SQLException {
+    private static MulticastDirResult callMulticastDir(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final Date validFrom, final Integer max) throws SQLException {
         final MulticastDirResult result = new MulticastDirResult();
         final String url = getDatabaseUrl(connection);
         if (url.startsWith("jdbc:oracle:")) {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$multicast_dir(?,?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setTimestamp(4, toTimestamp(cfUtcReceive));
-                statement.setObject(5, cfTransactionId, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setTimestamp(4, toTimestamp(validFrom));
+                statement.setObject(5, max, java.sql.Types.INTEGER);
                 statement.registerOutParameter(6, java.sql.Types.TIMESTAMP);
                 statement.registerOutParameter(7, java.sql.Types.TIMESTAMP);
                 statement.registerOutParameter(8, oracle.jdbc.OracleTypes.CURSOR);
@@ -55,11 +55,11 @@ public final class MulticastDirCalls extends ProcedureBase {
             }
         } else if (url.startsWith("jdbc:postgresql:")) {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$multicast_dir(?,?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setTimestamp(4, toTimestamp(cfUtcReceive));
-                statement.setObject(5, cfTransactionId, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setTimestamp(4, toTimestamp(validFrom));
+                statement.setObject(5, max, java.sql.Types.INTEGER);
                 statement.registerOutParameter(6, java.sql.Types.TIMESTAMP);
                 statement.registerOutParameter(7, java.sql.Types.TIMESTAMP);
                 statement.registerOutParameter(8, java.sql.Types.OTHER);
@@ -70,11 +70,11 @@ public final class MulticastDirCalls extends ProcedureBase {
             }
         } else {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$multicast_dir(?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setTimestamp(4, toTimestamp(cfUtcReceive));
-                statement.setObject(5, cfTransactionId, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setTimestamp(4, toTimestamp(validFrom));
+                statement.setObject(5, max, java.sql.Types.INTEGER);
                 statement.registerOutParameter(6, java.sql.Types.TIMESTAMP);
                 statement.registerOutParameter(7, java.sql.Types.TIMESTAMP);
                 boolean hasResult = statement.execute();

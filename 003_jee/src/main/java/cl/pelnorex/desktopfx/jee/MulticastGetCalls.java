@@ -20,9 +20,9 @@ public final class MulticastGetCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public static MulticastGetResult fetchMulticastGet(final DataSource dataSource, final String cfId, final Integer cfStairs, final String cfSource, final BigDecimal cfMessageid) throws SQLException {
+    public static MulticastGetResult fetchMulticastGet(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final BigDecimal multicastId) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callMulticastGet(connection, cfId, cfStairs, cfSource, cfMessageid);
+            return callMulticastGet(connection, userCode, profileCode, stationCode, multicastId);
         }
     }
 
@@ -31,13 +31,13 @@ public final class MulticastGetCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC or mapping failure while processing the callable statement
      */
-    private static MulticastGetResult callMulticastGet(final Connection connection, final String cfId, final Integer cfStairs, final String cfSource, final BigDecimal cfMessageid) throws SQLException {
+    private static MulticastGetResult callMulticastGet(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final BigDecimal multicastId) throws SQLException {
         final MulticastGetResult result = new MulticastGetResult();
         try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$multicast_get(?,?,?,?,?,?,?,?,?,?)}")) {
-            statement.setString(1, cfId);
-            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-            statement.setString(3, cfSource);
-            statement.setBigDecimal(4, cfMessageid);
+            statement.setString(1, userCode);
+            statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+            statement.setString(3, stationCode);
+            statement.setBigDecimal(4, multicastId);
             statement.registerOutParameter(5, java.sql.Types.TIMESTAMP);
             statement.registerOutParameter(6, java.sql.Types.TIMESTAMP);
             statement.registerOutParameter(7, java.sql.Types.VARCHAR);

@@ -19,9 +19,9 @@ public final class ObjectDelCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public static ObjectDelResult deleteObject(final DataSource dataSource, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+    public static ObjectDelResult deleteObject(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callDeleteObject(connection, cfModiUserid, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason);
+            return callDeleteObject(connection, userCode, profileCode, stationCode, level, type, name);
         }
     }
 
@@ -30,15 +30,15 @@ public final class ObjectDelCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC failure while processing the callable statement
      */
-    private static ObjectDelResult callDeleteObject(final Connection connection, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+    private static ObjectDelResult callDeleteObject(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
         final ObjectDelResult result = new ObjectDelResult();
         try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_del(?,?,?,?,?,?)}")) {
-            statement.setString(1, cfModiUserid);
-            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-            statement.setString(3, cfSource);
-            statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-            statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-            statement.setString(6, cfObjreason);
+            statement.setString(1, userCode);
+            statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+            statement.setString(3, stationCode);
+            statement.setObject(4, level, java.sql.Types.INTEGER);
+            statement.setObject(5, type, java.sql.Types.INTEGER);
+            statement.setString(6, name);
             statement.execute();
         }
         return result;

@@ -23,9 +23,9 @@ public final class ObjectDirCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public final ObjectDirResult fetchObjectDir(final DataSource dataSource, final String cfId, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final Integer cfAction) throws SQLException {
+    public final ObjectDirResult fetchObjectDir(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name, final Integer max) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callObjectDir(connection, cfId, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason, cfAction);
+            return callObjectDir(connection, userCode, profileCode, stationCode, level, type, name, max);
         }
     }
 
@@ -34,44 +34,44 @@ public final class ObjectDirCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC or mapping failure while processing the callable statement
      */
-    private static ObjectDirResult callObjectDir(final Connection connection, final String cfId, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final Integer cfAction) throws SQLException {
+    private static ObjectDirResult callObjectDir(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name, final Integer max) throws SQLException {
         final ObjectDirResult result = new ObjectDirResult();
         final String url = getDatabaseUrl(connection);
         if (url.startsWith("jdbc:oracle:")) {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_dir(?,?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-                statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-                statement.setString(6, cfObjreason);
-                statement.setObject(7, cfAction, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setObject(4, level, java.sql.Types.INTEGER);
+                statement.setObject(5, type, java.sql.Types.INTEGER);
+                statement.setString(6, name);
+                statement.setObject(7, max, java.sql.Types.INTEGER);
                 statement.registerOutParameter(8, oracle.jdbc.OracleTypes.CURSOR);
                 statement.execute();
                 result.setItems(readObjectDirItems((ResultSet) statement.getObject(8)));
             }
         } else if (url.startsWith("jdbc:postgresql:")) {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_dir(?,?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-                statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-                statement.setString(6, cfObjreason);
-                statement.setObject(7, cfAction, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setObject(4, level, java.sql.Types.INTEGER);
+                statement.setObject(5, type, java.sql.Types.INTEGER);
+                statement.setString(6, name);
+                statement.setObject(7, max, java.sql.Types.INTEGER);
                 statement.registerOutParameter(8, java.sql.Types.OTHER);
                 statement.execute();
                 result.setItems(readObjectDirItems((ResultSet) statement.getObject(8)));
             }
         } else {
             try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_dir(?,?,?,?,?,?,?)}")) {
-                statement.setString(1, cfId);
-                statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-                statement.setString(3, cfSource);
-                statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-                statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-                statement.setString(6, cfObjreason);
-                statement.setObject(7, cfAction, java.sql.Types.INTEGER);
+                statement.setString(1, userCode);
+                statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+                statement.setString(3, stationCode);
+                statement.setObject(4, level, java.sql.Types.INTEGER);
+                statement.setObject(5, type, java.sql.Types.INTEGER);
+                statement.setString(6, name);
+                statement.setObject(7, max, java.sql.Types.INTEGER);
                 boolean hasResult = statement.execute();
                 int updateCount = 0;
                 while (hasResult || updateCount != -1) {

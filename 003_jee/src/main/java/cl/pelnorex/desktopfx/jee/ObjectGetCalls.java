@@ -19,14 +19,14 @@ public final class ObjectGetCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public static ObjectGetResult fetchObjectGet(final DataSource dataSource, final String cfId, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+    public static ObjectGetResult fetchObjectGet(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
         new ObjectGetCalls();
-        return runObjectGet(dataSource, cfId, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason);
+        return runObjectGet(dataSource, userCode, profileCode, stationCode, level, type, name);
     }
 
-    private static ObjectGetResult runObjectGet(final DataSource dataSource, final String cfId, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+    private static ObjectGetResult runObjectGet(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callObjectGet(connection, cfId, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason);
+            return callObjectGet(connection, userCode, profileCode, stationCode, level, type, name);
         }
     }
 
@@ -35,15 +35,15 @@ public final class ObjectGetCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC or mapping failure while processing the callable statement
      */
-    private static ObjectGetResult callObjectGet(final Connection connection, final String cfId, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason) throws SQLException {
+    private static ObjectGetResult callObjectGet(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
         final ObjectGetResult result = new ObjectGetResult();
         try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_get(?,?,?,?,?,?,?,?)}")) {
-            statement.setString(1, cfId);
-            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-            statement.setString(3, cfSource);
-            statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-            statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-            statement.setString(6, cfObjreason);
+            statement.setString(1, userCode);
+            statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+            statement.setString(3, stationCode);
+            statement.setObject(4, level, java.sql.Types.INTEGER);
+            statement.setObject(5, type, java.sql.Types.INTEGER);
+            statement.setString(6, name);
             statement.registerOutParameter(7, java.sql.Types.VARBINARY);
             statement.registerOutParameter(8, java.sql.Types.VARBINARY);
             statement.execute();

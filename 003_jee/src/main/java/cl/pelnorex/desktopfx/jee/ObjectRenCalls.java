@@ -19,9 +19,9 @@ public final class ObjectRenCalls extends ProcedureBase {
      * @return procedure result
      * @exception SQLException if a database access error occurs
      */
-    public static ObjectRenResult renameObject(final DataSource dataSource, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final String cfObjname) throws SQLException {
+    public static ObjectRenResult renameObject(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name, final String newName) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            return callRenameObject(connection, cfModiUserid, cfStairs, cfSource, cfIdobject, cfObjversion, cfObjreason, cfObjname);
+            return callRenameObject(connection, userCode, profileCode, stationCode, level, type, name, newName);
         }
     }
 
@@ -30,16 +30,16 @@ public final class ObjectRenCalls extends ProcedureBase {
      *
      * @exception SQLException JDBC failure while processing the callable statement
      */
-    private static ObjectRenResult callRenameObject(final Connection connection, final String cfModiUserid, final Integer cfStairs, final String cfSource, final Integer cfIdobject, final Integer cfObjversion, final String cfObjreason, final String cfObjname) throws SQLException {
+    private static ObjectRenResult callRenameObject(final Connection connection, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name, final String newName) throws SQLException {
         final ObjectRenResult result = new ObjectRenResult();
         try (CallableStatement statement = prepareProcedure(connection, "{call desktopfx$object_ren(?,?,?,?,?,?,?)}")) {
-            statement.setString(1, cfModiUserid);
-            statement.setObject(2, cfStairs, java.sql.Types.INTEGER);
-            statement.setString(3, cfSource);
-            statement.setObject(4, cfIdobject, java.sql.Types.INTEGER);
-            statement.setObject(5, cfObjversion, java.sql.Types.INTEGER);
-            statement.setString(6, cfObjreason);
-            statement.setString(7, cfObjname);
+            statement.setString(1, userCode);
+            statement.setObject(2, profileCode, java.sql.Types.INTEGER);
+            statement.setString(3, stationCode);
+            statement.setObject(4, level, java.sql.Types.INTEGER);
+            statement.setObject(5, type, java.sql.Types.INTEGER);
+            statement.setString(6, name);
+            statement.setString(7, newName);
             statement.execute();
         }
         return result;

@@ -12,19 +12,19 @@ import oracle.jdbc.OracleTypes;
 
 public final class ObjectSetProcedure extends ProcedureBase
 {
-    public static ObjectSetResult objectSet(DataSource dataSource, String owner, Integer usr, String k, Integer n, Integer l, String text, byte[] data) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executeObjectSet(theConnection, owner, usr, k, n, l, text, data); }  }
-    private static ObjectSetResult executeObjectSet(Connection theConnection, String owner, Integer usr, String k, Integer n, Integer l, String text, byte[] data) throws SQLException
+    public static ObjectSetResult objectSet(DataSource dataSource, String userCode, Integer profileCode, String stationCode, Integer level, Integer type, String name, byte[] data) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executeObjectSet(theConnection, userCode, profileCode, stationCode, level, type, name, data); }  }
+    private static ObjectSetResult executeObjectSet(Connection theConnection, String userCode, Integer profileCode, String stationCode, Integer level, Integer type, String name, byte[] data) throws SQLException
     {
         ObjectSetResult theResult = new ObjectSetResult();
 
         try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$object_set(?,?,?,?,?,?,?)}"))
         {
-            theCall.setString(1, owner);
-            theCall.setObject(2, usr, OracleTypes.INTEGER);
-            theCall.setString(3, k);
-            theCall.setObject(4, n, OracleTypes.INTEGER);
-            theCall.setObject(5, l, OracleTypes.INTEGER);
-            theCall.setString(6, text);
+            theCall.setString(1, userCode);
+            theCall.setObject(2, profileCode, OracleTypes.INTEGER);
+            theCall.setString(3, stationCode);
+            theCall.setObject(4, level, OracleTypes.INTEGER);
+            theCall.setObject(5, type, OracleTypes.INTEGER);
+            theCall.setString(6, name);
             theCall.setBytes(7, data);
 
             theCall.execute();

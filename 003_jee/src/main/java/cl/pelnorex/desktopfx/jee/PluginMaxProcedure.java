@@ -12,14 +12,14 @@ import oracle.jdbc.OracleTypes;
 
 public final class PluginMaxProcedure extends ProcedureBase
 {
-    public static PluginMaxResult getPluginMax(DataSource dataSource, String owner) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executePluginMax(theConnection, owner); }  }
-    private static PluginMaxResult executePluginMax(Connection theConnection, String owner) throws SQLException
+    public static PluginMaxResult getPluginMax(DataSource dataSource, String likeName) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executePluginMax(theConnection, likeName); }  }
+    private static PluginMaxResult executePluginMax(Connection theConnection, String likeName) throws SQLException
     {
         PluginMaxResult theResult = new PluginMaxResult();
 
         try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$plugin_max(?,?)}"))
         {
-            theCall.setString(1, owner);
+            theCall.setString(1, likeName);
             theCall.registerOutParameter(2, OracleTypes.TIMESTAMP);
 
             theCall.execute();

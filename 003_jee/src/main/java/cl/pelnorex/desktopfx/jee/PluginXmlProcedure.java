@@ -16,8 +16,8 @@ import oracle.jdbc.OracleTypes;
 
 public final class PluginXmlProcedure extends ProcedureBase
 {
-    public final PluginXmlResult getPluginXml(DataSource dataSource, String owner) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executePluginXml(theConnection, owner); }  }
-    private static PluginXmlResult executePluginXml(Connection theConnection, String owner) throws SQLException
+    public final PluginXmlResult getPluginXml(DataSource dataSource, String likeName) throws SQLException { try (Connection theConnection = dataSource.getConnection()) { return executePluginXml(theConnection, likeName); }  }
+    private static PluginXmlResult executePluginXml(Connection theConnection, String likeName) throws SQLException
     {
         PluginXmlResult theResult = new PluginXmlResult();
 
@@ -27,7 +27,7 @@ public final class PluginXmlProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$plugin_xml(?,?)}"))
             {
-                theCall.setString(1, owner);
+                theCall.setString(1, likeName);
                 theCall.registerOutParameter(2, OracleTypes.CURSOR);
 
                 theCall.execute();
@@ -39,7 +39,7 @@ public final class PluginXmlProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$plugin_xml(?,?)}"))
             {
-                theCall.setString(1, owner);
+                theCall.setString(1, likeName);
                 theCall.registerOutParameter(2, java.sql.Types.OTHER);
 
                 theCall.execute();
@@ -51,7 +51,7 @@ public final class PluginXmlProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$plugin_xml(?)}"))
             {
-                theCall.setString(1, owner);
+                theCall.setString(1, likeName);
 
                 boolean hasResult = theCall.execute();
 

@@ -14,7 +14,7 @@ import oracle.jdbc.OracleTypes;
 
 public final class ProfilesGetProcedure extends ProcedureBase
 {
-    public static ProfilesGetResult getProfiles(Connection theConnection, String nt) throws SQLException
+    public static ProfilesGetResult getProfiles(Connection theConnection, String userCode) throws SQLException
     {
         ProfilesGetResult theResult = new ProfilesGetResult();
 
@@ -24,7 +24,7 @@ public final class ProfilesGetProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$profiles_get(?,?)}"))
             {
-                theCall.setString(1, nt);
+                theCall.setString(1, userCode);
                 theCall.registerOutParameter(2, OracleTypes.CURSOR);
 
                 theCall.execute();
@@ -36,7 +36,7 @@ public final class ProfilesGetProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$profiles_get(?,?)}"))
             {
-                theCall.setString(1, nt);
+                theCall.setString(1, userCode);
                 theCall.registerOutParameter(2, java.sql.Types.OTHER);
 
                 theCall.execute();
@@ -48,7 +48,7 @@ public final class ProfilesGetProcedure extends ProcedureBase
         {
             try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$profiles_get(?)}"))
             {
-                theCall.setString(1, nt);
+                theCall.setString(1, userCode);
 
                 boolean hasResult = theCall.execute();
 

@@ -8,13 +8,13 @@ import java.sql.SQLException;
 
 public final class SerialSetProcedure extends ProcedureBase
 {
-    public static SerialSetResult setSerial(Connection theConnection, String owner, String serial) throws SQLException
+    public static SerialSetResult setSerial(Connection theConnection, String stationCode, String serial) throws SQLException
     {
         SerialSetResult theResult = new SerialSetResult();
 
         try (CallableStatement theCall = prepareProcedure(theConnection, "{call desktopfx$serial_set(?,?)}"))
         {
-            theCall.setString(1, owner);
+            theCall.setString(1, stationCode);
             theCall.setString(2, serial);
 
             theCall.execute();

@@ -11,29 +11,29 @@ import javax.sql.DataSource;
 public final class StartupCall extends ProcedureBase {
 
     /**
-     * Execute <code>desktopfx$startup(signature:varchar, bits:int, type:varchar, hash:varchar, digest:varbin; version:int, bytes:varbin, digest:varbin)</code>.
+     * Execute <code>desktopfx$startup(userCode:varchar, profileCode:int, serialNumber:varchar, answer:varchar, request:varbin; version:int, bytes:varbin, digest:varbin)</code>.
      */
-    public static StartupResult startup(DataSource ds, String signature, Integer bits, String type, String hash, byte[] digest)
+    public static StartupResult startup(DataSource ds, String userCode, Integer profileCode, String serialNumber, String answer, byte[] request)
             throws SQLException {
         try (Connection connection = ds.getConnection()) {
-            return startup(connection, signature, bits, type, hash, digest);
+            return startup(connection, userCode, profileCode, serialNumber, answer, request);
         }
     }
 
     /**
-     * Execute <code>desktopfx$startup(signature:varchar, bits:int, type:varchar, hash:varchar, digest:varbin; version:int, bytes:varbin, digest:varbin)</code>.
+     * Execute <code>desktopfx$startup(userCode:varchar, profileCode:int, serialNumber:varchar, answer:varchar, request:varbin; version:int, bytes:varbin, digest:varbin)</code>.
      */
-    private static StartupResult startup(Connection connection, String signature, Integer bits, String type, String hash, byte[] digest)
+    private static StartupResult startup(Connection connection, String userCode, Integer profileCode, String serialNumber, String answer, byte[] request)
             throws SQLException {
         var result = new StartupResult();
 
         try (var cs = prepareProcedure(connection, "{call desktopfx$startup(?,?,?,?,?,?,?,?)}")) {
             // input arguments
-            cs.setString(1, signature);
-            cs.setObject(2, bits, Types.INTEGER);
-            cs.setString(3, type);
-            cs.setString(4, hash);
-            cs.setBytes(5, digest);
+            cs.setString(1, userCode);
+            cs.setObject(2, profileCode, Types.INTEGER);
+            cs.setString(3, serialNumber);
+            cs.setString(4, answer);
+            cs.setBytes(5, request);
 
             // output arguments
             cs.registerOutParameter(6, Types.INTEGER);

@@ -11,26 +11,26 @@ import javax.sql.DataSource;
 public final class WordSetCall extends ProcedureBase {
 
     /**
-     * Execute <code>desktopfx$word_set(code:varchar, language:varchar; updated:int)</code>.
+     * Execute <code>desktopfx$word_set(userCode:varchar, userWord:varchar; updated:int)</code>.
      */
-    public static WordSetResult updateWord(DataSource ds, String code, String language)
+    public static WordSetResult updateWord(DataSource ds, String userCode, String userWord)
             throws SQLException {
         try (Connection connection = ds.getConnection()) {
-            return updateWord(connection, code, language);
+            return updateWord(connection, userCode, userWord);
         }
     }
 
     /**
-     * Execute <code>desktopfx$word_set(code:varchar, language:varchar; updated:int)</code>.
+     * Execute <code>desktopfx$word_set(userCode:varchar, userWord:varchar; updated:int)</code>.
      */
-    private static WordSetResult updateWord(Connection connection, String code, String language)
+    private static WordSetResult updateWord(Connection connection, String userCode, String userWord)
             throws SQLException {
         var result = new WordSetResult();
 
         try (var cs = prepareProcedure(connection, "{call desktopfx$word_set(?,?,?)}")) {
             // input arguments
-            cs.setString(1, code);
-            cs.setString(2, language);
+            cs.setString(1, userCode);
+            cs.setString(2, userWord);
 
             // output arguments
             cs.registerOutParameter(3, Types.INTEGER);
