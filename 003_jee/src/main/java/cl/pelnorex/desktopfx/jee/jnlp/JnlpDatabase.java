@@ -74,13 +74,13 @@ final class JnlpDatabase
 
     final byte[] fetchStartup(String userName, String serialNumber, String answer, byte[] requestBytes) throws Exception
     {
-        // BEWARE: Hard-coded workstation number.
-        Integer validStationNumber = 9999999;
+        // BEWARE: Hard-coded profile code (the anonymous profile).
+        Integer anonymousProfileCode = 9999999;
         UserTransaction tx = lookupTransaction();
         tx.begin();
         StartupResult startupResult = null;
         try {
-            startupResult = new StartupCall().startup(lookupDataSource(), userName, validStationNumber, serialNumber, answer, requestBytes);
+            startupResult = new StartupCall().startup(lookupDataSource(), userName, anonymousProfileCode, serialNumber, answer, requestBytes);
         }
         catch (Throwable error) {
             tx.rollback();
@@ -92,15 +92,15 @@ final class JnlpDatabase
 
     final byte[] fetchObject(String userName, String serialNumber, int repositoryId, String objectId) throws Exception
     {
-        // BEWARE: Hard-coded workstation number.
-        Integer validStationNumber = 9999999;
+        // BEWARE: Hard-coded profile code (the anonymous profile).
+        Integer anonymousProfileCode = 9999999;
         // BEWARE: Hard-coded scope code.
         Integer scopeCode = -2;
         UserTransaction tx = lookupTransaction();
         tx.begin();
         ObjectGetResult objectGetResult = null;
         try {
-            objectGetResult = ObjectGetCalls.fetchObjectGet(lookupDataSource(), userName, validStationNumber, serialNumber, scopeCode, repositoryId, objectId);
+            objectGetResult = ObjectGetCalls.fetchObjectGet(lookupDataSource(), userName, anonymousProfileCode, serialNumber, scopeCode, repositoryId, objectId);
         }
         catch (Throwable error) {
             tx.rollback();
