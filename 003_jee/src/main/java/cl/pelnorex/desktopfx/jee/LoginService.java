@@ -132,7 +132,7 @@ public final class LoginService {
 		if (user.getFirstLogin() == null) {
 			user.setFirstLogin(loginTimestamp);
 		}
-		userStore.updateUserPasswords(conn, user);
+		userStore.updateLoginDates(conn, user);
 	}
 
 

@@ -33,12 +33,12 @@ final class User {
 	private int failedAttempts;
 	private Timestamp lastFailure;
 	private final List<Profile> profiles;
-	private final List<String> workstationCodes;
+	private final List<String> previousPasswords;
 
 
 	private User(String userCode) {
 		profiles = new ArrayList<>();
-		workstationCodes = new ArrayList<>();
+		previousPasswords = new ArrayList<>();
 		this.userCode = userCode;
 	}
 
@@ -113,18 +113,18 @@ final class User {
 	}
 
 
-	final void clearWorkstationCodes() {
-		workstationCodes.clear();
+	final void clearPreviousPasswords() {
+		previousPasswords.clear();
 	}
 
 
-	final void addWorkstationCode(String workstationCode) {
-		if (workstationCode == null) {
-			workstationCode = "";
+	final void addPreviousPassword(String previousPassword) {
+		if (previousPassword == null) {
+			previousPassword = "";
 		} else {
-			workstationCode = workstationCode.trim();
+			previousPassword = previousPassword.trim();
 		}
-		workstationCodes.add(workstationCode);
+		previousPasswords.add(previousPassword);
 	}
 
 

@@ -73,13 +73,13 @@ accessEnd = c.getTime();
 }
 user.setAccessEnd(accessEnd);
 
-user.clearWorkstationCodes();
-user.addWorkstationCode(wsUser.getPswUltimas6());
-user.addWorkstationCode(wsUser.getPswUltimas5());
-user.addWorkstationCode(wsUser.getPswUltimas4());
-user.addWorkstationCode(wsUser.getPswUltimas3());
-user.addWorkstationCode(wsUser.getPswUltimas2());
-user.addWorkstationCode(wsUser.getPswUltimas1());
+user.clearPreviousPasswords();
+user.addPreviousPassword(wsUser.getPswUltimas6());
+user.addPreviousPassword(wsUser.getPswUltimas5());
+user.addPreviousPassword(wsUser.getPswUltimas4());
+user.addPreviousPassword(wsUser.getPswUltimas3());
+user.addPreviousPassword(wsUser.getPswUltimas2());
+user.addPreviousPassword(wsUser.getPswUltimas1());
 ProfilesGetResult result =
 ProfilesGetProcedure.getProfiles(connection, userCode);
 List<Profile> profiles = new ArrayList<>();
@@ -137,7 +137,7 @@ throws SQLException {
 SerialSetProcedure.setSerial(connection, w.getCode(), w.getSerial());
 }
 
-static final void updateUserPasswords(Connection connection, User user)
+static final void updateLoginDates(Connection connection, User user)
 throws SQLException {
 String firstLogin = formatTimestamp(user.getFirstLogin());
 String lastLogin = formatTimestamp(user.getLastLogin());

@@ -578,7 +578,7 @@ public class DesktopFxWeb {
 	private void runCredentialCheck(String userCode, String userWord, int profileCode, String stationCode, String serialNumber)
 	throws SQLException, JeeException {
 		try (Connection connection = getDataSource().getConnection()) {
-			(new LoginService(getLocale2())).authenticate(connection, userCode, userWord, profileCode, stationCode, serialNumber);
+			(new LoginService(getRequestLocale())).authenticate(connection, userCode, userWord, profileCode, stationCode, serialNumber);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class DesktopFxWeb {
 	private String getLocalizedMessage(String key, Object... args) {
 		ResourceBundle rb;
 		try {
-			rb = ResourceBundle.getBundle(I18n.class.getName(), getLocale2());
+			rb = ResourceBundle.getBundle(I18n.class.getName(), getRequestLocale());
 		} catch (Exception ex) {
 			rb = ResourceBundle.getBundle(I18n.class.getName());
 		}
@@ -615,7 +615,7 @@ public class DesktopFxWeb {
 		return String.format(format, args);
 	}
 
-	private Locale getLocale2() {
+	private Locale getRequestLocale() {
 		return getServletRequest().getLocale();
 	}
 
