@@ -5,9 +5,9 @@ import cl.pelnorex.desktopfx.jee.EmailSetProcedure;
 import cl.pelnorex.desktopfx.jee.JeeException;
 import cl.pelnorex.desktopfx.jee.JeeFailureException;
 import cl.pelnorex.desktopfx.jee.LoginCheckService;
+import cl.pelnorex.desktopfx.jee.LoginProcedure;
 import cl.pelnorex.desktopfx.jee.LoginProfsService;
 import cl.pelnorex.desktopfx.jee.LoginService;
-import cl.pelnorex.desktopfx.jee.LoginService2;
 import cl.pelnorex.desktopfx.jee.LogoutService;
 import cl.pelnorex.desktopfx.jee.MresponseAdder;
 import cl.pelnorex.desktopfx.jee.MulticastDirCalls;
@@ -122,7 +122,7 @@ public class DesktopFxWeb {
 				// Verify login data
 				runCredentialCheck(userCode, userWord, profileCode.intValue(), baseStationCode, serialNumber);
 				// Perform login with the normalized station code
-				result = (new LoginService2()).login(getDataSource(), userCode, profileCode, baseStationCode, userWord, serialNumber);
+				result = (new LoginProcedure()).login(getDataSource(), userCode, profileCode, baseStationCode, userWord, serialNumber);
 				if ((logEvents != null) ? logEvents.booleanValue() : false) {
 					logger.info("Login: user=[" + userCode + "] profile=[" + profileCode + "] station=[" + stationCode + "]");
 				}

@@ -19,7 +19,7 @@ import oracle.jdbc.OracleTypes;
  * Excecutes DESKTOPFX$LOGIN stored procedure (same parameters as DESKTOPFX$LOGIN_CHECK).
  *
  */
-public final class LoginService2 extends ProcedureBase {
+public final class LoginProcedure extends ProcedureBase {
     
     public LoginResult login(
         DataSource ds, String userCode, Integer profileCode, String stationCode, String userWord,
