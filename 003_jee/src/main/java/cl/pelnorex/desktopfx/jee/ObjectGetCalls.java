@@ -20,7 +20,6 @@ public final class ObjectGetCalls extends ProcedureBase {
      * @exception SQLException if a database access error occurs
      */
     public static ObjectGetResult fetchObjectGet(final DataSource dataSource, final String userCode, final Integer profileCode, final String stationCode, final Integer level, final Integer type, final String name) throws SQLException {
-        new ObjectGetCalls();
         return runObjectGet(dataSource, userCode, profileCode, stationCode, level, type, name);
     }
 

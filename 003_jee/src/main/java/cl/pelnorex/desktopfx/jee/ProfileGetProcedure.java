@@ -14,7 +14,7 @@ import oracle.jdbc.OracleTypes;
 
 public final class ProfileGetProcedure extends ProcedureBase
 {
-    public static ProfileGetResult getProfile(Connection theConnection, Integer profileId) throws SQLException { new ProfileGetProcedure(); return executeProfileGet(theConnection, profileId); }
+    public static ProfileGetResult getProfile(Connection theConnection, Integer profileId) throws SQLException { return executeProfileGet(theConnection, profileId); }
     private static ProfileGetResult executeProfileGet(Connection theConnection, Integer profileId) throws SQLException
     {
         ProfileGetResult theResult = new ProfileGetResult();

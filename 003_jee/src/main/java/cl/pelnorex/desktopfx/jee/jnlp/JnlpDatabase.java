@@ -42,7 +42,7 @@ final class JnlpDatabase
         PluginMaxResult maxResult = null;
         try {
             DataSource source = lookupDataSource();
-            maxResult = new PluginMaxProcedure().getPluginMax(source, likeId);
+            maxResult = PluginMaxProcedure.getPluginMax(source, likeId);
         }
         catch (Throwable error) {
             tx.rollback();
@@ -80,7 +80,7 @@ final class JnlpDatabase
         tx.begin();
         StartupResult startupResult = null;
         try {
-            startupResult = new StartupCall().startup(lookupDataSource(), userName, anonymousProfileCode, serialNumber, answer, requestBytes);
+            startupResult = StartupCall.startup(lookupDataSource(), userName, anonymousProfileCode, serialNumber, answer, requestBytes);
         }
         catch (Throwable error) {
             tx.rollback();

@@ -199,7 +199,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new LogoutService()).logout(getDataSource(), userCode, profileCode, getStationCode(), lastDesktop, loginState);
+				result = LogoutService.logout(getDataSource(), userCode, profileCode, getStationCode(), lastDesktop, loginState);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -248,7 +248,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new MulticastGetCalls()).fetchMulticastGet(getDataSource(), userCode, profileCode, getStationCode(), multicastId);
+				result = MulticastGetCalls.fetchMulticastGet(getDataSource(), userCode, profileCode, getStationCode(), multicastId);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -275,7 +275,7 @@ public class DesktopFxWeb {
 			try {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
-				result = (new MresponseAdder())
+				result = MresponseAdder
 				.addResponse(getDataSource(), userCode, profileCode, getStationCode(), multicastId, requestTime, message, attachmentType, attachment);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
@@ -357,7 +357,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new ObjectSetProcedure()).objectSet(getDataSource(), userCode, profileCode, getStationCode(), level, type, name, bytes);
+				result = ObjectSetProcedure.objectSet(getDataSource(), userCode, profileCode, getStationCode(), level, type, name, bytes);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -384,7 +384,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new ObjectRenCalls()).renameObject(getDataSource(), userCode, profileCode, getStationCode(), level, type, name, newName);
+				result = ObjectRenCalls.renameObject(getDataSource(), userCode, profileCode, getStationCode(), level, type, name, newName);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -410,7 +410,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new ObjectDelCalls()).deleteObject(getDataSource(), userCode, profileCode, getStationCode(), level, type, name);
+				result = ObjectDelCalls.deleteObject(getDataSource(), userCode, profileCode, getStationCode(), level, type, name);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -500,7 +500,7 @@ public class DesktopFxWeb {
 				String userCode = getUserCode();
 				Integer profileCode = getProfileCode();
 				checkNotAnonymous(userCode, profileCode.intValue());
-				result = (new EmailSetProcedure()).setEmail(getDataSource(), userCode, address);
+				result = EmailSetProcedure.setEmail(getDataSource(), userCode, address);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
@@ -534,7 +534,7 @@ public class DesktopFxWeb {
 			WordSetResult result;
 			try {
 				// Call update word
-				result = (new WordSetCall()).updateWord(getDataSource(), userCode, userWord);
+				result = WordSetCall.updateWord(getDataSource(), userCode, userWord);
 			} catch (Throwable t) {
 				getUserTransaction().rollback();
 				throw t;
