@@ -646,7 +646,7 @@ public class DesktopFxWeb {
 	private ServletRequest getServletRequest() {
 		MessageContext msgCtx = getWebServiceContext().getMessageContext();
 		if (msgCtx == null) throw new NullPointerException("WebService message context is null");
-		Object obj = msgCtx.get("javax.xml.ws.servlet.request");
+		Object obj = msgCtx.get(MessageContext.SERVLET_REQUEST);
 		if (obj instanceof ServletRequest) return (ServletRequest)obj;
 		throw new NullPointerException("WebService servlet request is null");
 	}
