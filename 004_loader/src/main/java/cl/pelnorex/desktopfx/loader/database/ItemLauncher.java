@@ -46,7 +46,7 @@ public final class ItemLauncher {
             if ("cert".equals(type))
                 item = new CertificateItem(jdbcURL);
             else if ("menu".equals(type))
-                item = new MenuItem2(jdbcURL);
+                item = new MenuItem(jdbcURL);
             else if ("plugin".equals(type))
                 item = new PluginStore(jdbcURL);
             else if ("props".equals(type))

@@ -55,8 +55,8 @@ class ItemLauncherTest {
 			cli(url, "menu", "unload", "item", name.toLowerCase());
 			assertEquals("<menu text=\"M\">\n  <leaf name=\"a\"/>\n</menu>", Files.readString(unloaded).trim());
 			cli(url, "menu", "delete", "item", name);
-			try (Connection c = new MenuItem2(url).connect()) {
-				assertTrue(new MenuItem2(url).listNames(c).stream().noneMatch(name::equals));
+			try (Connection c = new MenuItem(url).connect()) {
+				assertTrue(new MenuItem(url).listNames(c).stream().noneMatch(name::equals));
 			}
 		} finally {
 			Files.deleteIfExists(glob);
@@ -105,7 +105,7 @@ class ItemLauncherTest {
 		Exception e = assertThrows(Exception.class,
 				() -> new ServiceLoader(PG).load(name, write("s.xml", "<services><service plugin='P'/></services>")));
 		assertTrue(e.getMessage().contains("'id'"), e.getMessage());
-		assertThrows(Exception.class, () -> new MenuItem2(PG).load(name, write("m.xml", "<menu><item/></menu>")));
+		assertThrows(Exception.class, () -> new MenuItem(PG).load(name, write("m.xml", "<menu><item/></menu>")));
 	}
 
 	/** No such server runs here: each URL reaches its driver, which finds no server at the port (the CLI exits on it). */
@@ -114,7 +114,7 @@ class ItemLauncherTest {
 			"jdbc:sqlserver://localhost:1433;databaseName=desktopfx;user=desktopfx;password=desktopfx",
 			"jdbc:jtds:sybase://localhost:5000/desktopfx;user=desktopfx;password=desktopfx" })
 	void otherServersReachTheirDrivers(String url) {
-		assertThrows(SQLException.class, () -> new MenuItem2(url).connect());
+		assertThrows(SQLException.class, () -> new MenuItem(url).connect());
 	}
 
 	private static void cli(String url, String type, String oper, String... more) throws Exception {

@@ -16,18 +16,18 @@ import java.util.List;
 /**
  * DAO for menu.
  */
-final class MenuItem2 extends AbstractDesktopObjectDao {
+final class MenuItem extends AbstractDesktopObjectDao {
 
     //==========================
     //  C o n s t r u c t o r
     //==========================
 
     /**
-     * Creates a {@link MenuItem2} instance.
+     * Creates a {@link MenuItem} instance.
      *
      * @param jdbcUrl the JDBC URL
      */
-    MenuItem2(String jdbcUrl) {
+    MenuItem(String jdbcUrl) {
         super(jdbcUrl, ItemType.MENU);
     }
 
