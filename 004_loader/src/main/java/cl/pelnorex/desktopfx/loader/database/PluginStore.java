@@ -21,8 +21,8 @@ final class PluginStore extends JdbcLoader {
 
 	private static final Pattern NAME_PATTERN = Pattern.compile("^([A-Z]+)[0-9]*-(.+)$", Pattern.CASE_INSENSITIVE);
 
-	PluginStore(String password) {
-		super(password);
+	PluginStore(String jdbcUrl) {
+		super(jdbcUrl);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import java.util.Properties;
 
 final class PropertiesStore extends AbstractDesktopObjectDao {
 
-	PropertiesStore(String password) {
-		super(password, ItemType.PROPERTIES);
+	PropertiesStore(String jdbcUrl) {
+		super(jdbcUrl, ItemType.PROPERTIES);
 	}
 
 	@Override
