@@ -40,7 +40,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setBigDecimal(1, scale);
+            ps.setBigDecimal(1, loginId);
             ps.setInt(2, type);
             return ps.executeUpdate();
         }
@@ -69,7 +69,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setBigDecimal(1, scale);
+            ps.setBigDecimal(1, loginId);
             ps.setInt(2, type);
             ps.setString(3, name);
             return ps.executeUpdate();
@@ -99,7 +99,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
         }
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setBytes(1, bytes);
-            ps.setBigDecimal(2, scale);
+            ps.setBigDecimal(2, loginId);
             ps.setInt(3, type);
             ps.setString(4, name);
             return ps.executeUpdate();
@@ -129,7 +129,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setBigDecimal(1, scale);
+            ps.setBigDecimal(1, loginId);
             ps.setInt(2, type);
             ps.setString(3, name);
             ps.setBytes(4, bytes);
@@ -161,7 +161,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             byte[] bytes = null;
-            ps.setBigDecimal(1, scale);
+            ps.setBigDecimal(1, loginId);
             ps.setInt(2, type);
             ps.setString(3, name);
             try (ResultSet rs = ps.executeQuery()) {
@@ -196,7 +196,7 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setBigDecimal(1, scale);
+            ps.setBigDecimal(1, loginId);
             ps.setInt(2, type);
             try (ResultSet rs = ps.executeQuery()) {
                 List<String> names = new ArrayList<>();

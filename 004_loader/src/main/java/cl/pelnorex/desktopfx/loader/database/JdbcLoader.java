@@ -19,7 +19,7 @@ abstract class JdbcLoader {
 	final static java.math.BigDecimal NUMBER1 = java.math.BigDecimal.ONE;
 	final static java.math.BigDecimal NUMBER0 = java.math.BigDecimal.ZERO;
 
-	final java.math.BigDecimal scale;
+	final java.math.BigDecimal loginId;
 	final int driverType;
 	private final String url;
 
@@ -37,23 +37,23 @@ abstract class JdbcLoader {
 		final String className;
 		if (jdbcUrl.startsWith("jdbc:mysql:")) {
 			this.driverType = driverMySql;
-			this.scale = NUMBER0;
+			this.loginId = NUMBER0;
 			className = "com.mysql.cj.jdbc.Driver";
 		} else if (jdbcUrl.startsWith("jdbc:oracle:")) {
 			this.driverType = driverOracle;
-			this.scale = NUMBER0;
+			this.loginId = NUMBER0;
 			className = "oracle.jdbc.OracleDriver";
 		} else if (jdbcUrl.startsWith("jdbc:postgresql:")) {
 			this.driverType = driverPostgreSQL;
-			this.scale = NUMBER0;
+			this.loginId = NUMBER0;
 			className = "org.postgresql.Driver";
 		} else if (jdbcUrl.startsWith("jdbc:sqlserver:")) {
 			this.driverType = driverSqlServer;
-			this.scale = NUMBER0;
+			this.loginId = NUMBER0;
 			className = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 		} else if (jdbcUrl.startsWith("jdbc:jtds:sybase:")) {
 			this.driverType = driverSybase;
-			this.scale = NUMBER1;
+			this.loginId = NUMBER1;
 			className = "net.sourceforge.jtds.jdbc.Driver";
 		} else {
 			throw new IllegalArgumentException("Unsupported JDBC URL: [" + jdbcUrl + "]");
