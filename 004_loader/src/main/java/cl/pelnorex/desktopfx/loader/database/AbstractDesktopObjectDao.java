@@ -20,19 +20,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final int deleteAll(Connection connection) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 2:
+        case driverOracle:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 5:
+        case driverSybase:
             sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
         default:
@@ -49,19 +49,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final int deleteByName(Connection connection, String name) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 2:
+        case driverOracle:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "DELETE FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 5:
+        case driverSybase:
             sql = "DELETE FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
         default:
@@ -79,19 +79,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final int updateBytes(Connection connection, String name, byte[] bytes) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=NOW(3) WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 2:
+        case driverOracle:
             sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=SYSDATE WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "UPDATE DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=NOW() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "UPDATE dbo.DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=GETDATE() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 5:
+        case driverSybase:
             sql = "UPDATE dbo.DESKTOPFX_OBJECT SET BYTES=?,MODIFIED=GETDATE() WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
         default:
@@ -109,19 +109,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final int insert(Connection connection, String name, byte[] bytes) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "INSERT INTO DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,NOW(3))";
             break;
-        case 2:
+        case driverOracle:
             sql = "INSERT INTO DESKTOPFX_OBJECT (ID,LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (DESKTOPFX_OBJECT_SQ.NEXTVAL,?,?,?,?,SYSDATE)";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "INSERT INTO DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,NOW())";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "INSERT INTO dbo.DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,GETDATE())";
             break;
-        case 5:
+        case driverSybase:
             sql = "INSERT INTO dbo.DESKTOPFX_OBJECT (LOGIN_ID,TYPE,NAME,BYTES,MODIFIED) VALUES (?,?,?,?,GETDATE())";
             break;
         default:
@@ -140,19 +140,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final byte[] loadBytes(Connection connection, String name) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 2:
+        case driverOracle:
             sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "SELECT BYTES FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "SELECT BYTES FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
-        case 5:
+        case driverSybase:
             sql = "SELECT BYTES FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=? AND NAME=?";
             break;
         default:
@@ -176,19 +176,19 @@ abstract class AbstractDesktopObjectDao extends JdbcLoader {
     final List<String> listNames(Connection connection) throws SQLException {
         String sql;
         switch (driverType) {
-        case 1:
+        case driverMySql:
             sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 2:
+        case driverOracle:
             sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 3:
+        case driverPostgreSQL:
             sql = "SELECT NAME FROM DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 4:
+        case driverSqlServer:
             sql = "SELECT NAME FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
-        case 5:
+        case driverSybase:
             sql = "SELECT NAME FROM dbo.DESKTOPFX_OBJECT WHERE LOGIN_ID=? AND TYPE=?";
             break;
         default:
