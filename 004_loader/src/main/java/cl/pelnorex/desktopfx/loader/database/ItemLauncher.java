@@ -25,11 +25,6 @@ public final class ItemLauncher {
         try {
 
             // ----------------------------------------
-            // 0. Instantiates this class
-            // ----------------------------------------
-            new ItemLauncher();
-
-            // ----------------------------------------
             // 1. Get JDBC URL from system property
             // ----------------------------------------
             String jdbcURL = firstProperty("jdbc", "jdbcURL");
