@@ -128,25 +128,25 @@ final class LoginUser {
 
     //<editor-fold defaultstate="collapsed" desc="Método buildData">
     private void buildData(final boolean aFullData) {
-        final String streid;
-        String hexcrt;
+        final String stationName;
+        String profileText;
         String result;
-        Cipher cip;
-        byte[] byt;
+        Cipher cipher;
+        byte[] bytes;
 
-        streid = station.getName();
-        result = new StringBuilder(String.valueOf(streid)).append(';').append(userCode).append(';').append(profileCode).toString();
+        stationName = station.getName();
+        result = new StringBuilder(String.valueOf(stationName)).append(';').append(userCode).append(';').append(profileCode).toString();
         if (aFullData && codec.isFlagged()) {
             try {
-                hexcrt = Integer.toString(profileCode);
-                byt = Common.joinFields(userCode, hexcrt, streid).getBytes(StandardCharsets.UTF_8);
-                Common.initEncryptCipher(cip = Common.createCipher(), byt, byt);
-                byt = cip.doFinal(Convert.charsToBytes(password));
-            } catch (final Throwable thr) {
+                profileText = Integer.toString(profileCode);
+                bytes = Common.joinFields(userCode, profileText, stationName).getBytes(StandardCharsets.UTF_8);
+                Common.initEncryptCipher(cipher = Common.createCipher(), bytes, bytes);
+                bytes = cipher.doFinal(Convert.charsToBytes(password));
+            } catch (final Throwable error) {
                 throw new InternalError("Could not build user data");
             }
 
-            result = new StringBuilder(result).append(';').append(Base64.encodeBasic(byt)).toString();
+            result = new StringBuilder(result).append(';').append(Base64.encodeBasic(bytes)).toString();
         }
         data = result.getBytes(StandardCharsets.UTF_8);
     }

@@ -92,9 +92,9 @@ final class OfflineCache {
 
     //<editor-fold defaultstate="collapsed" desc="Método save">
     final synchronized void save(final LoginUser aLoginUser, final String aName, final ProcedureResult aObject) {
-        final byte[] byt, key, iv;
-        final String hex, fnm;
-        final File flo;
+        final byte[] cacheKey, key, iv;
+        final String fileHex, fileName;
+        final File file;
 
         if (aLoginUser == null) {
             throw new NullPointerException("loginUser is null");
@@ -109,20 +109,20 @@ final class OfflineCache {
         if (offline == false) {
             return;
         }
-        byt = deriveCacheKey(aLoginUser, aName);
-        hex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(byt));
-        fnm = new StringBuilder(hex).append(".dat").toString();
-        flo = new File(directory, fnm);
+        cacheKey = deriveCacheKey(aLoginUser, aName);
+        fileHex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(cacheKey));
+        fileName = new StringBuilder(fileHex).append(".dat").toString();
+        file = new File(directory, fileName);
         try {
             key = new byte[0x10];
-            System.arraycopy(byt, 4, key, 0, 0x10);
+            System.arraycopy(cacheKey, 4, key, 0, 0x10);
             iv = new byte[0x10];
-            System.arraycopy(byt, 0xA, iv, 0, 0x10);
+            System.arraycopy(cacheKey, 0xA, iv, 0, 0x10);
             Common.initEncryptCipher(encryptCipher, key, iv);
         } catch (final Throwable thr) {
             throw new DesktopException("Could not save object in offline database", thr);
         }
-        try (FileOutputStream fos = new FileOutputStream(flo)) {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             try (CipherOutputStream cos = new CipherOutputStream(fos, encryptCipher);  DeflaterOutputStream dos = new DeflaterOutputStream(cos)) {
                 try (ObjectOutputStream oos = new ObjectOutputStream(dos)) {
                     oos.writeObject(aObject);
@@ -136,9 +136,9 @@ final class OfflineCache {
 
     //<editor-fold defaultstate="collapsed" desc="Método load">
     final synchronized Object load(final LoginUser aLoginUser, final String aName) {
-        final byte[] byt, key, iv;
-        final String hex, fnm;
-        final File flo;
+        final byte[] cacheKey, key, iv;
+        final String fileHex, fileName;
+        final File file;
 
         if (aLoginUser == null) {
             throw new NullPointerException("loginUser is null");
@@ -150,23 +150,23 @@ final class OfflineCache {
         if (offline == false) {
             return null;
         }
-        byt = deriveCacheKey(aLoginUser, aName);
-        hex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(byt));
-        fnm = new StringBuilder(hex).append(".dat").toString();
-        flo = new File(directory, fnm);
-        if (flo.isFile() == false || flo.canRead() == false) {
+        cacheKey = deriveCacheKey(aLoginUser, aName);
+        fileHex = Convert.bytesToHex(ThreadSHA256.getInstance().digest(cacheKey));
+        fileName = new StringBuilder(fileHex).append(".dat").toString();
+        file = new File(directory, fileName);
+        if (file.isFile() == false || file.canRead() == false) {
             return null;
         }
         try {
             key = new byte[0x10];
-            System.arraycopy(byt, 4, key, 0, 0x10);
+            System.arraycopy(cacheKey, 4, key, 0, 0x10);
             iv = new byte[0x10];
-            System.arraycopy(byt, 0xA, iv, 0, 0x10);
+            System.arraycopy(cacheKey, 0xA, iv, 0, 0x10);
             Common.initDecryptCipher(decryptCipher, key, iv);
         } catch (final Throwable thr) {
             throw new DesktopException("Could not read object from offline database", thr);
         }
-        try (FileInputStream fis = new FileInputStream(flo)) {
+        try (FileInputStream fis = new FileInputStream(file)) {
             try (CipherInputStream cis = new CipherInputStream(fis, decryptCipher); InflaterInputStream ins = new InflaterInputStream(cis)) {
                 try (ObjectInputStream ois = new ObjectInputStream(ins)) {
                     return ois.readObject();
@@ -180,20 +180,20 @@ final class OfflineCache {
 
     //<editor-fold defaultstate="collapsed" desc="Método deriveCacheKey">
     private byte[] deriveCacheKey(final LoginUser aLoginUser, final String aName) {
-        final String hexcrt;
-        final MessageDigest dig;
-        final String usr;
+        final String profileText;
+        final MessageDigest digest;
+        final String userCode;
 
-        usr = aLoginUser.getUserCode();
-        hexcrt = Integer.toString(aLoginUser.getProfileCode());
-        dig = ThreadSHA256.getInstance();
-        dig.update(userName);
-        dig.update(serverUrl);
-        dig.update(aLoginUser.getKey());
-        dig.update(usr.getBytes(StandardCharsets.UTF_8));
-        dig.update(hexcrt.getBytes(StandardCharsets.UTF_8));
-        dig.update(aName.getBytes(StandardCharsets.UTF_8));
-        return dig.digest();
+        userCode = aLoginUser.getUserCode();
+        profileText = Integer.toString(aLoginUser.getProfileCode());
+        digest = ThreadSHA256.getInstance();
+        digest.update(userName);
+        digest.update(serverUrl);
+        digest.update(aLoginUser.getKey());
+        digest.update(userCode.getBytes(StandardCharsets.UTF_8));
+        digest.update(profileText.getBytes(StandardCharsets.UTF_8));
+        digest.update(aName.getBytes(StandardCharsets.UTF_8));
+        return digest.digest();
     }
 //</editor-fold>
 

@@ -188,14 +188,14 @@ final class PageArea extends BorderPane {
       return;
     }
 
-    Object o = face.getDesktop().readObject(AccessLevel.USER, ObjectType.PAGE, pageName);
-    if (o == null || !(o instanceof PageState)) {
+    Object state = face.getDesktop().readObject(AccessLevel.USER, ObjectType.PAGE, pageName);
+    if (state == null || !(state instanceof PageState)) {
       Dialog.showMessage(this, I18n.i18n("CouldNotOpenPage", pageName), I18n.i18n("OpenPage"), DialogType.WARNING);
       return;
     }
 
     page = addPage(pageName, false);
-    page.restoreState((PageState) o);
+    page.restoreState((PageState) state);
     selectPage(page);
   }
 
@@ -213,8 +213,8 @@ final class PageArea extends BorderPane {
     DialogAction action = Dialog.showConfirm(this, I18n.i18n("SaveConfPage", pageName),
         I18n.i18n("ClosePage"), DialogOption.YES_NO_CANCEL);
     if (action == DialogAction.YES) {
-      PageState obj = page.saveState();
-      face.getDesktop().writeObject(AccessLevel.USER, ObjectType.PAGE, pageName, obj);
+      PageState state = page.saveState();
+      face.getDesktop().writeObject(AccessLevel.USER, ObjectType.PAGE, pageName, state);
     } else if (action != DialogAction.NO) return;
 
     removePage(page);

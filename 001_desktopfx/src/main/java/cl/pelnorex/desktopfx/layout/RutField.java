@@ -131,7 +131,7 @@ final class RutField extends LayoutField {
     final int    length = text.length();
     long  number;
     char  check;
-    String number2;
+    String numberText;
 
     if(length == 0)
       return getDefault();
@@ -139,10 +139,10 @@ final class RutField extends LayoutField {
     if(text.equals(nullSequence))
       return "0-0";
 
-    number2 = text.substring(0, length - 1);
+    numberText = text.substring(0, length - 1);
     check   = text.charAt(length - 1);
     try {
-      number = Long.parseLong(number2);
+      number = Long.parseLong(numberText);
     }
     catch(final Throwable exception) {
       if(strict)
@@ -151,12 +151,12 @@ final class RutField extends LayoutField {
     }
 
     if(check != '?')
-      check = verifyCheckDigit(number2, check, strict);
+      check = verifyCheckDigit(numberText, check, strict);
 
-    number2 = groups ? FieldFormatter.format(fieldGroupingUsed ? formatGroups : formatNoGroups, number) : Long.toString(number);
-    number2 += '-';
-    number2 += check;
-    return number2;
+    numberText = groups ? FieldFormatter.format(fieldGroupingUsed ? formatGroups : formatNoGroups, number) : Long.toString(number);
+    numberText += '-';
+    numberText += check;
+    return numberText;
   }
 
   private BigDecimal parseRutNumber(final String source, final boolean strict) {

@@ -23,8 +23,8 @@ final class HttpNetSwitchClient extends NetSwitchClient {
     private final HttpNetSwitchChannel channel;
 
     HttpNetSwitchClient(final HttpNetSwitchChannel channel, final String sessionID,
-            final String typ, final DesktopTask taskToSpawn) {
-        super(channel, sessionID, typ, taskToSpawn);
+            final String type, final DesktopTask taskToSpawn) {
+        super(channel, sessionID, type, taskToSpawn);
         this.channel = channel;
     }
 

@@ -124,8 +124,8 @@ final class PropertyCodec {
     /**
      * Reads a NetSwitch property from the buffer.
      */
-    static Serializable readProperty(final ByteBuffer buf, final int digest) {
-        switch (digest) {
+    static Serializable readProperty(final ByteBuffer buf, final int typeCode) {
+        switch (typeCode) {
             case 0b1111_0010: return new BigDecimal(ByteBufferUtils.readString(buf));
             case 0b1111_0011: return new BigInteger(ByteBufferUtils.readBytes(buf));
             case 0b1111_0100: return (buf.get() != 0);
@@ -140,7 +140,7 @@ final class PropertyCodec {
             case 0b1111_1101: return ByteBufferUtils.readShort(buf);
             case 0b1111_1110: return ByteBufferUtils.readString(buf);
         }
-        throw new IllegalArgumentException("Invalid type mark: " + digest);
+        throw new IllegalArgumentException("Invalid type mark: " + typeCode);
     }
 
     /**
@@ -149,26 +149,26 @@ final class PropertyCodec {
      */
     private static volatile int[] ordinalMap;
     private static int[] buildOrdinalMap() {
-        int[] om;
-        if ((om = ordinalMap) != null)
-            return om;
-        om = new int[PropertyType.values().length];
-        try { om[PropertyType.BIG_DECIMAL.ordinal()] = 1; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.BIG_INTEGER.ordinal()] = 2; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.BOOLEAN.ordinal()] = 3; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.BYTE.ordinal()] = 4; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.BYTE_ARRAY.ordinal()] = 5; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.DATE.ordinal()] = 6; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.DOUBLE.ordinal()] = 7; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.FLOAT.ordinal()] = 8; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.INTEGER.ordinal()] = 9; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.LONG.ordinal()] = 10; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.OBJECT.ordinal()] = 11; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.SHORT.ordinal()] = 12; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.STRING.ordinal()] = 13; } catch (NoSuchFieldError e) {}
-        try { om[PropertyType.UNDEFINED.ordinal()] = 14; } catch (NoSuchFieldError e) {}
-        ordinalMap = om;
-        return om;
+        int[] map;
+        if ((map = ordinalMap) != null)
+            return map;
+        map = new int[PropertyType.values().length];
+        try { map[PropertyType.BIG_DECIMAL.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.BIG_INTEGER.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.BOOLEAN.ordinal()] = 3; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.BYTE.ordinal()] = 4; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.BYTE_ARRAY.ordinal()] = 5; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.DATE.ordinal()] = 6; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.DOUBLE.ordinal()] = 7; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.FLOAT.ordinal()] = 8; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.INTEGER.ordinal()] = 9; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.LONG.ordinal()] = 10; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.OBJECT.ordinal()] = 11; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.SHORT.ordinal()] = 12; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.STRING.ordinal()] = 13; } catch (NoSuchFieldError e) {}
+        try { map[PropertyType.UNDEFINED.ordinal()] = 14; } catch (NoSuchFieldError e) {}
+        ordinalMap = map;
+        return map;
     }
 
     /**
