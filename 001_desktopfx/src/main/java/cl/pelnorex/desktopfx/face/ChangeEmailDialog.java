@@ -256,8 +256,8 @@ final class ChangeEmailDialog extends Stage {
             return null;
           }
         };
-        task.setOnSucceeded(e2 -> onSendFinished((WorkerStateEvent)e2));
-        task.setOnFailed(e2 -> onSendFinished((WorkerStateEvent)e2));
+        task.setOnSucceeded(e2 -> onSendFinished(e2));
+        task.setOnFailed(e2 -> onSendFinished(e2));
         new Thread(task).start();
       }
       else if (lastPage == codePage) { // Check verification code and if ok, save mail address.

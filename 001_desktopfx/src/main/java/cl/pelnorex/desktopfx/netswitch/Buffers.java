@@ -12,8 +12,8 @@ public static short readShort(final ByteBuffer buffer)
         throw new NullPointerException("byte buffer is null");
     return
         ((short)(
-        (((int)(buffer.get() & 0x00FF)) << 8) |
-        (((int)(buffer.get() & 0x00FF)) << 0)
+        ((buffer.get() & 0x00FF) << 8) |
+        ((buffer.get() & 0x00FF) << 0)
         ));
     }
 
@@ -23,10 +23,10 @@ public static int readInt(final ByteBuffer buffer)
         throw new NullPointerException("byte buffer is null");
     return
         (
-        (((int)(buffer.get() & 0x00FF)) << 24) |
-        (((int)(buffer.get() & 0x00FF)) << 16) |
-        (((int)(buffer.get() & 0x00FF)) << 8) |
-        (((int)(buffer.get() & 0x00FF)) << 0)
+        ((buffer.get() & 0x00FF) << 24) |
+        ((buffer.get() & 0x00FF) << 16) |
+        ((buffer.get() & 0x00FF) << 8) |
+        ((buffer.get() & 0x00FF) << 0)
         );
     }
 
