@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15 (the extension) and the offline cache that the login jobs fall back on.
+ * The extension and the offline cache that the login jobs fall back on.
  */
 class CoreJobsTest {
 
@@ -25,7 +25,7 @@ class CoreJobsTest {
 		return field.get(core);
 	}
 
-	/** Job 15: the desktop loads 002's Extension by name and takes its images (the harness starts it, and stops it on close). */
+	/** The desktop loads 002's Extension by name and takes its images (the harness starts it, and stops it on close). */
 	@Test
 	void extension() throws Exception {
 		try (DesktopHarness h = new DesktopHarness().start()) {

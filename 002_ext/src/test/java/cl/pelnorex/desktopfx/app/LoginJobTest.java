@@ -13,7 +13,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: login from the login panel and by the auto-login settings, against the server. */
+/** Login from the login panel and by the auto-login settings, against the server. */
 class LoginJobTest {
 
 	@Test

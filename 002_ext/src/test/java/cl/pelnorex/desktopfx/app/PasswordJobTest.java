@@ -11,7 +11,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: change password (menu, expired at login, forgotten with a mailed code) and change e-mail. */
+/** Change password (menu, expired at login, forgotten with a mailed code) and change e-mail. */
 class PasswordJobTest {
 
 	@Test

@@ -16,7 +16,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 5: logout with the saved state (and the NetServer/NetSwitch managers released), exit, lock and unlock, auto-lock after the inactivity time. */
+/** Logout with the saved state (and the NetServer/NetSwitch managers released), exit, lock and unlock, auto-lock after the inactivity time. */
 class SessionJobTest {
 
 	@Test

@@ -11,7 +11,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 and 7: rename the workstation with its password (the one StationInfo takes for the name); copy the credentials
+ * Rename the workstation with its password (the one StationInfo takes for the name); copy the credentials
  * that log in again by themselves.
  */
 class StationJobTest {

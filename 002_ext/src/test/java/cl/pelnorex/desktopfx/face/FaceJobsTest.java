@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8-10 and 14 of the desktop face, behind the licence gate, against the server (-Ddesktopfx.url).
+ * The desktop face, behind the licence gate, against the server (-Ddesktopfx.url).
  */
 class FaceJobsTest {
 
@@ -122,7 +122,7 @@ class FaceJobsTest {
 		return null;
 	}
 
-	/** Job 8: the menu from the server with its conditions, the auto-start leaf, a leaf launched from the tree. */
+	/** The menu from the server with its conditions, the auto-start leaf, a leaf launched from the tree. */
 	@Test
 	void menuFromTheServer() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\"")
@@ -184,7 +184,7 @@ class FaceJobsTest {
 		}
 	}
 
-	/** Job 9: the news panel and favorites (configured, launched) of the tool bar, active tasks, detach and attach, F12 and F11. */
+	/** The news panel and favorites (configured, launched) of the tool bar, active tasks, detach and attach, F12 and F11. */
 	@Test
 	void favoritesTasksAndFullViews() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "")); AutoCloseable s = news(h)) {
@@ -271,7 +271,7 @@ class FaceJobsTest {
 			&& ((WindowButton) n).getImage().getUrl().contains("/" + name + "_")).findFirst().orElseThrow());
 	}
 
-	/** Job 9: a task window's title-bar buttons, the tool bar's tree toggle and the tree window's pin, clicked. */
+	/** A task window's title-bar buttons, the tool bar's tree toggle and the tree window's pin, clicked. */
 	@Test
 	void windowControlsClicked() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {
@@ -319,7 +319,7 @@ class FaceJobsTest {
 		return h.core.listObjectNames(AccessLevel.USER, ObjectType.PAGE, "");
 	}
 
-	/** Job 10: pages new, save as, rename, open, delete (stored on the server), mosaic and cascade, page bar position. */
+	/** Pages new, save as, rename, open, delete (stored on the server), mosaic and cascade, page bar position. */
 	@Test
 	void pages() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "") + leaf("OTHER", ""))) {
@@ -398,7 +398,7 @@ class FaceJobsTest {
 		});
 	}
 
-	/** Job 14: help contents (served by the server), the desktop folder, About (licence data), the web-service log. */
+	/** Help contents (served by the server), the desktop folder, About (licence data), the web-service log. */
 	@Test
 	void helpAboutAndWebServiceLog() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", ""))) {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11-13: what a plugin asks of the server through its task, and what the server sends to the desktop.
+ * What a plugin asks of the server through its task, and what the server sends to the desktop.
  */
 class ServerJobsTest {
 
@@ -53,7 +53,7 @@ class ServerJobsTest {
 		return task("PROBE");
 	}
 
-	/** Job 11: plugin settings written, read back, listed, renamed and deleted; a web-service port and HTTP headers. */
+	/** Plugin settings written, read back, listed, renamed and deleted; a web-service port and HTTP headers. */
 	@Test
 	void pluginSettingsAndWebServices() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
@@ -98,7 +98,7 @@ class ServerJobsTest {
 		return http.getResponseCode();
 	}
 
-	/** Job 13: mail sent by a plugin (sendMail, and the MailComposer with a part) reaches the SMTP server. */
+	/** Mail sent by a plugin (sendMail, and the MailComposer with a part) reaches the SMTP server. */
 	@Test
 	void mailFromAPlugin() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
@@ -116,7 +116,7 @@ class ServerJobsTest {
 		}
 	}
 
-	/** Job 12: the poller lists the server's messages; a plugin gets them (and fetches the attachment); the desktop answers its own. */
+	/** The poller lists the server's messages; a plugin gets them (and fetches the attachment); the desktop answers its own. */
 	@Test
 	void serverMulticasts() throws Exception {
 		try (DesktopHarness h = new DesktopHarness(); AutoCloseable m = menu(h, leaf("PROBE", "auto-start=\"true\""))) {
