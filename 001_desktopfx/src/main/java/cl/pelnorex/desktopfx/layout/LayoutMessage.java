@@ -368,11 +368,11 @@ public class LayoutMessage implements Serializable, Cloneable {
      * Null support --------------------------------------------------------------------------------------------------
      */
 
-    public final boolean isNull(int offset, int length) {
+    public final boolean isNull(int offset, int end) {
         // we behave like the message with extra spaces at the end
         final char[] chars = this.chars;
         if (offset >= chars.length) return false;
-        if (length <= offset) return false;
+        if (end <= offset) return false;
         // return true if the first character is the null marker
         if (chars[offset] == '\u001a') return true;
         return false;
