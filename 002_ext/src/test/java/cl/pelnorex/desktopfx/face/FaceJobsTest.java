@@ -342,6 +342,7 @@ class FaceJobsTest {
 			Window open = h.awaitWindow(I18n.i18n("SelectPage"));
 			DesktopHarness.press(open, I18n.i18n("Accept"));
 			await("the opened page", () -> h.face.pageArea.getPages().size() == 3 && "Saved".equals(h.face.pageArea.getActivePage().getName()));
+			assertTrue(fx(() -> h.face.pageArea.getActivePage().getTabButton().isSelected()));
 			// its task, started again with the state it had
 			assertEquals("state of PROBE", task("PROBE").getArgument(String.class));
 			assertTrue(fx(() -> windows(h).contains(task("PROBE").getWindow())));
