@@ -184,39 +184,6 @@ final class PluginStore extends JdbcLoader {
 		}
 	}
 
-	private int deleteLike(Connection con, String name, String like) throws SQLException {
-
-		String sql = null;
-
-		switch (driverType) {
-		case 1:
-			sql = "DELETE FROM DESKTOPFX_PLUGIN WHERE NAME<>? AND NAME LIKE ?";
-			break;
-		case 2:
-			sql = "DELETE FROM DESKTOPFX_PLUGIN WHERE NAME<>? AND NAME LIKE ?";
-			break;
-		case 3:
-			sql = "DELETE FROM DESKTOPFX_PLUGIN WHERE NAME<>? AND NAME LIKE ?";
-			break;
-		case 4:
-			sql = "DELETE FROM dbo.DESKTOPFX_PLUGIN WHERE NAME<>? AND NAME LIKE ?";
-			break;
-		case 5:
-			sql = "DELETE FROM dbo.DESKTOPFX_PLUGIN WHERE NAME<>? AND NAME LIKE ?";
-			break;
-		default:
-			throw new IllegalArgumentException("Unknown database type: " + driverType);
-		}
-
-		try (PreparedStatement ps = con.prepareStatement(sql)) {
-
-			ps.setString(1, name);
-			ps.setString(2, like);
-
-			return ps.executeUpdate();
-		}
-	}
-
 	private int updateXml(Connection con, String name, String xml) throws SQLException {
 
 		String sql = null;
