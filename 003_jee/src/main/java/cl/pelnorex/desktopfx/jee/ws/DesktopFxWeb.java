@@ -528,8 +528,7 @@ public class DesktopFxWeb {
 			String userCode = userChange.userCode;
 			if (userCode == null || userCode.isEmpty()) userCode = getUserCode();
 			// A logged-in user sets only its own password; logged out (anonymous), the desktop names the user whose password expired or was forgotten
-			boolean anonymous = getProfileCode().intValue() == 9999999 && "ANONYMOUS".equals(getUserCode());
-			if (anonymous ? "ANONYMOUS".equals(userCode) : !userCode.equals(getUserCode())) throw new IllegalArgumentException("Not authorized to perform the requested operation");
+			if (isAnonymous(getUserCode(), getProfileCode().intValue()) ? "ANONYMOUS".equals(userCode) : !userCode.equals(getUserCode())) throw new IllegalArgumentException("Not authorized to perform the requested operation");
 			getUserTransaction().begin();
 			WordSetResult result;
 			try {
@@ -569,8 +568,12 @@ public class DesktopFxWeb {
 		logger.severe("Error executing " + srcMname + ": (" + state + ',' + errorCode + ") " + sb.toString());
 	}
 
+	private static boolean isAnonymous(String userCode, int profileCode) {
+		return profileCode == 9999999 && "ANONYMOUS".equals(userCode);
+	}
+
 	private static void checkNotAnonymous(String userCode, int profileCode) {
-		if (profileCode == 9999999 && "ANONYMOUS".equals(userCode)) {
+		if (isAnonymous(userCode, profileCode)) {
 			throw new IllegalArgumentException("Not authorized to perform the requested operation");
 		}
 	}
