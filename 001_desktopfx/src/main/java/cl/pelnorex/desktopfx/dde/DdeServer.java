@@ -31,8 +31,6 @@ final class DdeServer implements Runnable {
         this.fxQuery = new FxQueryTask();
         this.requests = new HandleRequest();
         this.pending = new ConcurrentLinkedQueue<>();
-        this.thread = new Thread(this, "DdeThread");
-        this.thread.setDaemon(true);
     }
     
     final void start() {
