@@ -60,7 +60,7 @@ final class ReflectiveFunction extends Function {
 
 	private Method resolveMethod(Object[] params) {
 		Method method;
-		while ((method = this.cachedMethod.get()) == null || !matches(method, params)) {
+		if ((method = this.cachedMethod.get()) == null || !matches(method, params)) {
 			Class<?>[] ptypes = null;
 			if (params != null && params.length != 0) {
 				ptypes = new Class<?>[params.length];
@@ -88,7 +88,6 @@ final class ReflectiveFunction extends Function {
 				throw new ExpressionException("Could not find method: " + mName, x);
 			}
 			this.cachedMethod.set(method);
-			return method;
 		}
 		return method;
 	}
