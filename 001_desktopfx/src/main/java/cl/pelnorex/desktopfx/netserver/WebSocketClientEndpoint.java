@@ -2,11 +2,11 @@ package cl.pelnorex.desktopfx.netserver;
 
 import cl.pelnorex.desktopfx.app.Log;
 import cl.pelnorex.desktopfx.app.WebHostVerifier;
+import cl.pelnorex.desktopfx.util.Convert;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.websocket.ClientEndpointConfig;
@@ -75,10 +75,8 @@ final class WebSocketClientEndpoint extends Endpoint implements MessageHandler.W
     if (!localSession.isOpen()) {
       return;
     }
-    String reason = DesCipher.chainMessages(cause);
-    while (reason.getBytes(StandardCharsets.UTF_8).length > 123) { // the websocket limit of a close reason
-      reason = reason.substring(0, reason.length() - 1);
-    }
+    // a close reason holds at most 123 bytes
+    String reason = Convert.limitUtf8(DesCipher.chainMessages(cause), 123);
     CloseReason closeReason = new CloseReason(CloseCodes.UNEXPECTED_CONDITION, reason);
     try {
       localSession.close(closeReason);

@@ -2,11 +2,11 @@ package cl.pelnorex.desktopfx.netswitch;
 
 import cl.pelnorex.desktopfx.app.Log;
 import cl.pelnorex.desktopfx.app.WebHostVerifier;
+import cl.pelnorex.desktopfx.util.Convert;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.websocket.ClientEndpointConfig;
@@ -80,10 +80,8 @@ final class WebSocketEndpoint extends Endpoint implements MessageHandler.Whole<B
         if (!session.isOpen()) {
             return;
         }
-        String reason = PropertyCodec.flattenMessages(thr);
-        while (reason.getBytes(StandardCharsets.UTF_8).length > 123) { // the websocket limit of a close reason
-            reason = reason.substring(0, reason.length() - 1);
-        }
+        // a close reason holds at most 123 bytes
+        final String reason = Convert.limitUtf8(PropertyCodec.flattenMessages(thr), 123);
         final CloseReason cr = new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, reason);
         try {
             session.close(cr);

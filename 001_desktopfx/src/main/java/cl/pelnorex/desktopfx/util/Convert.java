@@ -150,6 +150,20 @@ public final class Convert {
 	}
 	
 	/**
+	 * Shortens a string from its end until its UTF-8 form takes at most the given number of bytes.
+	 * 
+	 * @param text The source string.
+	 * @param maxBytes The most UTF-8 bytes.
+	 * @return The string, or its longest start that fits.
+	 */
+	public static String limitUtf8(String text, int maxBytes) {
+		while (text.getBytes(StandardCharsets.UTF_8).length > maxBytes) {
+			text = text.substring(0, text.length() - 1);
+		}
+		return text;
+	}
+	
+	/**
 	 * Converts bytes to hexadecimal represented as an ASCII string.
 	 * 
 	 * @param bytes An array of bytes.
