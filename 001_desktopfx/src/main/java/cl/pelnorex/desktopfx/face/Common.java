@@ -206,7 +206,7 @@ public class Common
             return;
 
         byte[] digest = hashKey(loginUser, objectId);
-        String fileName = Convert.bytesToHex(digest) + ".dat";
+        String fileName = Convert.bytesToHex(ThreadSHA256.getInstance().digest(digest)) + ".dat";
         File file = new File(offlineDir, fileName);
         // create encryptor
         try
@@ -265,7 +265,7 @@ public class Common
             return null;
 
         byte[] digest = hashKey(loginUser, objectId);
-        String fileName = Convert.bytesToHex(digest) + ".dat";
+        String fileName = Convert.bytesToHex(ThreadSHA256.getInstance().digest(digest)) + ".dat";
         File file = new File(offlineDir, fileName);
         // nonexistent file?
         if (!file.isFile() || !file.canRead())
