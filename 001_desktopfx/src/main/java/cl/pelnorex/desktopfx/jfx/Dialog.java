@@ -353,6 +353,8 @@ public final class Dialog {
             return DialogAction.NO;
         } else if (reply == ButtonType.YES) {
             return DialogAction.YES;
+        } else if (reply == ButtonType.OK) {
+            return DialogAction.OK;
         } else if (reply == attachButton) {
             return DialogAction.ATTACH_DETACH;
         } else {

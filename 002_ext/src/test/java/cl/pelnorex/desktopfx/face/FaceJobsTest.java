@@ -13,6 +13,9 @@ import cl.pelnorex.desktopfx.core.DesktopTask;
 import cl.pelnorex.desktopfx.core.ObjectType;
 import cl.pelnorex.desktopfx.core.TaskWindow.State;
 import cl.pelnorex.desktopfx.i18n.I18n;
+import cl.pelnorex.desktopfx.jfx.Dialog;
+import cl.pelnorex.desktopfx.jfx.DialogAction;
+import cl.pelnorex.desktopfx.jfx.DialogOption;
 import cl.pelnorex.desktopfx.util.Convert;
 
 import java.net.HttpURLConnection;
@@ -26,7 +29,9 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
 import javafx.geometry.Bounds;
@@ -293,6 +298,11 @@ class FaceJobsTest {
 			click(button(window, "close"));
 			answer(h, I18n.i18n("QueryCloseTask"), null, ButtonType.YES);
 			await("the closed task", () -> task.isTerminated());
+			// a plugin's OK/Cancel confirmation answered OK
+			CompletableFuture<DialogAction> confirm = new CompletableFuture<>();
+			DesktopHarness.later(() -> confirm.complete(Dialog.showConfirm(h.stage, "Go on?", "Confirm", DialogOption.OK_CANCEL)));
+			answer(h, "Go on?", null, ButtonType.OK);
+			assertEquals(DialogAction.OK, confirm.get(30, TimeUnit.SECONDS));
 			// the tree: hidden, shown by the tool bar's toggle, attached by its pin
 			fx(() -> {
 				h.face.modeProperty.set(PanelVisibility.HIDDEN);
