@@ -154,8 +154,8 @@ final class WebMulticast implements ServerMulticast {
 	@Override
 	public final byte[] getAttachment() throws Exception {
 		if (!attachmentLoaded) {
-			this.attachmentLoaded = true;
 			this.attachment = service.multicastGet(id);
+			this.attachmentLoaded = true;
 		}
 		
 		return attachment;

@@ -7,6 +7,7 @@ import static cl.pelnorex.desktopfx.face.FaceJobsTest.menu;
 import static cl.pelnorex.desktopfx.face.FaceJobsTest.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cl.pelnorex.desktopfx.app.DesktopCore;
@@ -139,6 +140,15 @@ class ServerJobsTest {
 			await("the plugin's message", () -> received.containsKey("news.probe"));
 			ServerMulticast news = received.get("news.probe");
 			assertEquals("Hello", news.getMessage());
+			// a failed first fetch is tried again on the next call
+			String args = "(VARCHAR, INTEGER, VARCHAR, NUMERIC)";
+			h.sql("ALTER FUNCTION desktopfx$multicast_get" + args + " RENAME TO desktopfx$multicast_off");
+			try {
+				assertThrows(Exception.class, news::getAttachment);
+			}
+			finally {
+				h.sql("ALTER FUNCTION desktopfx$multicast_off" + args + " RENAME TO desktopfx$multicast_get");
+			}
 			assertEquals("News body", new String(news.getAttachment(), StandardCharsets.UTF_8));
 			await("the desktop's answers", () -> count(h, "m.name = 'desktopfx.wrong.station'") == 1);
 			assertEquals(1, count(h, "m.name = 'desktopfx.who' AND r.message LIKE 'Who: %user=" + h.user + " %desktopfx=%'"));
