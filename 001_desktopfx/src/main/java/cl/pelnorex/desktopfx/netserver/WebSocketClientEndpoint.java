@@ -26,6 +26,7 @@ final class WebSocketClientEndpoint extends Endpoint implements MessageHandler.W
   private final WebSocketContainer container;
   private final ClientEndpointConfig config;
   private final MessageDecoder inboundHandler;
+  private final WebSocketNetServerChannel channel;
   private final URI uri;
   private volatile Session session;
 
@@ -41,6 +42,7 @@ final class WebSocketClientEndpoint extends Endpoint implements MessageHandler.W
       ((ClientManager) this.container).getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", sslEngineConfigurator);
     }
     this.inboundHandler = new MessageDecoder(channel);
+    this.channel = channel;
   }
 
   @Override
@@ -64,9 +66,11 @@ final class WebSocketClientEndpoint extends Endpoint implements MessageHandler.W
     if (!CloseCodes.NORMAL_CLOSURE.equals(closeReason.getCloseCode())) {
       Log.warn("Websocket session closed because %s", closeReason);
     }
+    channel.handleError(new IOException("Websocket session closed because " + closeReason), false);
   }
 
   private void closeWithError(Throwable cause) {
+    channel.handleError(cause, channel.isConnected());
     Session localSession = this.session;
     if (localSession == null) {
       return;

@@ -69,9 +69,11 @@ final class WebSocketEndpoint extends Endpoint implements MessageHandler.Whole<B
         if (cr.getCloseCode() != CloseReason.CloseCodes.NORMAL_CLOSURE) {
             Log.warn("Websocket session closed because %s", cr);
         }
+        channel.handleError(new IOException("Websocket session closed because " + cr), false);
     }
     
     private void closeSession(Throwable thr) {
+        channel.handleError(thr, channel.isConnected());
         final Session session = this.session;
         if (session == null) {
             return;

@@ -8,6 +8,7 @@ import cl.pelnorex.desktopfx.netserver.NetServerClient;
 import cl.pelnorex.desktopfx.netserver.NetServerManager;
 import cl.pelnorex.desktopfx.netserver.NetServerMessage;
 import cl.pelnorex.desktopfx.netswitch.NetSwitchClient;
+import cl.pelnorex.desktopfx.netswitch.NetSwitchException;
 import cl.pelnorex.desktopfx.netswitch.NetSwitchManager;
 import cl.pelnorex.desktopfx.netswitch.NetSwitchMessage;
 
@@ -24,6 +25,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -141,7 +143,10 @@ class NetManagersTest {
 		}
 	}
 
-	/** A server program on the switch under the name ECHO: answers each request with its text, but service MUDO. */
+	/**
+	 * A server program on the switch under the name ECHO: answers each request with its text, but service MUDO;
+	 * service ROTO gets a reply with a label code that no desktop knows.
+	 */
 	static Socket echoProgram(int port) throws Exception {
 		Socket socket = new Socket("localhost", port);
 		NetSwitchMessage connect = new NetSwitchMessage(NetSwitchMessage.Type.Connect);
@@ -155,7 +160,18 @@ class NetManagersTest {
 					NetSwitchMessage reply = new NetSwitchMessage(NetSwitchMessage.Type.Reply);
 					reply.putLabel(NetSwitchMessage.Label.ReplyPath, request.getLabel(NetSwitchMessage.Label.ReplyPath));
 					reply.setText("ECHO:" + request.getText());
-					if (!"MUDO".equals(request.getLabel(NetSwitchMessage.Label.ServiceName)))
+					if ("ROTO".equals(request.getLabel(NetSwitchMessage.Label.ServiceName))) {
+						ByteBuffer buffer = reply.toBuffer();
+						byte[] bytes = new byte[buffer.remaining() + 3];
+						buffer.get(bytes, 0, 9);
+						bytes[9] = (byte) 200;
+						bytes[10] = 1;
+						bytes[11] = 'x';
+						buffer.get(bytes, 12, buffer.remaining());
+						ByteBuffer.wrap(bytes).putInt(0, bytes.length - 4);
+						socket.getOutputStream().write(bytes);
+					}
+					else if (!"MUDO".equals(request.getLabel(NetSwitchMessage.Label.ServiceName)))
 						write(socket, reply);
 				}
 			} catch (Exception closed) {
@@ -260,6 +276,10 @@ class NetManagersTest {
 				assertNotNull(event);
 				assertEquals("aviso" + i, event.getData(NetSwitchMessage.class).getText());
 			}
+			// a reply that the websocket channel cannot read ends the request that waits without a timeout
+			NetSwitchClient waiting = switches.createClient("WS", "plugin", null);
+			assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> assertThrows(NetSwitchException.class, () -> waiting.sendRequest("ECHO.ROTO", "x", 0)));
 		} finally {
 			servers.release();
 			switches.release();
