@@ -32,6 +32,7 @@ final class SequenceCounter {
             old = self.counter.get();
             id = (old + 1) % self.modulus;
         } while (!self.counter.compareAndSet(old, id));
+        recycledIds.remove(id);
         return id;
     }
 
