@@ -31,6 +31,8 @@ import javax.servlet.http.HttpServletResponse;
 )
 public final class NetServerServlet extends HttpServlet {
 	private static final long			serialVersionUID = 1L;
+	/** The most bytes a request body may hold, as sent and as unzipped. */
+	private static final int			MAX_BODY_BYTES = 16*1024*1024;
 
 	private final MessageDecoder		decoder;
 	private final MessageEncoder		encoder;
@@ -229,6 +231,8 @@ public final class NetServerServlet extends HttpServlet {
 
 	private static byte[] readBody(final HttpServletRequest req) throws IOException {
 		final int		length = req.getContentLength();
+		if (length > MAX_BODY_BYTES)
+			throw new IOException("Request body is too large: "+length);
 
 		// Size the buffer from the declared body length, or 1 KB if it is unknown.
 		final ByteBuf	bb = new ByteBuf(length>0 ? length : 1024*1);
@@ -239,15 +243,17 @@ public final class NetServerServlet extends HttpServlet {
 			int count;
 
 			if (!"gzip".equals(req.getHeader("Content-Encoding"))) {
-				while ((count=sis.read(ibuf)) >= 0)
+				while (bb.readableBytes() <= MAX_BODY_BYTES && (count=sis.read(ibuf)) >= 0)
 					bb.writeBytes(ibuf, 0, count);
 			} else {
 				try (final GZIPInputStream gzis = new GZIPInputStream(sis);) {
-					while ((count=gzis.read(ibuf)) >= 0)
+					while (bb.readableBytes() <= MAX_BODY_BYTES && (count=gzis.read(ibuf)) >= 0)
 						bb.writeBytes(ibuf, 0, count);
 				}
 			}
 		}
+		if (bb.readableBytes() > MAX_BODY_BYTES)
+			throw new IOException("Request body is too large");
 		return bb.toByteArray();
 	}
 

@@ -29,6 +29,8 @@ import javax.servlet.http.HttpServletResponse;
 public final class NetSwitchServlet extends HttpServlet {
     /** Serial UID. */
     private static final long serialVersionUID = 1L;
+    /** Maximo de bytes del cuerpo de una peticion, enviado y descomprimido. */
+    private static final int MAX_BODY_BYTES = 16 * 1024 * 1024;
     /** Canal hacia el servidor NetSwitch. */
     private volatile NetSwitchClient channel;
     /** Tiempo de espera para respuesta. */
@@ -220,22 +222,28 @@ public final class NetSwitchServlet extends HttpServlet {
     private static byte[] readBody(final HttpServletRequest request) throws IOException {
         int size;
         final ByteBuf buf;
-        buf = new ByteBuf((size = request.getContentLength()) > 0 ? size : 1024);
+        if ((size = request.getContentLength()) > MAX_BODY_BYTES) {
+            throw new IOException("Request body is too large: " + size);
+        }
+        buf = new ByteBuf(size > 0 ? size : 1024);
         try (ServletInputStream input = request.getInputStream()) {
             final byte[] tmp = new byte[size > 0 ? Math.min(size, 1024) : 1024];
             if (!"gzip".equals(request.getHeader("Content-Encoding"))) {
                 /* enviado descomprimido */
-                while ((size = input.read(tmp)) >= 0) {
+                while (buf.readableBytes() <= MAX_BODY_BYTES && (size = input.read(tmp)) >= 0) {
                     buf.writeBytes(tmp, 0, size);
                 }
             } else {
                 /* enviado comprimido */
                 try (InputStream zip = new GZIPInputStream(input)) {
-                    while ((size = zip.read(tmp)) >= 0) {
+                    while (buf.readableBytes() <= MAX_BODY_BYTES && (size = zip.read(tmp)) >= 0) {
                         buf.writeBytes(tmp, 0, size);
                     }
                 }
             }
+        }
+        if (buf.readableBytes() > MAX_BODY_BYTES) {
+            throw new IOException("Request body is too large");
         }
         return buf.toByteArray();
     }
